@@ -1,0 +1,26 @@
+package com.nornetro.android.app.callback;
+
+import com.radaee.pdf.Page;
+import com.radaee.view.CustomPDFPageView;
+import com.nornetro.android.app.model.PageInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Events from the PDF page layer: layout, enabled state, page list updates, deletions, rendering
+ * and loading.
+ */
+public interface PdfPageListener {
+	public void onLayoutChanged();
+	public void onEnabledChanged(boolean enabled);
+	public void onIssuesUpdated(ArrayList<PageInfo> pages);
+	public void onPageDeleted(int i);
+	public void onAnnotationSelected(int pageNo, Page.Annotation annotation);
+	public void onPageJumped(int pageNo);
+	/**
+	 * Passes a string together with the page view that finished rendering.
+	 */
+	public void onPageRendered(String string, CustomPDFPageView currentPage);
+	public void onLoadingChanged(boolean b);
+	public void onLinkSelected(String url);
+}

@@ -1,0 +1,386 @@
+package com.nornetro.android.app.download;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.util.Log;
+
+import b.a.a.a.a.c_2;
+import b.a.a.a.a.d_2;
+import b.a.a.a.a.f.g;
+
+import com.nornetro.android.app.AppConstants;
+import com.nornetro.android.app.AppHelper;
+import com.nornetro.android.app.loader.ServiceStatus;
+import com.nornetro.android.app.loader.UserService;
+import com.nornetro.android.app.callback.DownloadCallback;
+import com.nornetro.android.app.callback.SelectionListener;
+import com.nornetro.android.app.model.ItemStatus;
+import com.nornetro.android.app.model.LibraryItem;
+import com.nornetro.android.app.utility.DownloadManager;
+import com.nornetro.android.app.utility.HttpRequest;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implements
+	DownloadCallback {
+
+	private SelectionListener callback;
+	private LibraryItem item;	
+
+	long totalSize;
+	long isExtracting;
+	long downloadedBytesTotal;
+	float progressFraction;
+	int lastPercent = -1;
+
+	@Override
+	protected void onProgressUpdate(Float... values) {
+		notifyProgress(values);
+	}
+
+	@Override
+	protected String doInBackground(Void... params) {
+		return downloadFile(params);
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		notifyFinished(result);
+	}
+
+	@Override
+	protected void onCancelled(String result) {
+		notifyCancelled(result);
+	}
+
+	public ServiceDownloadTask(SelectionListener callback) {
+		this.callback = callback;
+		this.item = callback.getCurrentItem();
+	}
+
+	@Override
+	protected void onPreExecute() {
+		totalSize = Long.parseLong(item.getFileSize());
+		File file = new File(item.getFilePath("rar"));
+		
+		isExtracting = 0;
+		if (file.exists()) {
+			Log.e("TESTING D", "true");
+			// Same 8192-byte rounding as in downloadFile, so the reported starting fraction
+			// matches the offset that is actually resumed.
+			long blockSize = (file.length() / 8192) * 8192;
+			if (blockSize > 0) {
+				try {
+					RandomAccessFile f = new RandomAccessFile(file, "rwd");
+					f.setLength(blockSize);
+					f.close();
+					isExtracting = blockSize;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		if (callback != null) {
+			// isExtracting holds the resumed byte count here, not an extraction flag.
+			float val = (float) isExtracting / totalSize;
+			callback.onItemScrolled( (int) downloadedBytesTotal, val, item);
+		}
+		Log.e("TASK", "started service task with id=" + item.getItemId());
+	}
+
+	protected String downloadFile(Void... params) {
+		Log.e("TEST", "HERE1");
+		String errorCode = null;
+		
+		boolean validate = true;
+
+		try {
+			totalSize = Long.parseLong(item.getFileSize());
+			File file = new File(item.getFilePath("rar"));
+			
+			isExtracting = 0;			
+			if (file.exists())
+				isExtracting = file.length();
+
+			// A file already at full size skips the network and is extracted as it is.
+			if (isExtracting == totalSize) {
+				Log.e("TEST", "HERE");
+				// File is already downloaded
+			} else {
+				long blockSize = (file.length() / 8192) * 8192;
+				Map<String,String> properties = new HashMap<String, String>();
+				FileOutputStream output = null;
+				
+				String userId = AppHelper.getInstance().getPreferences().getUserId();
+				
+				// Truncating to the block boundary before the append keeps the file length equal
+				// to the offset sent in the URL.
+				if (blockSize > 0) {
+					
+					RandomAccessFile f = new RandomAccessFile(file, "rwd");
+					f.setLength(blockSize);				
+					f.close();
+					isExtracting = blockSize;		
+					output = new FileOutputStream(file, true); // Append to the file				
+				} else { 
+					output = new FileOutputStream(file);
+				}
+				
+				// Sizes are cast to int, so archives larger than Integer.MAX_VALUE bytes produce
+				// wrapped values in the URL.
+				String url = String.format(AppHelper.getInstance().getReadUrlTemplate(), 
+						(int)blockSize, (int)totalSize, userId);
+				
+				//check if there is enough space
+				if (!hasEnoughSpace(totalSize)) {
+					Log.e("TEST", "HERE2");
+					return AppConstants.STATUS_FREE_SPACE_ERROR;
+				}
+				// Runs only after item has already been dereferenced above, so a null item never
+				// reaches this check.
+				if (item == null || item.getUrl() == null) {
+					Log.e("TEST", "HERE3");
+					return AppConstants.STATUS_FILE_PATH_ERROR;
+				}
+				
+				properties.put("EnaIssue", Base64.encodeToString(item.getUrl().getBytes(), Base64.NO_WRAP));	
+				properties.put("Content-type", "application/x-www-form-urlencoded");
+				
+				Log.e("TESTING D", url);
+				HttpRequest request = new HttpRequest("", this, true, url, properties, "",null);
+				// Requests only the bytes after the resume offset.
+				if (!request.downloadTo(output, (int) (totalSize - blockSize))) { // Download
+					// the
+					// file
+					if (canDownload(request))
+						errorCode = AppConstants.STATUS_CANCELLED;
+					else
+						errorCode = AppConstants.STATUS_CONNECTION_ERROR;
+
+					validate = false;
+				} else {
+					int responseCode = request.getResponseCode();
+					if (responseCode / 100 != 2) // 2xx Success codes
+					{
+						errorCode = AppConstants.STATUS_CONNECTION_ERROR;
+						validate = false;
+					} else {
+						UserService userService = new UserService(null);
+						ServiceStatus status = new ServiceStatus();
+						userService.downloadComplete(item, status);
+	
+					}
+				}
+			}
+			
+			if (validate) {
+				String destPath = null;
+				String zipPath = null;
+				b.a.a.a.a.a_2 archive = null;
+				g entry = null;
+				OutputStream out = null;
+				try {
+					archive = new b.a.a.a.a.a_2(file, new c_2() {
+						@Override
+						public void a(long done, long total) {
+						}
+
+						@Override
+						public boolean a(d_2 part) {
+							return false;
+						}
+					});
+				} catch (Exception e) {
+					errorCode = AppConstants.STATUS_ARCHIVE_FILE_ERROR;
+				}	
+				
+				if (archive != null) {
+					while (true) {
+						Log.e("TASK", "EXTRACTING");
+						// Mark the extraction as running before each entry is read
+						if (callback instanceof Context) {
+							Context context = (Context) callback;
+							SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+							SharedPreferences.Editor edit = pref.edit();
+							edit.putBoolean("IS_EXTRACTING", true);
+							edit.putString("ITEM_ID_EXTRACTING", item.getItemId());
+							edit.apply();
+						}
+						AppHelper.sDebug = true;
+						AppHelper.sCurrentUrl = item.getItemId();
+						entry = archive.c();
+						if (entry == null)
+							break;
+						if (entry.Q()) // Not a file
+							continue; 
+						
+						if(entry.M())
+							zipPath = entry.t();
+						else
+							zipPath = entry.s();
+						
+						destPath = item.getDirectory() + zipPath;					 		
+						File destFile = new File(destPath);
+						try {					
+							// Stops extraction if the entry path would escape the item directory.
+							if (!isInsideDirectory(item.getDirectory(), destFile)) {
+								errorCode = AppConstants.STATUS_FILE_PATH_ERROR;
+								break;
+							}
+							// Values above 1.0 tell notifyProgress that extraction is running.
+							publishProgress(1.1f);
+							out = new FileOutputStream(destFile);
+							archive.a(entry, out);
+							out.close();
+						} catch (FileNotFoundException e) {						
+							e.printStackTrace();
+							errorCode = AppConstants.STATUS_FILE_PATH_ERROR;
+							break;
+						} catch (b.a.a.a.a.c.a_2 e) {
+							e.printStackTrace();
+							errorCode = AppConstants.STATUS_ARCHIVE_EXTRACT_ERROR; 
+							break;
+						} catch (IOException e) {
+							e.printStackTrace();
+							errorCode = AppConstants.STATUS_FILE_WRITE_ERROR; 
+							break;
+						}		
+					} 
+					archive.close();
+				}
+				
+				// The archive is removed only when every entry extracted, so a failed run keeps it
+				// for a later retry.
+				if (errorCode == null) {
+					file.delete();					
+					errorCode = AppConstants.STATUS_OK;
+				}
+			
+			}
+		} catch (FileNotFoundException e1) {
+			e1.printStackTrace();
+			errorCode = AppConstants.STATUS_ARCHIVE_FILE_ERROR;
+		} catch (IOException e1) {
+			e1.printStackTrace();
+			errorCode = AppConstants.STATUS_FILE_WRITE_ERROR;
+		}
+		// Runs on every path that reaches here, clearing the extraction markers. The early returns
+		// for free space and path errors skip this and the status update.
+		if (callback instanceof Context) {
+			Context context = (Context) callback;
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+			SharedPreferences.Editor edit = pref.edit();
+			edit.remove("IS_EXTRACTING");
+			edit.remove("ITEM_ID_EXTRACTING");
+			edit.apply();
+		}
+		AppHelper.sDebug = false;
+		AppHelper.sCurrentUrl = null;
+		// Any result other than OK, including a cancel, leaves the item resumable.
+		if (AppConstants.STATUS_OK.equals(errorCode)) {
+			DownloadManager downloadHelper = AppHelper.getInstance().getDownloadManager();
+			downloadHelper.updateStatus(item, ItemStatus.DOWNLOADEDNEW);		
+		} else {
+			DownloadManager downloadHelper = AppHelper.getInstance().getDownloadManager();
+			downloadHelper.updateStatus(item, ItemStatus.DOWNLOADRESUME);		
+		}
+		return errorCode;
+	}
+	
+	@Override
+	public void onDownloadProgress(HttpRequest request, int readCount) {
+
+		downloadedBytesTotal = readCount;
+	}
+
+	@Override
+	public void onDownloadFinished(HttpRequest request, int readCount) {
+		// Publishes only when the whole percent changes, e.g. moving from 12.3% to 12.9% stays
+		// silent, which limits UI updates.
+		progressFraction = (float)(isExtracting + readCount) / totalSize;
+		int percent = (int)(progressFraction * 100);
+        if(percent != lastPercent) {
+        	publishProgress((float) (isExtracting + readCount) / totalSize);
+            lastPercent = percent;
+        }
+	}
+
+	@Override
+	public boolean canDownload(HttpRequest request) {
+		return isCancelled();
+	}
+
+	protected void notifyProgress(Float... values) {
+		if (callback != null) {
+			float pageShift = values[0];
+			// Values at or above about 1.0 mean extraction; lower values are download fractions.
+			if (pageShift >= 1.0000001)
+				callback.setCurrentItem(item);
+			else
+				callback.onScaleChanged(pageShift, item);
+		}
+	}
+
+	protected void notifyFinished(String result) {
+		if (result.equals(AppConstants.STATUS_OK)) {
+			if (callback != null)
+				callback.onItemAdded(item);
+		} else {
+			if (callback != null)
+				callback.onItemLinkClicked(result, item);
+		}
+		Log.e("TASK", "Finished service task with id=" + item.getItemId());
+	}
+	
+	protected void notifyCancelled(String result) {
+		Log.e("TASK", "Cancelled service task with id=" + item.getItemId());
+		DownloadManager downloadHelper = AppHelper.getInstance().getDownloadManager();
+		// A cancel always leaves the item marked resumable before listeners hear of it.
+		downloadHelper.updateStatus(item, ItemStatus.DOWNLOADRESUME);
+		if (callback != null)
+			callback.onItemRemoved(item);
+	}
+	
+	@SuppressLint("NewApi")
+	@SuppressWarnings("deprecation")
+	private boolean hasEnoughSpace(long size) {
+		StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
+		long bytesAvailable;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			// The long variants exist only from API 18; older devices use the int getters, widened
+			// before multiplying to avoid overflow.
+			bytesAvailable = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
+		} else {
+			bytesAvailable = (long) stat.getAvailableBlocks() * stat.getBlockSize();
+		}
+		// Strictly greater, so free space exactly equal to the size fails the check.
+		return bytesAvailable > size;
+	}
+
+	private static boolean isInsideDirectory(String baseDir, File target) throws IOException {
+		String base = new File(baseDir).getCanonicalPath();
+		String path = target.getCanonicalPath();
+		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+		return path.equals(base) || path.startsWith(prefix);
+	}
+
+	public LibraryItem getItem() {
+		return item;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.nornetro.android.app.model;
+
+public enum IssueType {
+	BOOK,
+	NEWSPAPER,
+	PERIODIC
+}

@@ -1,0 +1,13 @@
+package com.nornetro.android.app.model;
+
+public enum ItemStatus {
+	INCART,
+	PAID,
+	PENDING,
+	DOWNLOADING,
+	DOWNLOADEDNEW,
+	DOWNLOADEDOLD,
+	DOWNLOADRESUME,
+	DOWNLOADPENDING,
+	DOWNLOADPENDINGRESUME
+}
