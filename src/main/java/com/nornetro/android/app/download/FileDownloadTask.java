@@ -3,9 +3,11 @@ package com.nornetro.android.app.download;
 import android.os.AsyncTask;
 import android.util.Base64;
 
-import b.a.a.a.a.c_2;
-import b.a.a.a.a.d_2;
-import b.a.a.a.a.f.g;
+import com.github.junrar.Archive;
+import com.github.junrar.UnrarCallback;
+import com.github.junrar.Volume;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
 
 import com.nornetro.android.app.AppConstants;
 import com.nornetro.android.app.AppHelper;
@@ -178,17 +180,17 @@ DownloadCallback {
 			if (validate) {
 				String destPath = null;
 				String zipPath = null;
-				b.a.a.a.a.a_2 archive = null;
-				g entry = null;
+				Archive archive = null;
+				FileHeader entry = null;
 				OutputStream out = null;
 				try {
-					archive = new b.a.a.a.a.a_2(file, new c_2() {
+					archive = new Archive(file, new UnrarCallback() {
 						@Override
-						public void a(long done, long total) {
+						public void volumeProgressChanged(long done, long total) {
 						}
 
 						@Override
-						public boolean a(d_2 part) {
+						public boolean isNextVolumeReady(Volume part) {
 							return false;
 						}
 					});
@@ -199,15 +201,15 @@ DownloadCallback {
 				if (archive != null) {
 					// Stops at the first entry that fails; earlier entries stay extracted and the
 					// archive is kept, because errorCode is no longer null.
-					while ((entry = archive.c()) != null) {
+					while ((entry = archive.nextFileHeader()) != null) {
 						
-						if (entry.Q()) // Not a file
+						if (entry.isDirectory()) // Not a file
 							continue; 
 						
-						if(entry.M())
-							zipPath = entry.t();
+						if(entry.isUnicode())
+							zipPath = entry.getFileNameW();
 						else
-							zipPath = entry.s();
+							zipPath = entry.getFileNameString();
 						
 						destPath = item.getDirectory() + zipPath;					 		
 						File destFile = new File(destPath);
@@ -222,13 +224,13 @@ DownloadCallback {
 							// signals extraction rather than a download fraction.
 							publishProgress(1.1f);
 							out = new FileOutputStream(destFile);
-							archive.a(entry, out);
+							archive.extractFile(entry, out);
 							out.close();
 						} catch (FileNotFoundException e) {						
 							e.printStackTrace();
 							errorCode = AppConstants.STATUS_FILE_PATH_ERROR;
 							break;
-						} catch (b.a.a.a.a.c.a_2 e) {
+						} catch (RarException e) {
 							e.printStackTrace();
 							errorCode = AppConstants.STATUS_ARCHIVE_EXTRACT_ERROR; 
 							break;

@@ -11,9 +11,11 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
-import b.a.a.a.a.c_2;
-import b.a.a.a.a.d_2;
-import b.a.a.a.a.f.g;
+import com.github.junrar.Archive;
+import com.github.junrar.UnrarCallback;
+import com.github.junrar.Volume;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
 
 import com.nornetro.android.app.AppConstants;
 import com.nornetro.android.app.AppHelper;
@@ -191,17 +193,17 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 			if (validate) {
 				String destPath = null;
 				String zipPath = null;
-				b.a.a.a.a.a_2 archive = null;
-				g entry = null;
+				Archive archive = null;
+				FileHeader entry = null;
 				OutputStream out = null;
 				try {
-					archive = new b.a.a.a.a.a_2(file, new c_2() {
+					archive = new Archive(file, new UnrarCallback() {
 						@Override
-						public void a(long done, long total) {
+						public void volumeProgressChanged(long done, long total) {
 						}
 
 						@Override
-						public boolean a(d_2 part) {
+						public boolean isNextVolumeReady(Volume part) {
 							return false;
 						}
 					});
@@ -223,16 +225,16 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 						}
 						AppHelper.sDebug = true;
 						AppHelper.sCurrentUrl = item.getItemId();
-						entry = archive.c();
+						entry = archive.nextFileHeader();
 						if (entry == null)
 							break;
-						if (entry.Q()) // Not a file
+						if (entry.isDirectory()) // Not a file
 							continue; 
 						
-						if(entry.M())
-							zipPath = entry.t();
+						if(entry.isUnicode())
+							zipPath = entry.getFileNameW();
 						else
-							zipPath = entry.s();
+							zipPath = entry.getFileNameString();
 						
 						destPath = item.getDirectory() + zipPath;					 		
 						File destFile = new File(destPath);
@@ -245,13 +247,13 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 							// Values above 1.0 tell notifyProgress that extraction is running.
 							publishProgress(1.1f);
 							out = new FileOutputStream(destFile);
-							archive.a(entry, out);
+							archive.extractFile(entry, out);
 							out.close();
 						} catch (FileNotFoundException e) {						
 							e.printStackTrace();
 							errorCode = AppConstants.STATUS_FILE_PATH_ERROR;
 							break;
-						} catch (b.a.a.a.a.c.a_2 e) {
+						} catch (RarException e) {
 							e.printStackTrace();
 							errorCode = AppConstants.STATUS_ARCHIVE_EXTRACT_ERROR; 
 							break;
