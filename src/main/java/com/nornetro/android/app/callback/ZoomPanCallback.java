@@ -1,12 +1,13 @@
 package com.nornetro.android.app.callback;
 
 /**
- * Reports zoom changes with new and old values, pan position per slot, and fullscreen toggles.
+ * Reports sync results: new, pending and unavailable document counts, new and pending counts,
+ * and whether the result dialogs may show.
  */
 public interface ZoomPanCallback {
-	public void onZoomChanged(int newZoom, int oldZoom);
+	public void onZoomChanged(int existing, int pending, int notAvailable);
 
-	public void onPanChanged(int x, int y, int slot);
+	public void onPanChanged(int existing, int quantity);
 
 	public void onFullscreenChanged(boolean b);
 }

@@ -19,8 +19,8 @@ import com.nornetro.android.app.model.LibraryItem;
 import com.nornetro.android.app.service.DownloaderService;
 import com.nornetro.android.app.ui.LibraryFragment;
 import com.nornetro.android.app.utility.AppUtils;
-import com.nornetro.android.app.utility.DownloadManager;
 import com.nornetro.android.app.utility.HttpRequest;
+import com.nornetro.android.app.utility.LibraryDatabaseHelper;
 import com.nornetro.android.app.utility.UrlEncoder;
 
 import java.io.ByteArrayOutputStream;
@@ -179,7 +179,7 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 		// stored last time, so an unchanged result is reported only once.
 		if (loadedCount >= 1 || skippedCount != oldDifference) {
 			if (listener != null)
-				listener.onPanChanged(loadedCount, pendingTotal, skippedCount);
+				listener.onZoomChanged(loadedCount, pendingTotal, skippedCount);
 
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context);
@@ -254,7 +254,7 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 
 		int result = 0;
 		if (allPendingIssues != null) {
-			DownloadManager downloadHelper = AppHelper.getInstance()
+			LibraryDatabaseHelper downloadHelper = AppHelper.getInstance()
 					.getDownloadManager();
 
 		

@@ -10,11 +10,14 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ah;
-import android.support.v4.app.al;
-import android.support.v4.app.z;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +72,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *         My Library Fragment
  *
  */
-public class LibraryFragment extends Fragment implements al.a_2<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BundleCallback,
+public class LibraryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BundleCallback,
         ReaderEventListener, DataSource, PreferenceListener, TextListener, VisibilityListener {
 
 
@@ -87,7 +90,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
 
     private GridView libraryGrid;
     private LibraryGridAdapter adapter;
-    private android.support.v7.app.d alertDialog;
+    private AlertDialog alertDialog;
     private ArrayList<LibraryItem> selectedItems;
 
     private AtomicInteger progressState;
@@ -113,8 +116,8 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
     }
 
     @Override
-    public android.support.v4.content.q<Cursor> a(int id, Bundle args) {
-        android.support.v4.content.q<Cursor> ldr = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Loader<Cursor> ldr = null;
         String grouping = null;
         switch (id) {
             // This is the only loader this fragment creates; any other id returns null.
@@ -129,9 +132,9 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
                 // Inside a group, every issue is listed. Outside a group, the front-page view is
                 // listed.
                 if (inGroup) {
-                    ldr = new android.support.v4.content.k(getActivity(), DatabaseProvider.CONTENT_URI, null, where, null, grouping);
+                    ldr = new CursorLoader(getActivity(), DatabaseProvider.CONTENT_URI, null, where, null, grouping);
                 } else {
-                    ldr = new android.support.v4.content.k(getActivity(), DatabaseProvider.FRONTPAGE_URI, null, where, null, grouping);
+                    ldr = new CursorLoader(getActivity(), DatabaseProvider.FRONTPAGE_URI, null, where, null, grouping);
                 }
                 break;
         }
@@ -140,13 +143,13 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
     }
 
     @Override
-    public void a(android.support.v4.content.q<Cursor> loader, Cursor data) {
-        adapter.b(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
     }
 
     @Override
-    public void a(android.support.v4.content.q<Cursor> loader) {
-        adapter.b(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     /**
@@ -166,7 +169,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
         // The loader manager can only be used while the fragment is attached; when it is detached,
         // only the stored arguments change.
         if (isAdded()) {
-            getLoaderManager().b(loaderId, queryArgs, this);
+            getLoaderManager().restartLoader(loaderId, queryArgs, this);
         }
     }
 
@@ -467,7 +470,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
         }
         libraryGrid.setOnItemClickListener(this);
         libraryGrid.setOnItemLongClickListener(this);
-        getLoaderManager().a(loaderId, queryArgs, this);
+        getLoaderManager().initLoader(loaderId, queryArgs, this);
 
         // Edit-mode selections are kept in the bookmarks list from AppHelper. Any items still held
         // there when the view is created are deleted right away by the next call.
@@ -1016,16 +1019,16 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
                 });
 
                 // SHOW DIALOG
-                ah ft = getActivity().k().a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
                 // Removes any dialog that is still showing under the same tag before a new one is
                 // added.
-                Fragment prev = getFragmentManager().a("dialog");
+                Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
-                    ft.a(prev);
+                    ft.remove(prev);
                 }
 
-                dialogFragment.a(ft, "dialog");
+                dialogFragment.show(ft, "dialog");
 
             } else {
                 openPdf(item, 0);
@@ -1055,15 +1058,15 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
     @Override
     public void onHide() {
         // PROVIDE ALERT BUILDER
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-        builder.a("Πρόβλημα");
-        builder.a(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Πρόβλημα");
+        builder.setCancelable(false);
 
         // ADD MESSAGE
-        builder.b("Λυπούμαστε για την αναστάτωση. Παρουσιάστηκε κάποιο πρόβλημα." + "Παρακαλώ δοκιμάστε αργότερα.\n" + "Για περισσότερες πληροφορίες καλέστε στο 210 000 0000");
+        builder.setMessage("Λυπούμαστε για την αναστάτωση. Παρουσιάστηκε κάποιο πρόβλημα." + "Παρακαλώ δοκιμάστε αργότερα.\n" + "Για περισσότερες πληροφορίες καλέστε στο 210 000 0000");
 
         // ADD BUTTON
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1071,7 +1074,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
                 getActivity().finish();
             }
         });
-        alertDialog = builder.b();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1091,7 +1094,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
         AppHelper.getInstance().setCurrentIssue((DownloadController) null);
         if (fragment != null && fragment.isVisible()) {
             fragment.downloader = null;
-            Cursor c = adapter.a();
+            Cursor c = adapter.getCursor();
             int itemPosition = -1;
             if (c != null && c.moveToFirst()) {
                 do {
@@ -1150,7 +1153,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
     public void setResumeStatus(LibraryItem libraryItem) {
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
-            Cursor c = adapter.a();
+            Cursor c = adapter.getCursor();
             int itemPosition = -1;
             if (c != null) {
                 if (c.moveToFirst()) {
@@ -1181,7 +1184,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
     public void setResumePendingStatus(LibraryItem libraryItem) {
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
-            Cursor c = adapter.a();
+            Cursor c = adapter.getCursor();
             int itemPosition = -1;
             if (c != null) {
                 if (c.moveToFirst()) {
@@ -1212,7 +1215,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
     public void setPendingDownloadStatus(LibraryItem libraryItem) {
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
-            Cursor c = adapter.a();
+            Cursor c = adapter.getCursor();
             int itemPosition = -1;
             if (c != null) {
                 if (c.moveToFirst()) {
@@ -1244,7 +1247,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
     public void setDownloadStatus(LibraryItem libraryItem) {
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
-            Cursor c = adapter.a();
+            Cursor c = adapter.getCursor();
             int itemPosition = -1;
             if (c != null) {
                 if (c.moveToFirst()) {
@@ -1281,7 +1284,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
         AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADING);
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
-            Cursor c = adapter.a();
+            Cursor c = adapter.getCursor();
             int itemPosition = -1;
             if (c != null && c.moveToFirst()) {
                 do {
@@ -1301,7 +1304,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
     public void onPageZoomed(DownloadController controller, float percentage, LibraryItem item) {
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
-            Cursor c = adapter.a();
+            Cursor c = adapter.getCursor();
             int itemPosition = -1;
             if (c != null && c.moveToFirst()) {
                 do {
@@ -1325,7 +1328,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
     public void onPageLoaded(DownloadController controller, LibraryItem item) {
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
-            Cursor c = adapter.a();
+            Cursor c = adapter.getCursor();
             int itemPosition = -1;
             if (c != null && c.moveToFirst()) {
                 do {
@@ -1364,7 +1367,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
             fragment.downloader = null;
-            Cursor c = adapter.a();
+            Cursor c = adapter.getCursor();
             int p = -1;
             if (c != null) {
                 if (c.moveToFirst()) {
@@ -1395,7 +1398,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
             AppHelper.getInstance().setCurrentIssue((DownloadController) null);
-            Cursor c = adapter.a();
+            Cursor c = adapter.getCursor();
             int itemPosition = -1;
             if (c != null) {
 
@@ -1595,7 +1598,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
         activity.showMenuItems();
         activity.onMessage("My Library");
         activity.setNavigationIconRes(R.drawable.menu_button);
-        getLoaderManager().b(loaderId, queryArgs, this);
+        getLoaderManager().restartLoader(loaderId, queryArgs, this);
     }
 
     private void resetItemStatus(int p) {
@@ -1869,7 +1872,7 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
      * Dialog that lists file names and reports the tapped index to the listener. Only the title
      * goes in the arguments bundle. The items and the listener are held in fields.
      */
-    public static class ListDialogFragment extends z {
+    public static class ListDialogFragment extends DialogFragment {
         List<String> items;
         DialogInterface.OnClickListener listener;
 
@@ -1886,18 +1889,18 @@ public class LibraryFragment extends Fragment implements al.a_2<Cursor>, Adapter
         }
 
         @Override
-        @x
-        public Dialog a(Bundle savedInstanceState) {
+        @NonNull
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.dialog_mtextview, items);
 
             // HEADER
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-            builder.b(true);
-            builder.a(getArguments().getString("title"));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setCancelable(true);
+            builder.setTitle(getArguments().getString("title"));
 
             // ADAPTER
-            builder.a(adapter, 0, listener);
-            return builder.b();
+            builder.setSingleChoiceItems(adapter, 0, listener);
+            return builder.create();
         }
 
         @Override

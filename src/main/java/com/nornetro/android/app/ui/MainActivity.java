@@ -196,16 +196,16 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                     String result = data.getString("result");
 
                     if ("OK".equals(result)) {
-                        j_();
+                        supportInvalidateOptionsMenu();
 
                         int size;
 
-                        size = AppHelper.getInstance().getDownloadManager().getUserItems(
+                        size = AppHelper.getInstance().getDownloadManager().getItemsByUser(
                                 manager.getUserId()).size();
 
                         AppConstants.STATUS_INIT = size;
 
-                        navigationDrawerFragment.setShowFilters(true);
+                        navigationDrawerFragment.restoreSelectionFromUrl(true);
 
                         String autoDelete = AppUtils.getStringPref(MainActivity.this, "clear_library", "-1");
                         int mClearLibPref = Integer.valueOf(autoDelete);
@@ -214,9 +214,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                             MainActivity.this.deleteItemsOlderThan(mClearLibPref);
                         }
                     } else {
-                        j_();
+                        supportInvalidateOptionsMenu();
 
-                        navigationDrawerFragment.setShowFilters(false);
+                        navigationDrawerFragment.restoreSelectionFromUrl(false);
                     }
 
                     return true;
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
         String strDate = sdf.format(cal.getTime());
 
-        ArrayList deleteList = AppHelper.getInstance().getDownloadManager().getItemsOlderThan(strDate);
+        ArrayList deleteList = AppHelper.getInstance().getDownloadManager().getItemsPublishedBefore(strDate);
 
         if (deleteList != null) {
             Log.e("DELETE SIZE", "" + deleteList.size());
@@ -271,11 +271,11 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
         Tracker tracker = ((Readpoint) getApplication()).getTracker(Readpoint.TrackerId.APP_TRACKER);
 
-        tracker.p("2.0");
-        tracker.b("Pageshelf Activity Views");
-        tracker.a(new HitBuilders.f().a());
+        tracker.setAppVersion("2.0");
+        tracker.setScreenName("Pageshelf Activity Views");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        GoogleAnalytics.getInstance(getBaseContext()).i();
+        GoogleAnalytics.getInstance(getBaseContext()).dispatchLocalHits();
 
         if (this.libraryLoadTask == null) {
             this.libraryLoadTask = new NetworkCheckTask(this);
@@ -295,13 +295,13 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     @Override
     public void onStart() {
         super.onStart();
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             @Override
             public void run() {
                 MainActivity.this.navigate("/", "");
-                MainActivity.this.navigationDrawerFragment.setShowFilters(isSelected);
+                MainActivity.this.navigationDrawerFragment.restoreSelectionFromUrl(isSelected);
             }
         });
     }
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             @Override
             public void run() {
                 MainActivity.this.navigate("/", "");
-                MainActivity.this.navigationDrawerFragment.setShowFilters(false);
+                MainActivity.this.navigationDrawerFragment.restoreSelectionFromUrl(false);
             }
         });
     }
@@ -1032,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
         int size = 0;
 
-        ArrayList list = AppHelper.getInstance().getDownloadManager().getPendingDownloads();
+        ArrayList list = AppHelper.getInstance().getDownloadManager().getPendingItems();
 
         size = list.size();
 
@@ -1247,11 +1247,11 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     public boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 
-        int resultCode = apiAvailability.a((Context) this);
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
 
         if (resultCode != 0) {
-            if (apiAvailability.a(resultCode)) {
-                apiAvailability.a(this, resultCode, 9000).show();
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(this, resultCode, 9000).show();
             } else {
                 Toast.makeText(this, "This device does not support notifications.",
                         Toast.LENGTH_LONG).show();

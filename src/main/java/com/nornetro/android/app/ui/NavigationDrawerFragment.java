@@ -106,11 +106,11 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             if (drawerLayout != null) {
-                drawerLayout.i(drawerContainer);
+                drawerLayout.closeDrawer(drawerContainer);
             }
 
             if (callbacks != null) {
-                callbacks.onNavigationItemSelected(item.getTag(), item.getLabel());
+                callbacks.navigate(item.getTag(), item.getLabel());
             } else {
                 Log.e("callbacks", "is null");
             }
@@ -123,53 +123,53 @@ public class NavigationDrawerFragment extends Fragment {
         drawerContainer = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 if (isAdded()) {
                     if (callbacks != null) {
-                        callbacks.onDrawerClosed();
+                        callbacks.setNavigationIconNormal();
                     }
 
                     // Syncs the toggle icon to the new drawer state, then rebuilds the options
                     // menu.
-                    drawerToggle.a();
+                    drawerToggle.syncState();
 
-                    getActivity().j_();
+                    getActivity().supportInvalidateOptionsMenu();
                 }
             }
 
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 if (isAdded()) {
                     if (callbacks != null) {
-                        callbacks.onDrawerOpened();
+                        callbacks.setNavigationIconPressed();
                     }
 
-                    drawerToggle.a();
+                    drawerToggle.syncState();
 
-                    getActivity().j_();
+                    getActivity().supportInvalidateOptionsMenu();
                 }
             }
         };
 
-        drawerToggle.a(R.drawable.menu_button);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.menu_button);
         // Posted so the toggle syncs after the layout has restored whether the drawer is open.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
     }
 
     @Override
@@ -190,11 +190,11 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public interface NavigationDrawerCallbacks {
-        void onNavigationItemSelected(String tag, String title);
+        void navigate(String tag, String title);
 
-        void onDrawerOpened();
+        void setNavigationIconPressed();
 
-        void onDrawerClosed();
+        void setNavigationIconNormal();
     }
 
     /**

@@ -55,11 +55,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 		// Loads R.xml.preferences. The keys looked up next must exist in it, or the click
 		// listeners below would fail on null.
-		b(R.xml.preferences);
-		twitterPreference = a("login_to_twitter");
-		facebookPreference = a("login_to_facebook");
-		downloaderPreference = a("downloader_running");
-		clearLibraryPreference = a("clear_library");
+		addPreferencesFromResource(R.xml.preferences);
+		twitterPreference = findPreference("login_to_twitter");
+		facebookPreference = findPreference("login_to_facebook");
+		downloaderPreference = findPreference("downloader_running");
+		clearLibraryPreference = findPreference("clear_library");
 
         // The callback manager must be fed activity results through handleActivityResult, or
         // Facebook login callbacks never arrive.
@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				if(TwitterLoginActivity.isLoggedIn(getActivity())){
 					boolean status = clearTwitterSession();
 					if(status){
-						twitterPreference.f((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
+						twitterPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
 					}
 				}
 				else {
@@ -104,19 +104,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 				if(AccessToken.getCurrentAccessToken() != null){
 					loginManager.logOut();
-					facebookPreference.f((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
+					facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
 				}
 				else {
 					List<String> permissions = Collections.singletonList("publish_actions");
 					// A callback is registered on every login attempt made from this screen.
-					loginManager.b(getActivity(), permissions);
+					loginManager.logInWithPublishPermissions(getActivity(), permissions);
 
 					loginManager.registerCallback(callbackManager,new FacebookCallback<LoginResult>() {
 								@Override
 								public void onSuccess(LoginResult newt) {
-									AccessToken accessToken = newt.a();
+									AccessToken accessToken = newt.getAccessToken();
 									if(accessToken != null){
-										facebookPreference.f((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
+										facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
 									}
 								}
 								@Override
@@ -216,8 +216,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		getActivity().startService(intent);
 		Toast.makeText(getActivity(), "Downloader stopped.", Toast.LENGTH_SHORT).show();
 
-		downloaderPreference.f((CharSequence) getActivity().getResources().getString(R.string.downloader_not_running));
-		downloaderPreference.e("");
+		downloaderPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.downloader_not_running));
+		downloaderPreference.setSummary("");
 	}
 
 	// ----------------------------------------------------------------------------------------------
@@ -228,17 +228,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
 		if(TwitterLoginActivity.isLoggedIn(getActivity())){
-			twitterPreference.f((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_twitter));
+			twitterPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_twitter));
 		}
 		else {
-			twitterPreference.f((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
+			twitterPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
 		}
 
 		if(AccessToken.getCurrentAccessToken() != null){
-			facebookPreference.f((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
+			facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
 		}
 		else {
-			facebookPreference.f((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
+			facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
 		}
 
 		// The summary shows the queued document count through a plural resource, such as 1
@@ -246,11 +246,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		if(DownloaderService.running){
 			int count = DownloaderService.getQueuedCount();
 			String docs = getActivity().getResources().getQuantityString(R.plurals.number_of_documents, count, count);
-			downloaderPreference.f((CharSequence) getActivity().getResources().getString(R.string.downloader_running));
-			downloaderPreference.e(docs);
+			downloaderPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.downloader_running));
+			downloaderPreference.setSummary(docs);
 		}
 		else {
-			downloaderPreference.f((CharSequence) getActivity().getResources().getString(R.string.downloader_not_running));
+			downloaderPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.downloader_not_running));
 		}
 	}
 

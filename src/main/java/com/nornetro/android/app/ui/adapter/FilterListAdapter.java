@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nornetro.android.app.R;
-import com.nornetro.android.app.model.FilterItem;
+import com.nornetro.android.app.model.StatusInfo;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,7 +21,7 @@ import java.util.Calendar;
  */
 public class FilterListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
-	private ArrayList<FilterItem> items;
+	private ArrayList<StatusInfo> items;
 	private int filterType;
 	private int selectedIndex;
 	private String[] years;
@@ -44,7 +44,7 @@ public class FilterListAdapter extends BaseAdapter {
 		// type
 		filterType = type;
 		// item
-		items = new ArrayList<FilterItem>();
+		items = new ArrayList<StatusInfo>();
 		switch (filterType) {
 		case 1:
 			// Add type filter
@@ -68,13 +68,13 @@ public class FilterListAdapter extends BaseAdapter {
 	}
 
 	private void addDefaultFilters() {
-		items.add(new FilterItem("Documents Of The Day",
+		items.add(new StatusInfo("Documents Of The Day",
 				0, "todayfilter"));
-		items.add(new FilterItem("All Types", 1,
+		items.add(new StatusInfo("All Types", 1,
 				"typesfilter"));
-		items.add(new FilterItem("All Years", 2,
+		items.add(new StatusInfo("All Years", 2,
 				"yearsfilter"));
-		items.add(new FilterItem("All Months", 3,
+		items.add(new StatusInfo("All Months", 3,
 				"monthsfilter"));
 	}
 
@@ -82,13 +82,13 @@ public class FilterListAdapter extends BaseAdapter {
 		String[] types = inflater.getContext().getResources()
 				.getStringArray(R.array.library_type_filter);
 		for (int i = 0; i < types.length; i++) {
-			items.add(new FilterItem(types[i], i, null));
+			items.add(new StatusInfo(types[i], i, null));
 		}
 	}
 
 	private void addYearFilters() {
 		for (int i = 0; i < years.length; i++) {
-			items.add(new FilterItem(years[i], i, null));
+			items.add(new StatusInfo(years[i], i, null));
 		}
 	}
 
@@ -109,7 +109,7 @@ public class FilterListAdapter extends BaseAdapter {
 		String[] months = inflater.getContext().getResources()
 				.getStringArray(R.array.library_month_filter);
 		for (int i = 0; i < months.length; i++) {
-			items.add(new FilterItem(months[i], i, null));
+			items.add(new StatusInfo(months[i], i, null));
 		}
 	}
 
@@ -230,17 +230,17 @@ public class FilterListAdapter extends BaseAdapter {
 	public void setTypeFilter(String filter) {
 		// Slots 1 to 3 are fixed to the type, year and month rows of the default list, so these
 		// setters only fit filter type 0. The other lists are shorter or in a different order.
-		items.set(1, new FilterItem(filter, 0, "typesfilter"));
+		items.set(1, new StatusInfo(filter, 0, "typesfilter"));
 		refresh();
 	}
 
 	public void setYearFilter(String filter) {
-		items.set(2, new FilterItem(filter, 0, "yearsfilter"));
+		items.set(2, new StatusInfo(filter, 0, "yearsfilter"));
 		refresh();
 	}
 
 	public void setMonthFilter(String filter) {
-		items.set(3, new FilterItem(filter, 0, "monthsfilter"));
+		items.set(3, new StatusInfo(filter, 0, "monthsfilter"));
 		refresh();
 	}
 

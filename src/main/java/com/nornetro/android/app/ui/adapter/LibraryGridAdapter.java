@@ -14,13 +14,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.nornetro.android.app.AppManager;
+import com.nornetro.android.app.AppHelper;
 import com.nornetro.android.app.R;
 import com.nornetro.android.app.callback.DataSource;
-import com.nornetro.android.app.model.ItemType;
+import com.nornetro.android.app.model.IssueType;
 import com.nornetro.android.app.model.LibraryItem;
-import com.nornetro.android.app.utility.CoreDownloadItem;
-import com.nornetro.android.app.utility.DataHelper;
+import com.nornetro.android.app.utility.DownloadController;
+import com.nornetro.android.app.utility.LibraryDatabaseHelper;
 
 import java.io.File;
 
@@ -83,8 +83,8 @@ public class LibraryGridAdapter extends CursorAdapter {
                 .getString(cursor
                         .getColumnIndexOrThrow("publicationName"));
 
-        DataHelper dataHelper = AppManager.getInstance()
-                .getDataHelper();
+        LibraryDatabaseHelper dataHelper = AppHelper.getInstance()
+                .getDownloadManager();
 
         // Hide deleted marker
         final ImageView deletedImg = (ImageView) view.findViewById(R.id.setDeleted);
@@ -93,13 +93,13 @@ public class LibraryGridAdapter extends CursorAdapter {
         deletedImg.setVisibility(View.GONE);
 
         // Get item from database
-        final LibraryItem item = dataHelper.getItem(itemId);
+        final LibraryItem item = dataHelper.getItemByIssueId(itemId);
 
         // When no stored item matches the cursor's issue ID, nothing below runs and the recycled
         // view keeps whatever state its previous row left.
         if (item != null) {
             // Image thumbnail file path
-            final String thumbName = item.getThumbPath();
+            final String thumbName = item.getThumbnailPath();
             // A download progress bar left in the holder from an earlier bind is removed, so each
             // bind starts with no bar.
             LinearLayout progressHolder = (LinearLayout) view.findViewById(R.id.progressHolder);
@@ -118,7 +118,7 @@ public class LibraryGridAdapter extends CursorAdapter {
 
             // This count, together with the listener's empty flag, decides whether the cell is
             // drawn as a stack or as a single thumbnail.
-            pubCount = dataHelper.getPublicationCount(publicationName);
+            pubCount = dataHelper.countByPublicationName(publicationName);
             // Without a listener, isEmpty stays false, so stacking then depends only on the count,
             // the item type and the flag.
             if (listener != null) {
@@ -129,7 +129,7 @@ public class LibraryGridAdapter extends CursorAdapter {
             if (stackingEnabled) {
                 // Check whether current view is having more than one item having same publication name. And
                 // if success, stack thumbnails
-                if (pubCount > 1 && item.getType() != ItemType.BOOK && isEmpty == false) {
+                if (pubCount > 1 && item.getIssueType() != IssueType.BOOK && isEmpty == false) {
                     // The stack tag is exposed through getStackTag so callers can tell a stacked
                     // cell from a plain one.
                     view.setTag(stackTag);
@@ -149,17 +149,17 @@ public class LibraryGridAdapter extends CursorAdapter {
                     // With exactly two items the front slot is hidden. The second item goes in the
                     // middle slot and this item's own thumbnail goes in the back slot.
                     if (pubCount == 2) {
-                        // getPublicationItem takes a 1-based ordinal, judging by the calls with 2
+                        // getItemByPublicationNameAt takes a 1-based ordinal, judging by the calls with 2
                         // and 3 here.
                         ImageView stackImg = (ImageView) view
                                 .findViewById(R.id.stackImgFirst);
                         stackImg.setVisibility(View.GONE);
                         // Get second content thumbnail
-                        final LibraryItem secondItem = dataHelper.getPublicationItem(
-                                item.getPublicationId(), 2);
+                        final LibraryItem secondItem = dataHelper.getItemByPublicationNameAt(
+                                item.getPbnName(), 2);
                         // The second and third items are used without a null check, so the count
                         // and the lookup by ordinal have to agree.
-                        final String secThumbName = secondItem.getThumbPath();
+                        final String secThumbName = secondItem.getThumbnailPath();
                         File secImgFile = new File(secThumbName);
 
                         // If the second thumbnail file is missing, both stack slots keep the
@@ -179,15 +179,15 @@ public class LibraryGridAdapter extends CursorAdapter {
                         }
                     } else {
                         // Get second content thumbnail
-                        final LibraryItem secondItem = dataHelper.getPublicationItem(
-                                item.getPublicationId(), 2);
-                        final String secThumbName = secondItem.getThumbPath();
+                        final LibraryItem secondItem = dataHelper.getItemByPublicationNameAt(
+                                item.getPbnName(), 2);
+                        final String secThumbName = secondItem.getThumbnailPath();
                         File secImgFile = new File(secThumbName);
 
                         // Third content thumbnail
-                        final LibraryItem thirdItem = dataHelper.getPublicationItem(
-                                item.getPublicationId(), 3);
-                        final String thiThumbName = thirdItem.getThumbPath();
+                        final LibraryItem thirdItem = dataHelper.getItemByPublicationNameAt(
+                                item.getPbnName(), 3);
+                        final String thiThumbName = thirdItem.getThumbnailPath();
                         File thiImgFile = new File(thiThumbName);
 
                         ImageView firstImgStack = (ImageView) view
@@ -233,7 +233,7 @@ public class LibraryGridAdapter extends CursorAdapter {
 
             // This repeats the stacking condition, so a stacked cell shows the group count instead
             // of status text. Change both conditions together.
-            if (pubCount > 1 && item.getType() != ItemType.BOOK && isEmpty == false
+            if (pubCount > 1 && item.getIssueType() != IssueType.BOOK && isEmpty == false
                     && stackingEnabled) {
 
                 TextView groupCount = (TextView) view
@@ -288,11 +288,11 @@ public class LibraryGridAdapter extends CursorAdapter {
 
                         // Show the extracting state for the item being extracted, otherwise
                         // show the download progress.
-                        if (AppManager.sDebug
-                                && itemId.equals(AppManager.sCurrentUrl)) {
+                        if (AppHelper.sDebug
+                                && itemId.equals(AppHelper.sCurrentUrl)) {
                             // This test can only be true here, since the enclosing condition
                             // already requires it.
-                            if (itemId.equals(AppManager.sCurrentUrl)) {
+                            if (itemId.equals(AppHelper.sCurrentUrl)) {
                                 view.findViewById(R.id.resumeIcon).setVisibility(View.GONE);
                                 view.findViewById(R.id.downloadIcon).setVisibility(View.GONE);
                                 TextView statusText = (TextView) view
@@ -321,7 +321,7 @@ public class LibraryGridAdapter extends CursorAdapter {
                             view.findViewById(R.id.downloadIcon).setVisibility(View.GONE);
 
                             // Get the content marked as current download
-                            CoreDownloadItem current = null;
+                            DownloadController current = null;
                             // A null listener means there is no current download, so no position
                             // is reported.
                             if (listener != null) {

@@ -165,7 +165,7 @@ public class MenuAdapter extends BaseAdapter {
 	 */
 	public int indexOfUrl(String url) {
 		for (int i = 0; i < getCount(); i++) {
-			String compare = this.currentItems.get(i).getUrl();
+			String compare = this.currentItems.get(i).getTag();
 			if (url.equals(compare)) {
 				return i;
 			}
@@ -200,7 +200,7 @@ public class MenuAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		// Type 0 is a tappable row and type 1 a heading. These values must stay inside
 		// 0..getViewTypeCount()-1 so that recycled views come back with a matching layout.
-		return this.currentItems.get(position).isClickable() ? 0 : 1;
+		return this.currentItems.get(position).isVisible() ? 0 : 1;
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class MenuAdapter extends BaseAdapter {
 		} else if (holder.icon != null && this.currentItems.get(position).getIcon() != null) {
 			holder.icon.setImageDrawable(this.currentItems.get(position).getIcon());
 		}
-		holder.label.setText(this.currentItems.get(position).getTitle());
+		holder.label.setText(this.currentItems.get(position).getLabel());
 		// Headings are always mid gray. A tappable row is orange only when it is at selectedIndex
 		// and its flag is set; otherwise it is boulder.
 		if (getItemViewType(position) == 1) {

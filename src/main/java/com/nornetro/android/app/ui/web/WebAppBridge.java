@@ -24,7 +24,7 @@ public class WebAppBridge
     {
         // Returns the item ids joined with a trailing comma after each, e.g. ids 4 and 9 give
         // "4,9,"; an empty list gives "" while a null list gives "0".
-        ArrayList<LibraryItem> items = AppHelper.getInstance().getDownloadManager().getLibraryItems();
+        ArrayList<LibraryItem> items = AppHelper.getInstance().getDownloadManager().getAllItems();
         StringBuilder builder = new StringBuilder();
         if (items != null) {
             for (int n = 0; n < items.size(); ++n) {
@@ -51,7 +51,7 @@ public class WebAppBridge
         // The null check above only guards logging; a null event still reaches this equals call.
         if(event.equals("logout"))
         {
-            AppHelper.getInstance().getPreferences().clearSession();
+            AppHelper.getInstance().getPreferences().logout();
         }
         else if(event.equals("notifynewpending"))
         {
