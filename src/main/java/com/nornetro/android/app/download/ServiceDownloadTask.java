@@ -25,7 +25,7 @@ import com.nornetro.android.app.callback.DownloadCallback;
 import com.nornetro.android.app.callback.SelectionListener;
 import com.nornetro.android.app.model.ItemStatus;
 import com.nornetro.android.app.model.LibraryItem;
-import com.nornetro.android.app.utility.DownloadManager;
+import com.nornetro.android.app.utility.LibraryDatabaseHelper;
 import com.nornetro.android.app.utility.HttpRequest;
 
 import java.io.File;
@@ -295,10 +295,10 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		AppHelper.sCurrentUrl = null;
 		// Any result other than OK, including a cancel, leaves the item resumable.
 		if (AppConstants.STATUS_OK.equals(errorCode)) {
-			DownloadManager downloadHelper = AppHelper.getInstance().getDownloadManager();
+			LibraryDatabaseHelper downloadHelper = AppHelper.getInstance().getDownloadManager();
 			downloadHelper.updateStatus(item, ItemStatus.DOWNLOADEDNEW);		
 		} else {
-			DownloadManager downloadHelper = AppHelper.getInstance().getDownloadManager();
+			LibraryDatabaseHelper downloadHelper = AppHelper.getInstance().getDownloadManager();
 			downloadHelper.updateStatus(item, ItemStatus.DOWNLOADRESUME);		
 		}
 		return errorCode;
@@ -351,7 +351,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 	
 	protected void notifyCancelled(String result) {
 		Log.e("TASK", "Cancelled service task with id=" + item.getItemId());
-		DownloadManager downloadHelper = AppHelper.getInstance().getDownloadManager();
+		LibraryDatabaseHelper downloadHelper = AppHelper.getInstance().getDownloadManager();
 		// A cancel always leaves the item marked resumable before listeners hear of it.
 		downloadHelper.updateStatus(item, ItemStatus.DOWNLOADRESUME);
 		if (callback != null)

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.support.v4.os.ResultReceiver;
 
 import com.nornetro.android.app.AppHelper;
@@ -209,7 +209,7 @@ public class DownloaderService extends Service implements SelectionListener {
         queuedCount = queue.size();
     }
 
-    @y
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;
