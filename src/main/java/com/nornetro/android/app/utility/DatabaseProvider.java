@@ -58,7 +58,7 @@ public class DatabaseProvider extends ContentProvider {
 			// Signed-out users see items whose status is 4 or 5; signed-in users see only their
 			// own rows.
 			if(!my.isLoggedIn()){
-				args += "l.status = 4 or l.status = 5 ";
+				args += "(l.status = 4 or l.status = 5) ";
 			}
 			else{
 				args += "l.userID =" + DatabaseUtils.sqlEscapeString(String.valueOf(my.getUserId()));
