@@ -1,4 +1,4 @@
-CREATE TABLE libraryitems (
+CREATE TABLE IF NOT EXISTS libraryitems (
 	_id INTEGER PRIMARY KEY AUTOINCREMENT,
 	publicationID TEXT,
 	publicationIssueID TEXT,

@@ -14,7 +14,6 @@ import com.nornetro.android.app.model.LibraryItem;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +31,6 @@ public class DatabaseProviderTest {
 			db.insertItem(item);
 			db.updateStatus(item, ItemStatus.DOWNLOADEDOLD);
 		}
-		Robolectric.setupContentProvider(DatabaseProvider.class, "com.nornetro.android.app.utility.DatabaseProvider");
 		Cursor books = RuntimeEnvironment.getApplication().getContentResolver()
 				.query(DatabaseProvider.FRONTPAGE_URI, null, "type = 0", null, null);
 		assertEquals(1, books.getCount());
