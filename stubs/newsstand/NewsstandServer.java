@@ -11,9 +11,11 @@
 //   server.stop();
 // State a test may read or set: reset() (back to the data files), getCalls() (what arrived, in order:
 // "login alice OK", "QueryPendingIssuesV4 7", "DownloadComplete 7 1001", "DenyIssue 7 1001",
-// "download 7 1001 from=8192"), getPending(userId) (issue ids), getArchive(issueId) (the RAR bytes
-// served), setStatus("NOTOK") (the status page answer) and setSlow(true) (archives sent 1 KB at a time,
-// 50 ms apart, so a download can be caught half-way).
+// "download 7 1001 from=8192"; refused ones end in NOTFOUND or REFUSED), getPending(userId) (issue
+// ids), getArchive(issueId) (the RAR bytes served), setStatus("NOTOK") (the status page answer) and
+// setSlow(true) (archives sent 1 KB at a time, 50 ms apart, so a download can be caught half-way).
+// An issue is pending for its owners (issues.txt) until the owner reports it DownloadComplete (it stays
+// downloadable) or denies it (DenyIssue: it is no longer the owner's).
 //
 // Hosts and paths, dispatched from the absolute-form request lines a proxy receives:
 //   t.library.example     /android/login.aspx?u=&p=&s=  -> OK:<userId>, or INVALID
