@@ -13,7 +13,7 @@
 // "login alice OK", "QueryPendingIssuesV4 7", "DownloadComplete 7 1001", "DenyIssue 7 1001",
 // "download 7 1001 from=8192"; refused ones end in NOTFOUND or REFUSED), getPending(userId) (issue
 // ids), getArchive(issueId) (the RAR bytes served), setStatus("NOTOK") (the status page answer) and
-// setSlow(true) (archives sent 1 KB at a time, 50 ms apart, so a download can be caught half-way).
+// setSlow(true) (archives sent 1 KB at a time, 100 ms apart, so a download can be caught half-way).
 // An issue is pending for its owners (issues.txt) until the owner reports it DownloadComplete (it stays
 // downloadable) or denies it (DenyIssue: it is no longer the owner's).
 //
@@ -328,7 +328,7 @@ public class NewsstandServer {
 			out.write(issue.archive, pos, Math.min(1024, issue.archive.length - pos));
 			if (slow) {
 				out.flush();
-				Thread.sleep(50);
+				Thread.sleep(100);
 			}
 		}
 		out.close();
