@@ -1,0 +1,117 @@
+package com.nornetro.android.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+
+import com.nornetro.android.app.AppHelper;
+import com.nornetro.android.app.NewsstandRule;
+import com.nornetro.android.app.notifications.PushNotificationFactory;
+import com.nornetro.android.app.ui.web.WebAppBridge;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	@Rule
+	public NewsstandRule newsstand = new NewsstandRule();
+
+	@Test
+	public void startsAtTheStoreHomePage() throws Exception {
+		MainScreen screen = new MainScreen();
+		assertFalse(screen.activity.isSplashShowing());
+		assertFalse(screen.activity.isFinishing());
+		assertEquals("http://t.newsstand.example/android/?v=2", screen.storeUrl());
+		assertTrue(screen.drawerShows("Login"));
+	}
+
+	@Test
+	public void drawerItemLoadsItsStorePage() throws Exception {
+		MainScreen screen = new MainScreen();
+		screen.tapDrawer("Books");
+		assertEquals("http://t.newsstand.example/android/books?v=2", screen.storeUrl());
+	}
+
+	@Test
+	public void logsInAndShowsTheAccountMenu() throws Exception {
+		MainScreen screen = new MainScreen();
+		assertEquals("Login successful", screen.logIn("alice", "reading-lamp", false));
+		assertTrue(AppHelper.getInstance().getPreferences().isLoggedIn());
+		assertTrue(screen.drawerShows("Logout"));
+		assertEquals("http://t.newsstand.example/android/", screen.storeUrl());
+	}
+
+	@Test
+	public void wrongPasswordShowsLoginFailed() throws Exception {
+		MainScreen screen = new MainScreen();
+		assertEquals("Login failed", screen.logIn("alice", "wrong", false));
+		assertFalse(AppHelper.getInstance().getPreferences().isLoggedIn());
+		assertTrue(screen.drawerShows("Login"));
+	}
+
+	@Test
+	public void remembersTheLoginForTheNextStart() throws Exception {
+		MainScreen first = new MainScreen();
+		first.logIn("alice", "reading-lamp", true);
+		first.controller.pause().stop().destroy();
+
+		final MainScreen second = new MainScreen();
+		MainScreen.waitFor(() -> Collections.frequency(newsstand.server.getCalls(), "login alice OK") == 2);
+		MainScreen.settle();
+		assertTrue(AppHelper.getInstance().getPreferences().isLoggedIn());
+		assertTrue(second.drawerShows("Logout"));
+	}
+
+	@Test
+	public void logoutPageLogsOut() throws Exception {
+		final MainScreen screen = new MainScreen();
+		screen.logIn("alice", "reading-lamp", false);
+		screen.tapDrawer("Logout");
+		assertEquals("http://t.newsstand.example/android/logout?v=2", screen.storeUrl());
+		// the page tells the app through its JavaScript bridge
+		WebView page = ((WebViewFragment) screen.fragment("store_fragment")).getWebView();
+		((WebAppBridge) shadowOf(page).getJavascriptInterface("Android")).event("logout");
+		MainScreen.waitFor(() -> screen.drawerShows("Login"));
+		assertFalse(AppHelper.getInstance().getPreferences().isLoggedIn());
+	}
+
+	@Test
+	public void notOkStatusClosesTheApp() throws Exception {
+		newsstand.server.setStatus("NOTOK");
+		MainScreen screen = new MainScreen();
+		AlertDialog problem = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(problem.isShowing());
+		problem.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.activity.isFinishing());
+	}
+
+	@Test
+	public void pushWithALinkOpensIt() throws Exception {
+		MainScreen screen = new MainScreen();
+		Bundle push = new Bundle();
+		push.putString("title", "New issue of Garden Monthly");
+		push.putString("l", "http://t.newsstand.example/android/magazines?v=2");
+		PushNotificationFactory factory = new PushNotificationFactory();
+		factory.setContext(screen.activity);
+		Notification notification = factory.onGenerateNotification(push);
+
+		screen.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://t.newsstand.example/android/magazines?v=2", screen.storeUrl());
+	}
+}
