@@ -10,7 +10,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +24,8 @@ import com.nornetro.android.app.R;
 import com.nornetro.android.app.model.ItemStatus;
 import com.nornetro.android.app.model.LibraryItem;
 import com.nornetro.android.app.service.DownloaderService;
+import com.nornetro.android.app.ui.adapter.FilterListAdapter;
+import com.nornetro.android.app.ui.web.WebAppBridge;
 import com.nornetro.android.app.utility.LibraryDatabaseHelper;
 
 import org.junit.Before;
@@ -76,6 +81,11 @@ public class LibraryFragmentTest {
 		assertEquals("Download", ((TextView) cell(grid, "1002").findViewById(R.id.itemStatusText)).getText().toString());
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals("3 new documents were added to your library.", message.getText().toString());
+
+		// the store pages ask the app which issues it holds
+		screen.tapDrawer("Featured");
+		WebView page = ((WebViewFragment) screen.fragment("store_fragment")).getWebView();
+		assertEquals("1001,1002,1003,", ((WebAppBridge) shadowOf(page).getJavascriptInterface("Android")).getlibraryitems());
 	}
 
 	@Test
@@ -125,6 +135,30 @@ public class LibraryFragmentTest {
 		screen.activity.onBackPressed();
 		waitFor(() -> grid.getChildCount() == 1);
 		assertEquals(Arrays.asList("1001"), issues(grid));
+	}
+
+	@Test
+	public void filtersByYearAndMonth() throws Exception {
+		final GridView grid = screen.openLibrary(3);
+		screen.tapMenu(R.id.filter_button);
+		View filters = screen.fragment("library_filters_fragment").getView();
+		ListView years = (ListView) filters.findViewById(R.id.filterYearList);
+		int year2025 = ((FilterListAdapter) years.getAdapter()).positionForYear(2025);
+		years.performItemClick(null, year2025, year2025);
+		((ListView) filters.findViewById(R.id.filterMonthsList)).performItemClick(null, 11, 11);
+		screen.activity.onBackPressed();
+		waitFor(() -> grid.getChildCount() == 1);
+		assertEquals(Arrays.asList("1002"), issues(grid));
+	}
+
+	@Test
+	public void issuesOlderThanTheClearLibrarySettingAreNotTaken() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(screen.activity).edit().putString("clear_library", "1").commit();
+		screen.tapDrawer("My Library");
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals("3 documents not available any more.", message.getText().toString());
+		assertEquals(0, ((GridView) screen.activity.findViewById(R.id.library_grid)).getAdapter().getCount());
 	}
 
 	@Test

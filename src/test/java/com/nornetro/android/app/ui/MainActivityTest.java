@@ -101,6 +101,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void noServerClosesTheApp() throws Exception {
+		newsstand.server.stop();
+		MainScreen screen = new MainScreen();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.activity.isFinishing());
+	}
+
+	@Test
 	public void pushWithALinkOpensIt() throws Exception {
 		MainScreen screen = new MainScreen();
 		Bundle push = new Bundle();
