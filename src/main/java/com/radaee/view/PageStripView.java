@@ -9,7 +9,7 @@ import com.radaee.pdf.Global;
 
 public class PageStripView extends AbstractPageView {
 	public interface PageChangeListener{
-		void onPageChanged2(int pageIndex);
+		void onPageRequested(int pageIndex);
 	}
 	// 0: horizontal, 2: horizontal with reversed page order, otherwise vertical
 	private int layout_mode = 0;
@@ -280,7 +280,7 @@ public class PageStripView extends AbstractPageView {
 		// before the scroll starts.
 		cur_page = i;
 		if(pageListener != null)
-			pageListener.onPageChanged2(cur_page);
+			pageListener.onPageRequested(cur_page);
 		if(layout_mode == 0 || layout_mode == 2){
 			i = pages[i].viewX + pages[i].pageWidthPx / 2 - viewWidth / 2;
 			i -= scroller.getCurrX();

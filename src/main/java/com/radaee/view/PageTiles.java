@@ -381,6 +381,18 @@ public class PageTiles
 
 		releaseTileColumns(ref, r, trows, tcols);
 	}
+	/**
+	 * Renders the visible tiles anew, after the page's content changed: each tile gets a replacement
+	 * that takes its place as the tiles are updated.
+	 */
+	protected void reloadVisibleTiles(PageRef ref, int view_l, int view_t, int view_r, int view_b)
+	{
+		if (tiles == null) return;
+		for (PageTile[] column : tiles)
+			for (PageTile tile : column)
+				tile.markStale();
+		updateVisibleTiles(ref, view_l, view_t, view_r, view_b);
+	}
 	// Same as updateVisibleTiles, but calls render() on the visible tiles instead of acquiring them.
 	protected void updateVisibleTilesLazy(PageRef ref, int view_l, int view_t, int view_r, int view_b)
 	{

@@ -17,13 +17,13 @@ public interface PdfAnnotationListener {
 	/**
 	 * Annotation events pass both the page view and the annotation that was added or removed.
 	 */
-	public void onAnnotationAdded(com.radaee.view.f pageView,
+	public void onAnnotationAdded(com.radaee.view.PageView pageView,
 			Page.Annotation annotation);
-	public void onAnnotationRemoved(com.radaee.view.f pageView,
+	public void onAnnotationRemoved(com.radaee.view.PageView pageView,
 			Page.Annotation annotation);
 	public void onLinkSelected(String url);
 	public void onPageChanged(int current);
-	public void onStart2();
-	public void onStop2();
+	public void onOpen();
+	public void onNoteRequested();
 	public void onDismiss();
 }

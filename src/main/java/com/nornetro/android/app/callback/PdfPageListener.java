@@ -18,9 +18,9 @@ public interface PdfPageListener {
 	public void onAnnotationSelected(int pageNo, Page.Annotation annotation);
 	public void onPageJumped(int pageNo);
 	/**
-	 * Passes a string together with the page view that finished rendering.
+	 * Passes the selected text together with the page view it was selected on.
 	 */
-	public void onPageRendered(String string, CustomPDFPageView currentPage);
+	public void onTextSelected(String string, CustomPDFPageView currentPage);
 	public void onLoadingChanged(boolean b);
 	public void onLinkSelected(String url);
 }

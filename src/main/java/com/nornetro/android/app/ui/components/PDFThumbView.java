@@ -8,47 +8,51 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.radaee.pdf.Document;
-import com.radaee.view.f;
-import com.radaee.view.j;
-import com.radaee.view.p;
+import com.radaee.view.AbstractPageView;
+import com.radaee.view.PageStripView;
+import com.radaee.view.PageView;
 import com.nornetro.android.app.model.PageInfo;
 
 import java.util.ArrayList;
 
 /**
  * View that delegates drawing, scrolling and touch handling to the renderer and acts as its
- * callback; only b(boolean) reacts, by requesting a redraw.
+ * callback; only onLayoutChanged reacts, by requesting a redraw.
  */
 @SuppressLint("ClickableViewAccessibility")
-public class PDFThumbView extends View implements j.c {
-    private p renderer;
+public class PDFThumbView extends View implements AbstractPageView.PageCallback {
+    private PageStripView renderer;
     private int currentPage;
 
     public PDFThumbView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        renderer = new p(context);
+        renderer = new PageStripView(context);
     }
 
-    public void loadDocument(Document doc, p.a_2 listener){
+    public void loadDocument(Document doc, PageStripView.PageChangeListener listener){
         // Sized with the current dimensions, which are 0 if called before layout; onSizeChanged
         // passes the real size later.
-        renderer.a(doc, 8, 1087163596, this);
-        renderer.a(listener);
-        renderer.a(getWidth(), getHeight());
+        renderer.open(doc, 8, 1087163596, this);
+        renderer.setPageChangeListener(listener);
+        renderer.onSizeChanged(getWidth(), getHeight());
     }
 
     public void release(){
-        renderer.d();
+        renderer.close();
     }
 
     public void setCurrentPage(int index) {
         // Both the renderer and the local field record the page index.
-        renderer.j(index);
+        renderer.scrollToPage(index);
         currentPage = index;
     }
 
+    public void refreshPage(int index) {
+        renderer.refreshPage(index);
+    }
+
     public void scrollToPage(int index) {
-        renderer.b(renderer.c(index));
+        renderer.jumpToPage(index);
     }
 
     /**
@@ -57,64 +61,64 @@ public class PDFThumbView extends View implements j.c {
     @Override
     public void computeScroll() {
         if(renderer != null)
-            renderer.b();
+            renderer.computeScroll();
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         if(renderer != null)
-            renderer.a(w, h);
+            renderer.onSizeChanged(w, h);
     }
 
 
     @Override
     protected void onDraw(Canvas canvas) {
         if(renderer != null)
-            renderer.a(canvas);
+            renderer.onDraw(canvas);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return renderer==null?false:renderer.b(event);
+        return renderer==null?false:renderer.onTouchEvent(event);
     }
 
     @Override
-    public void a(int x) {
+    public void onPageIndexChanged(int x) {
 
     }
 
     @Override
-    public boolean a(float x, float y) {
+    public boolean onSingleTap(float x, float y) {
         return false;
     }
 
     @Override
-    public boolean b(float x, float y) {
+    public boolean onDoubleTap(float x, float y) {
         return false;
     }
 
     @Override
-    public void c(float x, float y) {
+    public void onLongPress(float x, float y) {
 
     }
 
     @Override
-    public void d(float x, float y) {
+    public void onSelectEnd(float x, float y) {
 
     }
 
     @Override
-    public void a() {
+    public void onOpen() {
 
     }
 
     @Override
-    public void a(boolean updated) {
+    public void onFound(boolean updated) {
 
     }
 
     @Override
-    public void a(ArrayList<PageInfo> pmed) {
+    public void onFindResults(ArrayList<PageInfo> pmed) {
 
     }
 
@@ -122,27 +126,27 @@ public class PDFThumbView extends View implements j.c {
      * postInvalidate lets this callback come from any thread.
      */
     @Override
-    public void b(boolean updated) {
+    public void onLayoutChanged(boolean updated) {
         postInvalidate();
     }
 
     @Override
-    public void a(Canvas canvas, f pageView) {
+    public void drawOverlay(Canvas canvas, PageView pageView) {
 
     }
 
     @Override
-    public void a(Canvas canvas, int[] lStart, int[] lBound) {
+    public void drawSelection(Canvas canvas, int[] lStart, int[] lBound) {
 
     }
 
     @Override
-    public void b() {
+    public void onSelectStart() {
 
     }
 
     @Override
-    public void c() {
+    public void onClose() {
 
     }
 }
