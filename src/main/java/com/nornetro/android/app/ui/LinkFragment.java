@@ -98,7 +98,7 @@ public class LinkFragment extends Fragment implements WebViewCallback {
 	}
 
 	@Override
-	public void onLoadStarted() {
+	public void onLoadFailed() {
 		if(loadingDialog != null && loadingDialog.isShowing()){
 			try{
 				loadingDialog.dismiss();
@@ -110,7 +110,7 @@ public class LinkFragment extends Fragment implements WebViewCallback {
 	}
 
 	@Override
-	public void onLoadFailed() {
+	public void onLoadStarted() {
 		if(loadingDialog != null){
 			loadingDialog.show();
 		}

@@ -35,6 +35,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.radaee.pdf.BMDatabase;
 import com.radaee.pdf.Document;
@@ -42,7 +43,8 @@ import com.radaee.pdf.Global;
 import com.radaee.pdf.Page;
 import com.radaee.view.CustomPDFPageView;
 import com.radaee.view.PDFViewPager;
-import com.radaee.view.p;
+import com.radaee.view.PageStripView;
+import com.radaee.view.PageView;
 import com.nornetro.android.app.AppHelper;
 import com.nornetro.android.app.R;
 import com.nornetro.android.app.Readpoint;
@@ -61,7 +63,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnPageChangeListener,
-        Animation.AnimationListener, AdapterView.OnItemClickListener, p.a_2,
+        Animation.AnimationListener, AdapterView.OnItemClickListener, PageStripView.PageChangeListener,
         ActionListener, PdfAnnotationListener, PdfPageListener {
 
     private ImageView progressImage;
@@ -133,7 +135,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
 
     private ImageButton noteButton;
 
-    private com.radaee.view.f annotPage;
+    private PageView annotPage;
     private Page.Annotation annotation;
 
     private boolean pagerToggled = false;
@@ -168,7 +170,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
 
         // Google analytics
-        GoogleAnalytics.getInstance(getBaseContext()).a(getApplication());
+        GoogleAnalytics.getInstance(getBaseContext()).enableAutoActivityReports(getApplication());
 
         ((Readpoint) getApplication()).getTracker(Readpoint.TrackerId.APP_TRACKER);
 
@@ -178,7 +180,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         if (incoming == null)
             incoming = getIntent().getExtras();
 
-        issue = AppHelper.getInstance().getDownloadManager().getItem(incoming.getString("READPOINT_PUB_ISSUE_ID"));
+        issue = AppHelper.getInstance().getDownloadManager().getItemByIssueId(incoming.getString("READPOINT_PUB_ISSUE_ID"));
 
 
 
@@ -269,7 +271,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                 Log.e("shouldshowpager", ""+shouldShowPager);
                 if (shouldShowPager) {
                     pager.setVisibility(View.VISIBLE);
-                    pager.a(document, 1, currentPage);
+                    pager.open(document, 1, currentPage);
                     pagerActive = true;
                     shouldShowPager = true;
                     reader.setVisibility(View.GONE);
@@ -435,13 +437,13 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     private void toggleDrawMode() {
         if (pager.getVisibility()==View.VISIBLE) {
             if (pager.getPDFInkMode()) {
-                pager.f(1);
-                if(pager.p()==true)
-                    pager.q();
+                pager.toggleInk(1);
+                if(pager.canSave()==true)
+                    pager.save();
 
                 drawButton.setImageResource(R.drawable.draw_line);
             } else {
-                pager.f(0);
+                pager.toggleInk(0);
                 drawButton.setImageResource(R.drawable.draw_line_selected);
             }
         } else {
@@ -508,7 +510,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
             noteButton.setImageResource(R.drawable.textannot_icon);
         pager = (PDFViewPager) findViewById(R.id.pdf_pager);
         pager.setPagerReaderListener(this);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
     }
     /**
      * currentPage is updated at once, without waiting for the view's page-change callback.
@@ -527,7 +529,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         PageInfo info;
 
         info = (PageInfo) adapterView.getItemAtPosition(position);
-        int offset = info.getPageIndex();
+        int offset = info.getWidth();
 
         // In pager mode the find result is given to both views, so the reader is already
         // positioned if the user switches back.
@@ -595,8 +597,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         progressImage.setVisibility(View.VISIBLE);
         progressImage.startAnimation(progressAnimation);
         if (pager.getVisibility()==View.VISIBLE) {
-            pager.a(searchString,false,false);
-            pager.d(1);
+            pager.findStart(searchString,false,false);
+            pager.find(1);
         } else {
             reader.findStart(searchString,false,false);
             reader.find(1);
@@ -678,8 +680,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     private void showGridFragment() {
         FragmentManager fm = getSupportFragmentManager();
         PdfGridFragment fragment = new PdfGridFragment();
-        if (fm.a("gridview_fragment") != null)
-            fragment = (PdfGridFragment) fm.a("gridview_fragment");
+        if (fm.findFragmentByTag("gridview_fragment") != null)
+            fragment = (PdfGridFragment) fm.findFragmentByTag("gridview_fragment");
 
         ArrayList<Integer> pages = loadBookmarks();
         fragment.setDocument(document);
@@ -687,9 +689,9 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         fragment.setTitle(issueName);
 
         if (!fragment.isAdded()) {
-            FragmentTransaction ft = fm.a();
-            ft.a(R.id.mViewerFragContainer, fragment, "gridview_fragment");
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.mViewerFragContainer, fragment, "gridview_fragment");
+            ft.commit();
         }
         topToolbar.setVisibility(View.GONE);
         fragmentState = 2;
@@ -702,8 +704,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         FragmentManager fm = getSupportFragmentManager();
         ShareFragment fragment = new ShareFragment();
         hideKeyboard();
-        if (fm.a("share_fragment") != null)
-            fragment = (ShareFragment) fm.a("share_fragment");
+        if (fm.findFragmentByTag("share_fragment") != null)
+            fragment = (ShareFragment) fm.findFragmentByTag("share_fragment");
         if(pager.getVisibility()==View.VISIBLE){
             pager.setVisibility(View.GONE);
         }
@@ -713,9 +715,9 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         fragment.setTitle(issueName);
 
         if (!fragment.isAdded()) {
-            FragmentTransaction ft = fm.a();
-            ft.a(R.id.mViewerFragContainer, fragment, "share_fragment");
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.mViewerFragContainer, fragment, "share_fragment");
+            ft.commit();
         }
         topToolbar.setVisibility(View.GONE);
         fragmentState = 3;
@@ -753,12 +755,12 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
             case 8:
                 if (pagerToggled) {
                     pager.setVisibility(View.VISIBLE);
-                    pager.a(document, 1, currentPage);
+                    pager.open(document, 1, currentPage);
                     pagerActive = true;
                     shouldShowPager = true;
                     reader.setVisibility(View.GONE);
                 } else {
-                    pager.l();
+                    pager.close();
                     shouldShowPager = false;
 
                     pager.setVisibility(View.GONE);
@@ -782,7 +784,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         if (reader != null)
             reader.close();
         if (pager != null)
-            pager.l();
+            pager.close();
         if (document != null)
             document.Close();
         Global.RemoveTmp();
@@ -831,10 +833,10 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     public void onBackPressed() {
         FragmentManager fm = getSupportFragmentManager();
 
-        if (fm.a("pager_fragment") != null) {
-            FragmentTransaction ft = fm.a();
-            ft.a(fm.a("pager_fragment"));
-            ft.h();
+        if (fm.findFragmentByTag("pager_fragment") != null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(fm.findFragmentByTag("pager_fragment"));
+            ft.commit();
             topToolbar.setVisibility(View.VISIBLE);
             // returnPage is -1 when no return target was set. A target equal to the current page
             // causes no jump.
@@ -844,10 +846,10 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
             fragmentState = 1;
 
 
-        } else if (fm.a("gridview_fragment") != null) {
-            FragmentTransaction ft = fm.a();
-            ft.a(fm.a("gridview_fragment"));
-            ft.h();
+        } else if (fm.findFragmentByTag("gridview_fragment") != null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(fm.findFragmentByTag("gridview_fragment"));
+            ft.commit();
             topToolbar.setVisibility(View.VISIBLE);
             if (returnPage != -1 && returnPage != currentPage) {
                 if (shouldShowPager)
@@ -859,10 +861,10 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
             fragmentState = 1;
 
 
-        } else if (fm.a("share_fragment") != null) {
-            FragmentTransaction ft = fm.a();
-            ft.a(fm.a("share_fragment"));
-            ft.h();
+        } else if (fm.findFragmentByTag("share_fragment") != null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(fm.findFragmentByTag("share_fragment"));
+            ft.commit();
             topToolbar.setVisibility(View.VISIBLE);
 
             // This undoes the pager hiding done in showShareFragment.
@@ -873,10 +875,10 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
 
 
 
-        } else if (fm.a("link_fragment") != null) {
-            FragmentTransaction ft = fm.a();
-            ft.a(fm.a("link_fragment"));
-            ft.h();
+        } else if (fm.findFragmentByTag("link_fragment") != null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(fm.findFragmentByTag("link_fragment"));
+            ft.commit();
             topToolbar.setVisibility(View.VISIBLE);
 
             fragmentState = 1;
@@ -905,16 +907,16 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 965 is forwarded, and only while the share fragment is attached.
         if (requestCode == 965
-                && getSupportFragmentManager().a("share_fragment") != null) {
+                && getSupportFragmentManager().findFragmentByTag("share_fragment") != null) {
             ((ShareFragment) (getSupportFragmentManager()
-                    .a("share_fragment")))
+                    .findFragmentByTag("share_fragment")))
                     .onActivityResult(requestCode,
                             resultCode, data);
         }
     }
 
     @Override
-    public void onAnnotationAdded(com.radaee.view.f view, Page.Annotation annot) {
+    public void onAnnotationAdded(PageView view, Page.Annotation annot) {
         annotation = annot;
         annotPage = view;
         reader.setM_annot(annot);
@@ -923,7 +925,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onPageEdited(int page) {
+    public void onPageJumped(int page) {
         thumbView.refreshPage(page);
         if (pager.getVisibility()==View.VISIBLE) {
             if (pager.getPDFNote()) {
@@ -1023,7 +1025,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     @Override
     public void onEnabledChanged(boolean enabled) {
         if(pager!=null && pager.getVisibility()==View.VISIBLE){
-            pager.k();
+            pager.refresh();
         }
 
 
@@ -1035,8 +1037,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
             FragmentManager fm = getSupportFragmentManager();
 
             LinkFragment fragment = new LinkFragment();
-            if (fm.a("link_fragment") != null)
-                fragment = (LinkFragment) fm.a("link_fragment");
+            if (fm.findFragmentByTag("link_fragment") != null)
+                fragment = (LinkFragment) fm.findFragmentByTag("link_fragment");
             fragment.setListener(this);
             fragment.setUrl(link);
             // linkUrl is kept so that a recreated activity can reopen this fragment with
@@ -1044,9 +1046,9 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
             linkUrl = link;
 
             if (!fragment.isAdded()) {
-                FragmentTransaction ft = fm.a();
-                ft.a(R.id.mViewerFragContainer, fragment, "link_fragment");
-                ft.h();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.mViewerFragContainer, fragment, "link_fragment");
+                ft.commit();
             }
             topToolbar.setVisibility(View.GONE);
             fragmentState = 4;
@@ -1063,25 +1065,25 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     public void onResume() {
         super.onResume();
         Tracker tracker = ((Readpoint) getApplication()).getTracker(Readpoint.TrackerId.APP_TRACKER);
-        tracker.p("2.0");
-        tracker.b("Readpoint Activity Views");
-        tracker.a(new com.google.android.gms.analytics.d.a_2().a());
+        tracker.setAppVersion("2.0");
+        tracker.setScreenName("Readpoint Activity Views");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Google Analytics
-        GoogleAnalytics.getInstance(getBaseContext()).g().a(0);
-        GoogleAnalytics.getInstance(getBaseContext()).i();
+        GoogleAnalytics.getInstance(getBaseContext()).getLogger().setLogLevel(0);
+        GoogleAnalytics.getInstance(getBaseContext()).dispatchLocalHits();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override
@@ -1098,7 +1100,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         final RadioGroup radioGroup = (RadioGroup) dialogView.findViewById(R.id.rad_group);
         AlertDialog.Builder de = new AlertDialog.Builder(this);
         //set the dialog parameters
-        de.a("OK", new DialogInterface.OnClickListener() {
+        de.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int which) {
@@ -1135,23 +1137,23 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                     selectionButton.setImageResource(R.drawable.highlight_icon);
                 dialog.dismiss();
             }
-        }).b("Cancel", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        de.a("Process selected text");
-        de.a(false);
-        de.b(dialogView);
+        de.setTitle("Process selected text");
+        de.setCancelable(false);
+        de.setView(dialogView);
 
-        AlertDialog diag = de.b();
+        AlertDialog diag = de.create();
         diag.show();
     }
 
     private void toggleSelectionMode() {
         if (pager.getVisibility()==View.VISIBLE) {
-            pager.o();
+            pager.toggleSelect();
             if (pager.getPDFSelectMode()) {
 
                 selectionButton.setImageResource(R.drawable.highlight_icon_selected);
@@ -1173,7 +1175,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
 
     private void toggleNoteMode() {
         if (pager.getVisibility()==View.VISIBLE) {
-            pager.r();
+            pager.toggleNote();
             if (pager.getPDFNote()) {
             noteButton.setImageResource(R.drawable.textannot_icon_selected);
 
@@ -1200,14 +1202,14 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         // Without an annotation page, or when its h() returns null, no dialog is shown.
         Object annot_page = null;
         if(annotPage!=null) {
-            annot_page = annotPage.h();
+            annot_page = annotPage.getPage();
         }
         if (annot_page == null) {
 
             return;
         }
         AlertDialog.Builder de = new AlertDialog.Builder(this);
-        de.a("OK", new DialogInterface.OnClickListener() {
+        de.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String subj = txt_subj.getText().toString();
@@ -1220,8 +1222,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
 
                     dialog.dismiss();
                     if (pager.getVisibility()==View.VISIBLE) {
-                        pager.q();
-                        pager.s();
+                        pager.save();
+                        pager.endAnnotation();
                     } else {
                         reader.endAnnotation();
                         reader.save();
@@ -1229,7 +1231,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                 } else {
                     dialog.dismiss();
                     if (pager.getVisibility()==View.VISIBLE) {
-                        pager.s();
+                        pager.endAnnotation();
                     } else {
                         reader.endAnnotation();
                     }
@@ -1248,7 +1250,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                         noteButton.setImageResource(R.drawable.textannot_icon);
                 }
             }
-        }).c("Delete", new DialogInterface.OnClickListener() {
+        }).setNeutralButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 reader.setMAnnotPage(annotPage);
@@ -1258,8 +1260,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                 dialog.dismiss();
                 if (pager.getVisibility()==View.VISIBLE) {
 
-                    pager.q();
-                    pager.s();
+                    pager.save();
+                    pager.endAnnotation();
                     if (pager.getPDFNote())
                         noteButton.setImageResource(R.drawable.textannot_icon_selected);
                     else
@@ -1273,12 +1275,12 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                         noteButton.setImageResource(R.drawable.textannot_icon);
                 }
             }
-        }).b("Cancel", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (pager.getVisibility()==View.VISIBLE) {
-                    pager.s();
+                    pager.endAnnotation();
                     if (pager.getPDFNote())
                         noteButton.setImageResource(R.drawable.textannot_icon_selected);
                     else
@@ -1292,21 +1294,21 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                 }
             }
         });
-        de.a("Note content");
-        de.a(false);
-        de.b(dialogView);
+        de.setTitle("Note content");
+        de.setCancelable(false);
+        de.setView(dialogView);
         // The fields are prefilled from the current annotation so that editing starts from its
         // stored subject and text.
         txt_subj.setText(annotation.GetPopupSubject());
         txt_content.setText(annotation.GetPopupText());
 
-        AlertDialog diag = de.b();
+        AlertDialog diag = de.create();
         diag.show();
     }
 
     @Override
     public void onAnnotationSelected(int pageno, Page.Annotation annot) {
-        com.radaee.view.f pv = reader.getPageView(pageno);
+        PageView pv = reader.getPageView(pageno);
 
         annotation = annot;
         annotPage = pv;
@@ -1314,48 +1316,48 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onAnnotationRemoved(com.radaee.view.f page, Page.Annotation annot) {
+    public void onAnnotationRemoved(PageView page, Page.Annotation annot) {
         annotPage = page;
         annotation = annot;
         showNoteDialog();
     }
 
     @Override
-    public void onPageRendered(String selected, final CustomPDFPageView pv) {
+    public void onTextSelected(String selected, final CustomPDFPageView pv) {
 
         //create an AlertDialog
         LinearLayout dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_selection, null);
         final RadioGroup radioGroup = (RadioGroup) dialogView.findViewById(R.id.rad_group);
         AlertDialog.Builder de = new AlertDialog.Builder(this);
         //set the dialog parameters
-        de.a("OK", new DialogInterface.OnClickListener() {
+        de.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             @SuppressLint("NewApi")
             public void onClick(DialogInterface dialog, int which) {
 
                 // This is the pager counterpart of onSearch: markup goes through the pager instead
                 // of the reader.
-                if (pager.p()) {
+                if (pager.canSave()) {
                     boolean result;
                     if (radioGroup.getCheckedRadioButtonId() == R.id.rad_highlight)
-                        result = pager.e(0);
+                        result = pager.addMarkup(0);
                     else if (radioGroup.getCheckedRadioButtonId() == R.id.rad_highlightred)
-                        result = pager.e(6);
+                        result = pager.addMarkup(6);
                     else if (radioGroup.getCheckedRadioButtonId() == R.id.rad_highlightgray)
-                        result = pager.e(7);
+                        result = pager.addMarkup(7);
                     else
                         result = false;
                     if (!result) {
                         Toast.makeText(PDFViewerActivity.this, "Add annotation failed",
                                 Toast.LENGTH_SHORT).show();
                     } else
-                        pager.q();
+                        pager.save();
                 } else
                     Toast.makeText(PDFViewerActivity.this, "Can't write or encrypted",
                             Toast.LENGTH_SHORT).show();
-                // pv.f() runs on both OK and Cancel, so the page view is handled the same way
+                // pv.clearSelection() runs on both OK and Cancel, so the page view is handled the same way
                 // whichever button closes the dialog.
-                pv.f();
+                pv.clearSelection();
                 toggleSelectionMode();
 
                 if (pager.getPDFSelectMode())
@@ -1364,19 +1366,19 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                     selectionButton.setImageResource(R.drawable.highlight_icon);
                 dialog.dismiss();
             }
-        }).b("Cancel", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                pv.f();
+                pv.clearSelection();
             }
         });
-        de.a("Process selected text");
-        de.a(false);
-        de.b(dialogView);
+        de.setTitle("Process selected text");
+        de.setCancelable(false);
+        de.setView(dialogView);
 
 
-        AlertDialog diag = de.b();
+        AlertDialog diag = de.create();
         diag.show();
 
     }
@@ -1384,7 +1386,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     @Override
     public void onPageDeleted(int page) {
         if (pager.getVisibility()==View.VISIBLE) {
-            pager.g(page);
+            pager.goToPage(page);
         }
     }
 }

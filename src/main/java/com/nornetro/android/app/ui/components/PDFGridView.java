@@ -34,6 +34,13 @@ public class PDFGridView extends GridView {
         setAdapter(adapter);
     }
 
+    /**
+     * Builds the adapter for the document given to setDocument and loads its pages.
+     */
+    public void initAdapter() {
+        refreshAdapter();
+    }
+
     public void setDocument(Document doc) {
         document = doc;
     }

@@ -23,7 +23,7 @@ public class PageWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         if(listener!=null)
-            listener.onLoadFinished(view,url);
+            listener.onPageLoaded(view,url);
     }
 
     @Override
@@ -35,11 +35,11 @@ public class PageWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         if(listener!=null)
-            listener.onLoadError();
+            listener.onLoadFailed();
     }
     /**
      * On API 23 and later this overload receives resource errors; it funnels them into the legacy
-     * overload so onLoadError fires the same way on every SDK level.
+     * overload so onLoadFailed fires the same way on every SDK level.
      */
     @TargetApi(Build.VERSION_CODES.M)
     @Override
