@@ -2,6 +2,7 @@ package com.nornetro.android.app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -25,6 +26,8 @@ import com.facebook.share.model.SharePhotoContent;
 import com.nornetro.android.app.R;
 import com.nornetro.android.app.utility.TwitterShare;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -45,8 +48,7 @@ public class ShareFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_share, container, false);
 		((TextView) view.findViewById(R.id.shareTitle)).setText(title);
-		if (imagePath != null)
-			((ImageView) view.findViewById(R.id.shareImage)).setImageBitmap(BitmapFactory.decodeFile(imagePath));
+		((ImageView) view.findViewById(R.id.shareImage)).setImageBitmap(pageImage());
 		view.findViewById(R.id.shareTwitterButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -105,7 +107,7 @@ public class ShareFragment extends Fragment {
 	}
 
 	private void postOnFacebook() {
-		SharePhoto photo = new SharePhoto.Builder().setBitmap(BitmapFactory.decodeFile(imagePath)).setCaption(title).build();
+		SharePhoto photo = new SharePhoto.Builder().setBitmap(pageImage()).setCaption(title).build();
 		ShareApi.share(new SharePhotoContent.Builder().addPhoto(photo).build(), new FacebookCallback<Sharer.Result>() {
 			@Override
 			public void onSuccess(Sharer.Result result) {
@@ -121,6 +123,19 @@ public class ShareFragment extends Fragment {
 				showResult(false);
 			}
 		});
+	}
+
+	private Bitmap pageImage() {
+		try {
+			FileInputStream in = new FileInputStream(imagePath);
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private void showResult(boolean shared) {
