@@ -78,7 +78,7 @@ public class Document {
 
 	public float[] GetPagesMaxSize() {
 		float[] max = new float[2];
-		for (float[] size : sizes) {
+		for (float[] size : sizes == null ? new float[0][] : sizes) {
 			max[0] = Math.max(max[0], size[0]);
 			max[1] = Math.max(max[1], size[1]);
 		}

@@ -1,6 +1,7 @@
 package com.nornetro.android.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -110,7 +111,7 @@ public class PDFViewerActivityTest {
 	}
 
 	@Test
-	public void keepsABookmarkAcrossOpeningsAndOpensAtIt() throws Exception {
+	public void keepsABookmarkAcrossOpeningsAndOpensAtTheLastOne() throws Exception {
 		viewer.open();
 		swipe(true);
 		click(R.id.bookmarkButton);
@@ -126,6 +127,15 @@ public class PDFViewerActivityTest {
 
 		viewer.open();
 		assertEquals("1/4", viewer.pageLabel());
+		swipe(true);
+		swipe(true);
+		viewer.activity.onBackPressed();
+		viewer.draw();
+		assertTrue(viewer.activity.isFinishing());
+		viewer.close();
+
+		viewer.open();
+		assertEquals("3/4", viewer.pageLabel());
 	}
 
 	@Test
