@@ -39,7 +39,7 @@ public class PageWebViewClient extends WebViewClient {
     }
     /**
      * On API 23 and later this overload receives resource errors; it funnels them into the legacy
-     * overload so onLoadError fires the same way on every SDK level.
+     * overload so onLoadFailed fires the same way on every SDK level.
      */
     @TargetApi(Build.VERSION_CODES.M)
     @Override
