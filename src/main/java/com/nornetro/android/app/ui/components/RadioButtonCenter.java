@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.RadioButton;
 
-import com.nornetro.android.app.AppStyles;
+import com.nornetro.android.app.R;
 
 /**
  * RadioButton that draws its button drawable centered horizontally instead of at the start.
@@ -20,10 +20,9 @@ public class RadioButtonCenter extends RadioButton {
     public RadioButtonCenter(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a =
-                context.obtainStyledAttributes(attrs, AppStyles.styleable.CompoundButton, 0, 0);
-        // Reads attribute index 3 of AppStyles.styleable.CompoundButton; the index must match that
-        // array's order.
-        buttonDrawable = a.getDrawable(3);
+                context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
+        // Reads android:button at its index in R.styleable.CompoundButton.
+        buttonDrawable = a.getDrawable(R.styleable.CompoundButton_android_button);
         // The default drawable is cleared so only the centered copy painted in onDraw appears.
         setButtonDrawable(android.R.color.transparent); // remove the default drawable
 
