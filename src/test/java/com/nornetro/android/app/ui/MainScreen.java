@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.nornetro.android.app.AppConstants;
 import com.nornetro.android.app.R;
 import com.nornetro.android.app.model.NavItem;
 import com.nornetro.android.app.service.DownloaderService;
@@ -40,6 +41,8 @@ class MainScreen {
 		// static state that an earlier test in the same sandbox may have left
 		DownloaderService.running = false;
 		LibraryFragment.setInstance(null);
+		LibraryFragment.clearing = false;
+		AppConstants.STATUS_INIT = 0;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		settle();
