@@ -367,7 +367,7 @@ public class FacingPageView extends AbstractPageView {
                         if (i > 0) {
                             scroller.startScroll(scrollX, scrollY, pageSpan.end - scrollX, 0);
                         } else {
-                            scroller.startScroll(scrollX, scrollY, pageSpans[i].end - viewWidth, 0);
+                            scroller.startScroll(scrollX, scrollY, pageSpans[i].end - viewWidth - scrollX, 0);
                         }
                     }
                 } else {
@@ -381,7 +381,7 @@ public class FacingPageView extends AbstractPageView {
                         if (i < pageSpans.length - 1) {
                             scroller.startScroll(scrollX, scrollY, pageSpan.end - scrollX, 0);
                         } else {
-                            scroller.startScroll(scrollX, scrollY, pageSpans[i].end - viewWidth, 0);
+                            scroller.startScroll(scrollX, scrollY, pageSpans[i].end - viewWidth - scrollX, 0);
                         }
                     }
                 }

@@ -68,6 +68,11 @@ public class PDFViewerActivityTest {
 		ViewerFixture.tap(strip, strip.getWidth() / 2 + 2 * (thumb + 8), strip.getHeight() / 2);
 		viewer.draw();
 		assertEquals("3/4", viewer.pageLabel());
+		swipe(true);
+		assertEquals("4/4", viewer.pageLabel());
+		swipe(true);
+		swipe(false);
+		assertEquals("3/4", viewer.pageLabel());
 	}
 
 	@Test
