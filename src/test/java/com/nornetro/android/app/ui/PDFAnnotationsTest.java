@@ -35,11 +35,6 @@ public class PDFAnnotationsTest {
 		viewer.open();
 	}
 
-	private void click(int id) {
-		viewer.activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void tapPage(float x, float y) {
 		float[] at = viewer.onReader(0, x, y);
 		ViewerFixture.tap(viewer.reader(), at[0], at[1]);
@@ -68,7 +63,7 @@ public class PDFAnnotationsTest {
 
 	@Test
 	public void selectedTextIsHighlightedInTheSavedFile() throws Exception {
-		click(R.id.selectionButton);
+		viewer.click(R.id.selectionButton);
 		float[] from = viewer.onReader(0, 42, 425);
 		float[] to = viewer.onReader(0, 160, 425);
 		ViewerFixture.drag(viewer.reader(), from[0], from[1], to[0], to[1]);
@@ -81,7 +76,7 @@ public class PDFAnnotationsTest {
 
 	@Test
 	public void aNoteIsAddedEditedAndDeleted() throws Exception {
-		click(R.id.textButton);
+		viewer.click(R.id.textButton);
 		tapPage(200, 250);
 		((EditText) dialog().findViewById(R.id.txt_subj)).setText("Tides");
 		((EditText) dialog().findViewById(R.id.txt_content)).setText("Check the tables");
@@ -103,12 +98,12 @@ public class PDFAnnotationsTest {
 
 	@Test
 	public void inkDrawnOnAPageIsSaved() throws Exception {
-		click(R.id.drawButton);
+		viewer.click(R.id.drawButton);
 		float[] a = viewer.onReader(0, 100, 200);
 		float[] b = viewer.onReader(0, 200, 150);
 		float[] c = viewer.onReader(0, 300, 200);
 		ViewerFixture.drag(viewer.reader(), a[0], a[1], b[0], b[1], c[0], c[1]);
-		click(R.id.drawButton);
+		viewer.click(R.id.drawButton);
 		assertEquals("[Link, Ink]", savedAnnotations().toString());
 	}
 }

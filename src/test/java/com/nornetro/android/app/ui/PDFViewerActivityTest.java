@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -31,11 +30,6 @@ public class PDFViewerActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		viewer = new ViewerFixture();
-	}
-
-	private void click(int id) {
-		viewer.activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void swipe(boolean forward) {
@@ -79,7 +73,7 @@ public class PDFViewerActivityTest {
 	@Config(qualifiers = "land")
 	public void showsOnePageAtATimeInThePagerInLandscape() throws Exception {
 		viewer.open();
-		click(R.id.modeButton);
+		viewer.click(R.id.modeButton);
 		PDFViewPager pager = (PDFViewPager) viewer.activity.findViewById(R.id.pdf_pager);
 		assertEquals(View.VISIBLE, pager.getVisibility());
 		assertEquals(View.GONE, viewer.reader().getVisibility());
@@ -88,7 +82,7 @@ public class PDFViewerActivityTest {
 		viewer.draw();
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("2/4", viewer.pageLabel());
-		click(R.id.modeButton);
+		viewer.click(R.id.modeButton);
 		assertEquals(View.GONE, pager.getVisibility());
 		assertEquals(View.VISIBLE, viewer.reader().getVisibility());
 	}
@@ -96,19 +90,19 @@ public class PDFViewerActivityTest {
 	@Test
 	public void jumpsToAPageFromTheGridOfPagesAndOfBookmarks() throws Exception {
 		viewer.open();
-		click(R.id.gridButton);
+		viewer.click(R.id.gridButton);
 		GridView grid = (GridView) viewer.activity.findViewById(R.id.thumbsGridView);
 		assertEquals(4, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getChildAt(2), 2, 0);
 		viewer.draw();
 		assertEquals("3/4", viewer.pageLabel());
-		click(R.id.bookmarkButton);
+		viewer.click(R.id.bookmarkButton);
 		swipe(false);
 		assertEquals("2/4", viewer.pageLabel());
 
-		click(R.id.gridButton);
+		viewer.click(R.id.gridButton);
 		grid = (GridView) viewer.activity.findViewById(R.id.thumbsGridView);
-		click(R.id.bookmarkMode);
+		viewer.click(R.id.bookmarkMode);
 		assertEquals(1, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		viewer.draw();
@@ -119,14 +113,14 @@ public class PDFViewerActivityTest {
 	public void keepsABookmarkAcrossOpeningsAndOpensAtTheLastOne() throws Exception {
 		viewer.open();
 		swipe(true);
-		click(R.id.bookmarkButton);
+		viewer.click(R.id.bookmarkButton);
 		assertEquals(R.drawable.background_bookmarks_true_button, bookmarkIcon());
 		viewer.close();
 
 		viewer.open();
 		assertEquals("2/4", viewer.pageLabel());
 		assertEquals(R.drawable.background_bookmarks_true_button, bookmarkIcon());
-		click(R.id.bookmarkButton);
+		viewer.click(R.id.bookmarkButton);
 		assertEquals(R.drawable.background_bookmarks_button, bookmarkIcon());
 		viewer.close();
 
@@ -146,7 +140,7 @@ public class PDFViewerActivityTest {
 	@Test
 	public void searchListsTheMatchesAndAResultOpensItsPage() throws Exception {
 		viewer.open();
-		click(R.id.searchButton);
+		viewer.click(R.id.searchButton);
 		EditText query = (EditText) viewer.activity.findViewById(R.id.editTextSearch);
 		ListView results = (ListView) viewer.activity.findViewById(R.id.searchResults);
 		query.setText("o");

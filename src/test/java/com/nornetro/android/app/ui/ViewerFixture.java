@@ -76,6 +76,12 @@ class ViewerFixture {
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
+	/** Presses the control with that id and lets its work run. */
+	void click(int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	String pageLabel() {
 		return ((android.widget.TextView) activity.findViewById(R.id.testTextView)).getText().toString();
 	}
