@@ -115,7 +115,7 @@ public class LibraryFragmentTest {
 		GridView grid = screen.openLibrary(3);
 		download(grid, "1002");
 		tap(grid, "1002");
-		settle();
+		waitFor(() -> shadowOf(screen.activity).peekNextStartedActivity() != null);
 		Intent viewer = shadowOf(screen.activity).getNextStartedActivity();
 		assertEquals(PDFViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("1002", viewer.getStringExtra("READPOINT_PUB_ISSUE_ID"));
