@@ -435,7 +435,7 @@ public class NewsstandServer {
 
 	// A RAR 4 archive with stored entries: marker block, main header, file headers each followed by
 	// the file's bytes, end block. Header CRCs are the low 16 bits of the CRC32 from the type byte on.
-	static byte[] rar(String[] names, byte[][] contents) {
+	public static byte[] rar(String[] names, byte[][] contents) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[] { 0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00 }, 0, 7);
 		block(out, 0x73, 0, new byte[6]);

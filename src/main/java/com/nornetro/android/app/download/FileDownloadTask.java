@@ -83,9 +83,10 @@ DownloadCallback {
 		if (file.exists()) {
 			// Rounds the partial file down to a whole multiple of 8192 bytes, e.g. 20000 bytes
 			// becomes 16384, so a resume starts from a block boundary and any trailing partial
-			// block is discarded.
+			// block is discarded. A complete archive is kept whole, so it is extracted without
+			// downloading.
 			long blockSize = (file.length() / 8192) * 8192;
-			if (blockSize > 0) {
+			if (blockSize > 0 && file.length() != totalSize) {
 				try {
 					RandomAccessFile f = new RandomAccessFile(file, "rwd");
 					f.setLength(blockSize);
@@ -151,7 +152,9 @@ DownloadCallback {
 				HttpRequest request = new HttpRequest("", this, true, url, properties, "",null);
 				// Only the remaining byte count is requested, e.g. 100000 total with 16384 on disk
 				// asks for 83616.
-				if (!request.downloadTo(output, (int) (totalSize - blockSize))) { // Download
+				boolean downloaded = request.downloadTo(output, (int) (totalSize - blockSize));
+				output.close();
+				if (!downloaded) { // Download
 					// the
 					// file
 					if (canDownload(request))
@@ -223,6 +226,7 @@ DownloadCallback {
 							// 1.1 is above the 1.0000001 threshold in notifyProgress, so it
 							// signals extraction rather than a download fraction.
 							publishProgress(1.1f);
+							destFile.getParentFile().mkdirs();
 							out = new FileOutputStream(destFile);
 							archive.extractFile(entry, out);
 							out.close();
@@ -240,6 +244,8 @@ DownloadCallback {
 							break;
 						}					
 					} 
+					if (out != null)
+						out.close();
 					archive.close();
 				}
 				

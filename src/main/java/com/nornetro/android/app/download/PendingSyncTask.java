@@ -219,10 +219,13 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 				else {
 					try {
 						OutputStream fileoutput = new FileOutputStream(file);
-						output.writeTo(fileoutput);
+						try {
+							output.writeTo(fileoutput);
+						} finally {
+							fileoutput.close();
+						}
 
 						output.close();
-						fileoutput.close();
 
 						result++;
 					} catch (FileNotFoundException e) {

@@ -85,7 +85,8 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 			// Same 8192-byte rounding as in downloadFile, so the reported starting fraction
 			// matches the offset that is actually resumed.
 			long blockSize = (file.length() / 8192) * 8192;
-			if (blockSize > 0) {
+			// A complete archive is kept whole, so downloadFile extracts it without downloading.
+			if (blockSize > 0 && file.length() != totalSize) {
 				try {
 					RandomAccessFile f = new RandomAccessFile(file, "rwd");
 					f.setLength(blockSize);
@@ -151,12 +152,14 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 				//check if there is enough space
 				if (!hasEnoughSpace(totalSize)) {
 					Log.e("TEST", "HERE2");
+					output.close();
 					return AppConstants.STATUS_FREE_SPACE_ERROR;
 				}
 				// Runs only after item has already been dereferenced above, so a null item never
 				// reaches this check.
 				if (item == null || item.getUrl() == null) {
 					Log.e("TEST", "HERE3");
+					output.close();
 					return AppConstants.STATUS_FILE_PATH_ERROR;
 				}
 				
@@ -166,7 +169,9 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 				Log.e("TESTING D", url);
 				HttpRequest request = new HttpRequest("", this, true, url, properties, "",null);
 				// Requests only the bytes after the resume offset.
-				if (!request.downloadTo(output, (int) (totalSize - blockSize))) { // Download
+				boolean downloaded = request.downloadTo(output, (int) (totalSize - blockSize));
+				output.close();
+				if (!downloaded) { // Download
 					// the
 					// file
 					if (canDownload(request))
@@ -246,6 +251,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 							}
 							// Values above 1.0 tell notifyProgress that extraction is running.
 							publishProgress(1.1f);
+							destFile.getParentFile().mkdirs();
 							out = new FileOutputStream(destFile);
 							archive.extractFile(entry, out);
 							out.close();
@@ -263,6 +269,8 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 							break;
 						}		
 					} 
+					if (out != null)
+						out.close();
 					archive.close();
 				}
 				

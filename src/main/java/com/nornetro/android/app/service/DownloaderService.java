@@ -50,8 +50,9 @@ public class DownloaderService extends Service implements SelectionListener {
                 enqueueItem(intent.getStringExtra("item_key"));
 
                 // New items join the current queue. A task is started only if none is running,
-                // because each finished task starts the next one itself.
-                if (!running) {
+                // because each finished task starts the next one itself, and only if something is
+                // queued.
+                if (!running && !queue.isEmpty()) {
                     startDownloadTask();
                     running = true;
                 }
@@ -88,7 +89,8 @@ public class DownloaderService extends Service implements SelectionListener {
                             }
                         }
                     }
-                    startDownloadTask();
+                    if (!running)
+                        startDownloadTask();
                     running = true;
                 }
                 queuedCount = queue.size();
@@ -131,8 +133,8 @@ public class DownloaderService extends Service implements SelectionListener {
     }
 
     /**
-     * Duplicates are ignored. Only PENDING or DOWNLOADRESUME items are queued; any other status
-     * leaves the queue unchanged and sends no result.
+     * Duplicates are ignored. Only PENDING or DOWNLOADRESUME items are queued; any other status, or
+     * an item with no database row, leaves the queue unchanged and sends no result.
      */
     private void enqueueItem(String issueid) {
         boolean found = false;
@@ -145,6 +147,10 @@ public class DownloaderService extends Service implements SelectionListener {
             LibraryDatabaseHelper dbHelper = AppHelper.getInstance().getDownloadManager();
             LibraryItem item = dbHelper.getItemByIssueId(issueid);
 
+            if (item == null) {
+                queuedCount = queue.size();
+                return;
+            }
             if (item.getStatus() == ItemStatus.PENDING) {
                 dbHelper.updateStatus(item, ItemStatus.DOWNLOADPENDING);
                 queue.add(item);

@@ -34,6 +34,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import newsstand.NewsstandServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderServiceTest {
 	@Rule
@@ -63,7 +65,7 @@ public class DownloaderServiceTest {
 		controller.destroy();
 	}
 
-	private void command(String command) {
+	private void command(String command, String itemKey) {
 		DownloadResultReceiver receiver = new DownloadResultReceiver(new Handler(Looper.getMainLooper()));
 		receiver.setListener(new BundleCallback() {
 			@Override
@@ -76,13 +78,13 @@ public class DownloaderServiceTest {
 				return true;
 			}
 		});
-		Intent intent = new Intent().putExtra("command", command).putExtra("item_key", "1001").putExtra("receiver", receiver);
+		Intent intent = new Intent().putExtra("command", command).putExtra("item_key", itemKey).putExtra("receiver", receiver);
 		controller.withIntent(intent).startCommand(0, 1);
 	}
 
 	@Test
 	public void downloadsAndExtractsAnIssue() throws Exception {
-		command("add");
+		command("add", "1001");
 		NewsstandRule.waitFor(() -> codes.contains(150));
 		assertEquals(170, (int) codes.get(0));
 		assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, "US-ASCII"));
@@ -102,7 +104,7 @@ public class DownloaderServiceTest {
 		Files.write(rar.toPath(), partial.toByteArray());
 		db.updateStatus(item, ItemStatus.DOWNLOADRESUME);
 
-		command("add");
+		command("add", "1001");
 		NewsstandRule.waitFor(() -> codes.contains(150));
 		assertEquals(190, (int) codes.get(0));
 		assertTrue(newsstand.server.getCalls().contains("download 7 1001 from=8192"));
@@ -113,13 +115,47 @@ public class DownloaderServiceTest {
 	@Test
 	public void cancelKeepsThePartialDownload() throws Exception {
 		newsstand.server.setSlow(true);
-		command("add");
+		command("add", "1001");
 		NewsstandRule.waitFor(() -> rar.length() > 0);
-		command("cancel");
+		command("cancel", "1001");
 		NewsstandRule.waitFor(() -> codes.contains(130));
 		assertEquals(ItemStatus.DOWNLOADRESUME, db.getItemByIssueId("1001").getStatus());
 		assertTrue(rar.length() < newsstand.server.getArchive("1001").length);
 		assertFalse(pdf.exists());
 		assertFalse(codes.contains(150));
+	}
+
+	@Test
+	public void extractsACompleteArchiveWithFilesInsideFolders() throws Exception {
+		// the whole archive is already on the device, its PDF in a folder
+		String[] names = { "pages/harbour-tales.pdf" };
+		byte[] content = new byte[Integer.parseInt(item.getFileSize()) - NewsstandServer.rar(names, new byte[][] { new byte[0] }).length];
+		Files.write(rar.toPath(), NewsstandServer.rar(names, new byte[][] { content }));
+		db.updateStatus(item, ItemStatus.DOWNLOADRESUME);
+
+		command("add", "1001");
+		NewsstandRule.waitFor(() -> codes.contains(150) || codes.contains(140));
+		assertEquals(content.length, new File(item.getDirectory() + "pages/harbour-tales.pdf").length());
+		assertFalse(newsstand.server.getCalls().toString().contains("download"));
+	}
+
+	@Test
+	public void anAddForAnIssueWithNoRowQueuesNothing() throws Exception {
+		command("add", "9999");
+		command("add", "1001");
+		NewsstandRule.waitFor(() -> codes.contains(150));
+		assertEquals(ItemStatus.DOWNLOADEDNEW, db.getItemByIssueId("1001").getStatus());
+	}
+
+	@Test
+	public void aStartWhileDownloadingQueuesThePendingIssuesBehindTheRunningOne() throws Exception {
+		newsstand.server.setSlow(true);
+		command("add", "1001");
+		NewsstandRule.waitFor(() -> rar.length() > 0);
+		command("start", null);
+		NewsstandRule.waitFor(() -> codes.stream().filter(code -> code == 150).count() == 3);
+		List<String> calls = newsstand.server.getCalls();
+		assertTrue(calls.indexOf("DownloadComplete 7 1001") < calls.indexOf("download 7 1002 from=0"));
+		assertTrue(calls.indexOf("DownloadComplete 7 1002") < calls.indexOf("download 7 1003 from=0"));
 	}
 }
