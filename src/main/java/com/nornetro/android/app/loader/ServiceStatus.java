@@ -71,6 +71,6 @@ public class ServiceStatus {
 
 	public void setMessage(String message) {
 		this.message = message;
-		code = messageToCode.get(message);
+		code = messageToCode.containsKey(message) ? messageToCode.get(message) : CODE_GENERIC_ERROR;
 	}
 }

@@ -1,6 +1,5 @@
 package com.nornetro.android.app.loader;
 
-import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
 
@@ -167,6 +166,7 @@ public class UserService {
 				"http://www.issuehub.example/QueryPendingIssuesV4", mSoap, false);
 		NodeList mNodes = queryNodes(mBaseQuery, mDoc, null);
 		if (mNodes == null || mNodes.getLength() <= 0) {
+			mStatus.setCode(ServiceStatus.CODE_GENERIC_ERROR);
 		} else {
 			Element mResultElem = (Element) mNodes.item(0);
 			if (mResultElem.hasChildNodes() && mResultElem.getChildNodes()
@@ -185,6 +185,7 @@ public class UserService {
 							.getTextContent().getBytes("UTF-8"), Base64.NO_WRAP);
 					Log.e("test", mCipherText.toString());
 				} catch (Exception e1) {
+					mStatus.setCode(ServiceStatus.CODE_GENERIC_ERROR);
 					e1.printStackTrace();
 				}
 
@@ -220,6 +221,7 @@ public class UserService {
 						mDecryptedData = mCipher.doFinal(mCipherText);
 					} catch (Exception e) {
 						mDecryptedData = new byte[0];
+						mStatus.setCode(ServiceStatus.CODE_GENERIC_ERROR);
 						e.printStackTrace();
 					}
 
@@ -230,20 +232,20 @@ public class UserService {
 						String xml = null;
 						try {
 							xml = new String(mDecryptedData, "UTF-8");
-							Log.e("DECRYPTED", xml);
+							Log.e("DECRYPTED", xml.length() + " chars");
 							mXml = parseXml(xml, false);
 							mIssueNodes = queryNodes(
 									"//Issue", mXml, null);
 
-							File externalDir = Environment.getExternalStorageDirectory();
+							File externalDir = AppHelper.getInstance().getContext().getFilesDir();
 							String path = externalDir.getPath() +"/test/";
 							File root = new File(path);
 							if(!root.exists())
 								root.mkdirs();
 
-							FileOutputStream out = new FileOutputStream(root.getPath() + "/testlogf.txt");
+							try (FileOutputStream out = new FileOutputStream(root.getPath() + "/testlogf.txt")) {
 					        out.write(xml.getBytes());
-					        out.close();
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

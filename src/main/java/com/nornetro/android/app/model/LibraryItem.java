@@ -48,8 +48,8 @@ public class LibraryItem {
 		libraryId = mElement.getAttribute("pbl_id");
 		libraryName = mElement.getAttribute("pbl_name");
 		thumbnail = mElement.getAttribute("thumbnail");
-		if(mElement.getChildNodes().item(0) != null)
-			url = ((Element) mElement.getChildNodes().item(0)).getAttribute("url");
+		if(mElement.getElementsByTagName("*").item(0) != null)
+			url = ((Element) mElement.getElementsByTagName("*").item(0)).getAttribute("url");
 		else
 			url = "";
 		fileSize = mElement.getAttribute("filesize");

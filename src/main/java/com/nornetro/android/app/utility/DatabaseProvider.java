@@ -68,20 +68,20 @@ public class DatabaseProvider extends ContentProvider {
 				// When the sort order mentions publicationName, results are grouped by that
 				// column, giving one row per publication.
 				if(sortOrder != null && sortOrder.contains("publicationName")){
-					// The caller's selection is ANDed before these clauses without parentheses, so
-					// an OR in the selection binds differently from a single condition.
-					query = myCursor.buildQuery(projection, selection == null ? args : (selection + " and ").concat(args), "publicationName", null, sortOrder, null);
+					// The caller's selection is parenthesised and ANDed before these clauses, so an
+					// OR in the selection stays inside the filter.
+					query = myCursor.buildQuery(projection, selection == null ? args : ("(" + selection + ") and ").concat(args), "publicationName", null, sortOrder, null);
 				}
 				else{
-					query = myCursor.buildQuery(projection, selection == null ? args : (selection + " and ").concat(args), null, null, sortOrder, null);
+					query = myCursor.buildQuery(projection, selection == null ? args : ("(" + selection + ") and ").concat(args), null, null, sortOrder, null);
 				}
 				
 			}else{
 				if(sortOrder != null && sortOrder.contains("publicationName")){
-					query = myCursor.buildQuery(projection, selection == null ? args : (selection + " and ").concat(args), "publicationName", null, sortOrder, null);
+					query = myCursor.buildQuery(projection, selection == null ? args : ("(" + selection + ") and ").concat(args), "publicationName", null, sortOrder, null);
 				}
 				else{
-					query = myCursor.buildQuery(projection, selection == null ? args : (selection + " and ").concat(args), null, null, sortOrder, null);
+					query = myCursor.buildQuery(projection, selection == null ? args : ("(" + selection + ") and ").concat(args), null, null, sortOrder, null);
 				}
 			}
 			Log.e("QUERY", query);
@@ -89,7 +89,7 @@ public class DatabaseProvider extends ContentProvider {
 			// the WHERE clause.
 			myCursor.setStrict(true);
 			cr = myCursor.query(databaseHelper.getReadableDatabase(), projection,
-					selection == null ? args : (selection + " and ").concat(args), selectionArgs,
+					selection == null ? args : ("(" + selection + ") and ").concat(args), selectionArgs,
 					sortOrder != null && sortOrder.contains("publicationName") ? "publicationName" : null,
 					null, sortOrder);
 		}

@@ -95,6 +95,8 @@ public class HttpRequest {
 		HttpURLConnection conn = null;
 		try {
 			conn = openConnection2(post, url, headers, body, encoding);
+			if (conn == null)
+				return success;
 
 			// The request is abandoned before connecting when the listener has already cancelled
 			// it.
@@ -111,7 +113,7 @@ public class HttpRequest {
 			if (responseCode / 100 == 3) {// it tends to be a 301,302,303 but
 											// we handle all 3xx
 				String location = conn.getHeaderField("Location");
-				if (decodeRedirects) {
+				if (decodeRedirects && location != null) {
 					// Each char of the Location header is treated as one raw byte and read again
 					// as UTF-8, then everything except ':' and '/' is percent-encoded.
 					byte[] strbytes =
@@ -120,18 +122,20 @@ public class HttpRequest {
 						strbytes[i] = (byte) location.charAt(i);
 					}
 					String utfstring = new String(strbytes, "UTF-8");
-					conn.disconnect();
 					location = UrlEncoder.encodeExcept(utfstring, new char[] {
 							':', '/' });
 				}
+				conn.disconnect();
 				conn = openConnection2(post, location, headers, body, encoding);
+				if (conn == null)
+					return success;
 				conn.connect();
 				responseCode = conn.getResponseCode();
 
 				responseHeaders = conn.getHeaderFields();
 			}
 
-			String[] contentTypeString = conn.getContentType().toString()
+			String[] contentTypeString = String.valueOf(conn.getContentType())
 					.split(";");
 			String charsetTemp = "";
 			for (String typeStringElement : contentTypeString) {
@@ -222,6 +226,8 @@ public class HttpRequest {
 			conn = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (conn != null)
+				conn.disconnect();
 			conn = null;
 		}
 

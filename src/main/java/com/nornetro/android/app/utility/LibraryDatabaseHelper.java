@@ -170,6 +170,7 @@ public class LibraryDatabaseHelper extends SQLiteOpenHelper {
 				readItem(item, cursor);
 				items.add(item);
 			}
+			cursor.close();
 		}
 
 		return items;
@@ -220,7 +221,7 @@ public class LibraryDatabaseHelper extends SQLiteOpenHelper {
 		if (pubId != null && pubId.length() > 0)
 			item.setLibraryId(pubId);
 
-		String pubName = cursor.getString(mapColumnIndex.get("publicationName"));
+		String pubName = cursor.getString(mapColumnIndex.get("publisherName"));
 		if (pubName != null && pubName.length() > 0)
 			item.setLibraryName(pubName);
 
@@ -387,6 +388,7 @@ public class LibraryDatabaseHelper extends SQLiteOpenHelper {
 				readItem(item, cursor);
 				items.add(item);
 			}
+			cursor.close();
 		}
 
 		return items;
@@ -423,6 +425,7 @@ public class LibraryDatabaseHelper extends SQLiteOpenHelper {
 				readItem(item, cursor);
 				items.add(item);
 			}
+			cursor.close();
 		}
 
 		return items;
@@ -471,6 +474,7 @@ public class LibraryDatabaseHelper extends SQLiteOpenHelper {
 				readItem(item, cursor);
 				items.add(item);
 			}
+			cursor.close();
 		}
 
 		return items;

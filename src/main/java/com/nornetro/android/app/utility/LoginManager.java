@@ -85,7 +85,7 @@ public class LoginManager {
 		editor.putString("READPOINT_USERID", userId);
 		editor.putString("READPOINT_PASSWORD", password);
 		editor.putString("READPOINT_USERNAME", userName);
-		editor.putBoolean("READPOINT_REMEMBER", true);
+		editor.putBoolean("READPOINT_REMEMBER", AppUtils.getBooleanPref(context, "READPOINT_REMEMBER", false));
 		editor.apply();
 	}
 	

@@ -15,12 +15,14 @@ public class UrlEncoder {
         byte[] bytes;
         int b;
 
-        // Works per UTF-16 char, so each half of a surrogate pair is encoded on its own.
-        for (char c : text.toCharArray()) {
+        // Works per code point, so a surrogate pair is encoded as one character.
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             if (needsEncoding(c) && except.indexOf(c) == -1) {
 
                 try {
-                    bytes = String.valueOf(c).getBytes("utf-8");
+                    bytes = text.substring(i, i + Character.charCount(text.codePointAt(i))).getBytes("utf-8");
+                    i += Character.charCount(text.codePointAt(i)) - 1;
                 } catch (UnsupportedEncodingException e) {
                     bytes = new byte[] {};
                 }

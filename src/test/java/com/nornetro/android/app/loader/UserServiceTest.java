@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.nornetro.android.app.NewsstandRule;
 import com.nornetro.android.app.model.IssueType;
 import com.nornetro.android.app.model.LibraryItem;
@@ -13,8 +15,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
+import java.io.File;
+import java.io.StringReader;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserServiceTest {
@@ -40,6 +49,20 @@ public class UserServiceTest {
 		assertEquals("2026-01-15", paper.getDate());
 		assertEquals(String.valueOf(newsstand.server.getArchive("1003").length), paper.getFileSize());
 		assertEquals("http://t.newsstand.example/thumbs/coastal-daily-4521.png", paper.getThumbnail());
+		// the decrypted list is neither logged nor left in shared storage
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "test/testlogf.txt").exists());
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("DECRYPTED"))
+			assertFalse(log.msg.contains("Coastal Daily"));
+	}
+
+	@Test
+	public void readsAnIndentedIssueAndAnUnknownError() throws Exception {
+		Element issue = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+				"<Issue id=\"1003\" issuetype=\"newspaper\">\n  <File url=\"coastal-daily-4521\"/>\n</Issue>"))).getDocumentElement();
+		assertEquals("coastal-daily-4521", new LibraryItem(issue).getUrl());
+		ServiceStatus status = new ServiceStatus();
+		status.setMessage("Service Unavailable");
+		assertEquals(ServiceStatus.CODE_GENERIC_ERROR, status.getCode());
 	}
 
 	@Test

@@ -37,4 +37,21 @@ public class DatabaseProviderTest {
 		books.moveToFirst();
 		assertEquals("1001", books.getString(books.getColumnIndexOrThrow("publicationIssueID")));
 	}
+
+	@Test
+	public void frontPageKeepsAnOrSelectionToTheSignedInUsersRows() throws Exception {
+		// bob's book 1001 and periodical 1004 stored earlier, then alice's three issues
+		AppHelper.getInstance().getPreferences().setUserId("8");
+		LibraryDatabaseHelper db = AppHelper.getInstance().getDownloadManager();
+		for (LibraryItem item : new UserService(null).queryPendingIssues(new ServiceStatus()))
+			db.insertItem(item);
+		assertEquals("OK", NewsstandRule.login("alice", "reading-lamp", false));
+		for (LibraryItem item : new UserService(null).queryPendingIssues(new ServiceStatus()))
+			db.insertItem(item);
+		Cursor rows = RuntimeEnvironment.getApplication().getContentResolver()
+				.query(DatabaseProvider.FRONTPAGE_URI, null, "type = 0 or type = 2", null, null);
+		assertEquals(2, rows.getCount());
+		// an issue read back keeps its publisher
+		assertEquals("Coastal News", db.getItemByIssueId("1003").getLibraryName());
+	}
 }

@@ -2,6 +2,7 @@ package com.nornetro.android.app.utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -37,5 +38,10 @@ public class LoginManagerTest {
 		assertEquals("INVALID", NewsstandRule.login("alice", "reading-lump", false));
 		assertFalse(AppHelper.getInstance().getPreferences().isLoggedIn());
 		assertEquals("[login alice INVALID]", newsstand.server.getCalls().toString());
+	}
+
+	@Test
+	public void malformedAddressGivesNoContent() {
+		assertNull(new HttpRequest("", null, false, "t.library.example/android/", null, null, null).getContent());
 	}
 }
