@@ -31,6 +31,8 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -468,6 +470,21 @@ public class Page {
 						? ((PDActionSubmitForm) action).getFile().getFile() : null;
 			} catch (IOException e) {
 				return null;
+			}
+		}
+
+		/** What a submit action sends: name=value of each form field that has a value, joined by '&'. */
+		public String GetSubmitPara() {
+			synchronized (doc) {
+				PDAcroForm form = doc.pdf.getDocumentCatalog().getAcroForm();
+				StringBuilder para = new StringBuilder();
+				for (PDField field : form != null ? form.getFieldTree() : new ArrayList<PDField>()) {
+					String value = field.getValueAsString();
+					if (value != null && !value.isEmpty())
+						para.append(para.length() > 0 ? "&" : "").append(URLEncoder.encode(field.getFullyQualifiedName(), StandardCharsets.UTF_8))
+								.append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+				}
+				return para.toString();
 			}
 		}
 	}

@@ -205,7 +205,7 @@ public class CustomPDFPageView extends View {
                     String target = annot.GetSubmitTarget();
                     if (target != null) {
                         if (m_listener != null)
-                            m_listener.onLinkSelected(target + "?" + annot.GetSubmitTarget());
+                            m_listener.onLinkSelected(target + "?" + annot.GetSubmitPara());
                     }
                 } else {
                     // A tap on empty page area reports onLayoutChanged.
@@ -846,7 +846,7 @@ public class CustomPDFPageView extends View {
     public boolean isBusy() {
         if (m_view == null)
             return false;
-        return m_view.isAllTilesReady();
+        return !m_view.isAllTilesReady();
     }
 
     public void resetDrawMode() {
@@ -887,6 +887,7 @@ public class CustomPDFPageView extends View {
                     mat = m_view.createViewMatrix(m_sx, m_sy);
                     mat.TransformInk(m_ink);
                     page.AddAnnotInk(m_ink);
+                    page.Close();
                     mat.Destroy();
                     m_view.buildTiles(m_ref, true);
                     m_view.updateVisibleTiles(m_ref, m_sx, m_sy, m_vw, m_vh);

@@ -216,7 +216,7 @@ public class FacingPageView extends AbstractPageView {
         // Incoming x is in view coordinates; spans are in content coordinates.
         x += scroller.getCurrX(); // adjust x-position to content-position
 
-        // Spans are sorted by increasing start; the other branch flips the search direction.
+        // Spans are sorted by increasing start in both branches.
         if (!snapToPage) {
             while (low <= high) {
                 int mid = (low + high) >> 1;
@@ -240,9 +240,9 @@ public class FacingPageView extends AbstractPageView {
                 int mid = (low + high) >> 1;
                 PageSpan pageSpan = pageSpans[mid];
                 if (x < pageSpan.start) {
-                    low = mid + 1;
-                } else if (x > pageSpan.end) {
                     high = mid - 1;
+                } else if (x > pageSpan.end) {
+                    low = mid + 1;
                 } else {
                     PageView page = pages[pageSpan.pageIndex];
                     if (pageSpan.pairIndex >= 0 && x > page.getOffsetX() + page.getPageWidthPx()) {
@@ -281,7 +281,7 @@ public class FacingPageView extends AbstractPageView {
         if (snapToPage) {
             for (int i = 0; i < pageSpans.length; i++) {
                 PageSpan pageSpan = pageSpans[i];
-                if (scrollX < pageSpan.start) continue;
+                if (scrollX >= pageSpan.end) continue;
                 if (scrollX > pageSpan.end - viewWidth) {
                     if (pageSpan.end - scrollX > viewWidth / 2) {
                         scroller.startScroll(scrollX, scrollY, pageSpan.end - scrollX - viewWidth, 0);
@@ -401,7 +401,7 @@ public class FacingPageView extends AbstractPageView {
             // e.g. page 5 into spread 3.
             int i = lastPageIndex;
             if (Global.def_view == 6 && (viewWidth > viewHeight)) {
-                if (pairingFlags != null || pairingFlags[lastPageIndex])
+                if (pairingFlags == null || pairingFlags[(lastPageIndex + 1) / 2])
                     i = (lastPageIndex + 1) / 2;
             }
             if (i < pageSpans.length) {

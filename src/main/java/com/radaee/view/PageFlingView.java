@@ -550,7 +550,7 @@ public class PageFlingView extends BasePageView {
                         PageRange pageRange = pageRanges[index];
                         if (cur < pageRange.start) {
                             last = index - 1;
-                        } else if (cur > pageRange.end) {
+                        } else if (cur >= pageRange.end) {
                             first = index + 1;
                         } else {
                             return index;
@@ -567,7 +567,7 @@ public class PageFlingView extends BasePageView {
                         PageRange pageRange = pageRanges[index];
                         if (cur < pageRange.start) {
                             first = index + 1;
-                        } else if (cur > pageRange.end) {
+                        } else if (cur >= pageRange.end) {
                             last = index - 1;
                         } else {
                             return index;
@@ -605,7 +605,7 @@ public class PageFlingView extends BasePageView {
                             scroller.startScroll(curX, curY, pageRange.end - curX - viewWidth, 0);
                         } else {
                             // 最后一个区域时停在末端
-                            if (i < pageRanges.length - 1) {
+                            if (i > 0) {
                                 scroller.startScroll(curX, curY, pageRange.end - curX, 0);
                             } else {
                                 scroller.startScroll(curX, curY, pageRange.end - curX - viewWidth, 0);

@@ -55,6 +55,7 @@ public class PageHolder {
         {
             if (page == null)
                 page = document.GetPage(pageIndex);
+            if (page == null) return;
             if (bitmap == null) {
                 DIB dib = new DIB();
                 dib.CreateOrResize(bitmapWidth, bitmapHeight);
@@ -83,10 +84,10 @@ public class PageHolder {
         {
             if (page == null)
                 page = document.GetPage(pageIndex);
+            if (page == null) return;
             if (bitmap == null) {
                 DIB dib = new DIB();
                 dib.CreateOrResize(bitmapWidth, bitmapHeight);
-                if (page == null) return;
                 page.RenderPrePare(dib);
                 bitmap = dib;
             } else {

@@ -690,7 +690,7 @@ public class PageTiles
 			try {
 				cacheBitmap = Bitmap.createBitmap(width2, height2, cfg);
 			}
-			catch(Exception e)
+			catch(Exception | OutOfMemoryError e)
 			{
 				sz >>= 2; width2 >>= 1; height2 >>= 1; scale_mode++;
 				if( scale_mode > 8 ) 

@@ -333,7 +333,10 @@ public class PageView
         if (width * totalHeight > maxBitmapPixels) {
             totalHeight = maxBitmapPixels / width;
         }
-        if (width * totalHeight <= 0) return null;
+        if (width * totalHeight <= 0) {
+            bitmap_page.Close();
+            return null;
+        }
         Bitmap bmp = Bitmap.createBitmap(width, totalHeight,
                 Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xFFFFFFFF);

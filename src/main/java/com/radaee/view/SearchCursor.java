@@ -186,7 +186,7 @@ public class SearchCursor
 
             int num = 0;
 
-            for (num = 0; num < textFinder.GetCount(); num++) {
+            for (num = 0; textFinder != null && num < textFinder.GetCount(); num++) {
 
                 com.nornetro.android.app.model.PageInfo pageInfo = new com.nornetro.android.app.model.PageInfo();
                 pageInfo.setWidth(index);
@@ -232,7 +232,7 @@ public class SearchCursor
                 pageInfos.add(pageInfo);
             }
 
-            textFinder.Close();
+            if (textFinder != null) textFinder.Close();
             pdfPage.Close();
 
         }
@@ -615,6 +615,7 @@ public class SearchCursor
                 (int) drawRect[0], (int) drawRect[1],
                 (int) (drawRect[2] - drawRect[0]),
                 (int) (drawRect[3] - drawRect[1]), 0);
+        targetPage.Close();
     }
 
     /**
@@ -672,6 +673,7 @@ public class SearchCursor
         drawRect[3] = pageView.pageYToView(mergeRect[1]) + pageView.getOffsetY() - offsetY;
         canvas.drawRect(drawRect[0], drawRect[1], drawRect[2], drawRect[3],
                 highlightPaint);
+        targetPage.Close();
     }
 
     /**

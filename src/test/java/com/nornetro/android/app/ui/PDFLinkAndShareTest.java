@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,6 +86,21 @@ public class PDFLinkAndShareTest {
 		viewer.activity.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(viewer.activity.getSupportFragmentManager().findFragmentByTag("link_fragment"));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aFormSubmittedInThePagerOpensItsTargetWithTheFormValues() throws Exception {
+		ViewerFixture viewer = new ViewerFixture();
+		viewer.open();
+		viewer.click(R.id.modeButton);
+		viewer.draw();
+		View pager = viewer.activity.findViewById(R.id.pdf_pager);
+		ViewerFixture.drag(pager, 400, 150, 300, 150, 200, 150, 100, 150);
+		viewer.draw();
+		ViewerFixture.tap(pager, pager.getWidth() / 2, 20);
+		LinkFragment link = (LinkFragment) viewer.activity.getSupportFragmentManager().findFragmentByTag("link_fragment");
+		assertEquals(TestPdf.SUBMIT + "?reader=Ann", shadowOf((WebView) link.getView().findViewById(R.id.webViewId)).getLastLoadedUrl());
 	}
 
 	@Test
