@@ -227,11 +227,11 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 editor.apply();
             }
 
-            // Converts the saved year index back into the calendar year it stands for, so it can
-            // be compared with the current year.
-            int yearValue = Integer.valueOf(yearFilterValue(filterYear));
+            // Converts the saved year index back into the calendar year it stands for (null for
+            // no year filter), so it can be compared with the current year.
+            String yearValue = yearFilterValue(filterYear);
 
-            if (yearValue != year) {
+            if (!String.valueOf(year).equals(yearValue)) {
                 // yearSpan(year, year) is always 1, and index 1 is the current year in
                 // yearFilterValue.
                 filterYear = yearSpan(year, year);

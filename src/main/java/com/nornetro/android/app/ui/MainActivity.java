@@ -1351,7 +1351,11 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         if (intent.hasExtra("PUSH_RECEIVE_EVENT")) {
             this.handlePushEvent(intent.getExtras().getString("PUSH_RECEIVE_EVENT"));
         } else if (intent.hasExtra("hack")) {
-            this.navigate(intent.getStringExtra("hack"), "Pageshelf");
+            String link = intent.getStringExtra("hack");
+            // A web address is opened only when it is one of the store's own pages.
+            if (!link.startsWith("http") || link.startsWith(AppConstants.BASE_URL + "/")) {
+                this.navigate(link, "Pageshelf");
+            }
         }
 
         this.clearPushIntentExtras();

@@ -193,6 +193,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         } else {
             Toast.makeText(this, "Issue not found. Please redownload.", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         if (incoming.containsKey("READPOINT_PUB_ISSUE_NAME")) {
@@ -239,6 +240,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
             lastBookmarkPage = bookmarkDatabase.RecItemGetPage(recId, i);
             bookmarkPages.add(lastBookmarkPage);
         }
+        bookmarkDatabase.RecClose(recId);
 
         bindViews();
         pageCount = document.GetPageCount();

@@ -10,11 +10,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -194,6 +201,55 @@ public class LibraryFragmentTest {
 		screen.activity.onBackPressed();
 		waitFor(() -> issues(grid).size() == 3);
 		assertEquals("My Library", ((TextView) screen.activity.findViewById(R.id.toolbar_title)).getText().toString());
+	}
+
+	/** Another issue of Garden Monthly in alice's library, with a copy of 1002's cover. */
+	private File addGardenMonthly(String issueId) throws Exception {
+		LibraryItem issue = db.getItemByIssueId("1002");
+		File cover = new File(issue.getThumbnailPath());
+		issue.setItemId(issueId);
+		db.insertItem(issue);
+		return Files.copy(cover.toPath(), Paths.get(issue.getThumbnailPath())).toFile();
+	}
+
+	/** The stack cell's cover in that slot: the resource it shows, or -1 for a decoded cover. */
+	private static int cover(View stack, int slot) {
+		return shadowOf(((ImageView) stack.findViewById(slot)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void aRecycledStackShowsNoMarkerOrCoverOfAnotherRow() throws Exception {
+		final GridView grid = screen.openLibrary(3);
+		// 1002's cell shows the new marker, and is bound again as the Garden Monthly stack
+		download(grid, "1002");
+		File second = addGardenMonthly("1005");
+		screen.tapMenu(R.id.sort_buton);
+		((ListView) screen.fragment("library_sort_fragment").getView().findViewById(R.id.sortOptionsListView)).performItemClick(null, 0, 0);
+		waitFor(() -> grid.getChildCount() == 3 && grid.getChildAt(1).findViewById(R.id.stackImages).getVisibility() == View.VISIBLE);
+		View stack = grid.getChildAt(1);
+		assertEquals(View.GONE, stack.findViewById(R.id.newThumb).getVisibility());
+		assertEquals(-1, cover(stack, R.id.stackImgSecond));
+
+		// the second issue's cover is gone when the grid binds its cells again
+		second.delete();
+		((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.default_lib_thumb, cover(stack, R.id.stackImgSecond));
+
+		// a stack of three whose third cover is gone
+		addGardenMonthly("1006").delete();
+		((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3", ((TextView) stack.findViewById(R.id.groupNumber)).getText().toString());
+		assertEquals(R.drawable.default_lib_thumb, cover(stack, R.id.stackImgThird));
+	}
+
+	@Test
+	public void todayFilterWithNoSavedYearTakesThisYear() throws Exception {
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(screen.activity);
+		preferences.edit().putBoolean("filter_today", true).commit();
+		screen.openLibrary(0);
+		assertEquals(1, preferences.getInt("filter_year_selection", 0));
 	}
 
 	@Test

@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.nornetro.android.app.AppHelper;
 import com.nornetro.android.app.NewsstandRule;
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -44,6 +50,32 @@ public class MainActivityTest {
 		MainScreen screen = new MainScreen();
 		screen.tapDrawer("Books");
 		assertEquals("http://t.newsstand.example/android/books?v=2", screen.storeUrl());
+	}
+
+	@Test
+	public void aFailedImageKeepsTheStorePage() throws Exception {
+		MainScreen screen = new MainScreen();
+		screen.tapDrawer("Books");
+		WebView page = ((WebViewFragment) screen.fragment("store_fragment")).getWebView();
+		WebResourceRequest image = new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse("http://t.newsstand.example/android/cover.png"); }
+			public boolean isForMainFrame() { return false; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+		};
+		WebResourceError notFound = new WebResourceError() {
+			public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+			public CharSequence getDescription() { return "not found"; }
+		};
+		// the pages the web view has shown, as it keeps them (Robolectric's keeps none)
+		shadowOf(page).pushEntryToHistory("http://t.newsstand.example/android/?v=2");
+		shadowOf(page).pushEntryToHistory("http://t.newsstand.example/android/books?v=2");
+		shadowOf(page).getWebViewClient().onReceivedError(page, image, notFound);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(page).getGoBackInvocations());
+		assertEquals("/books?v=2", screen.fragment("store_fragment").getArguments().getString("READPOINT_BURL"));
 	}
 
 	@Test
@@ -90,6 +122,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void logoutWhileSettingsIsSelectedShowsTheLoginMenu() throws Exception {
+		final MainScreen screen = new MainScreen();
+		screen.logIn("alice", "reading-lamp", false);
+		WebView page = ((WebViewFragment) screen.fragment("store_fragment")).getWebView();
+		screen.tapDrawer("Settings");
+		((WebAppBridge) shadowOf(page).getJavascriptInterface("Android")).event("logout");
+		MainScreen.waitFor(() -> screen.drawerShows("Login"));
+	}
+
+	@Test
 	public void notOkStatusClosesTheApp() throws Exception {
 		newsstand.server.setStatus("NOTOK");
 		MainScreen screen = new MainScreen();
@@ -120,6 +162,11 @@ public class MainActivityTest {
 		Notification notification = factory.onGenerateNotification(push);
 
 		screen.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://t.newsstand.example/android/magazines?v=2", screen.storeUrl());
+
+		// a link to another host is not opened
+		screen.controller.newIntent(new Intent(screen.activity, MainActivity.class).putExtra("hack", "http://elsewhere.example/android/"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://t.newsstand.example/android/magazines?v=2", screen.storeUrl());
 	}

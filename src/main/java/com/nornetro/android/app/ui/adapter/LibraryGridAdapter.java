@@ -162,8 +162,8 @@ public class LibraryGridAdapter extends CursorAdapter {
                         final String secThumbName = secondItem.getThumbnailPath();
                         File secImgFile = new File(secThumbName);
 
-                        // If the second thumbnail file is missing, both stack slots keep the
-                        // bitmaps of the previously bound row.
+                        // If the second thumbnail file is missing, the middle slot shows the
+                        // default thumbnail.
                         if (secImgFile.exists()) {
                             Bitmap secBitmap = BitmapFactory.decodeFile(secImgFile
                                     .getAbsolutePath());
@@ -176,6 +176,10 @@ public class LibraryGridAdapter extends CursorAdapter {
                             final ImageView thirdImgStack = (ImageView) view
                                     .findViewById(R.id.stackImgThird);
                             thirdImgStack.setImageBitmap(thiBitmap);
+                        } else {
+                            ((ImageView) view.findViewById(R.id.stackImgSecond)).setImageResource(R.drawable.default_lib_thumb);
+                            ((ImageView) view.findViewById(R.id.stackImgThird)).setImageBitmap(BitmapFactory.decodeFile(imgFile
+                                    .getAbsolutePath()));
                         }
                     } else {
                         // Get second content thumbnail
@@ -204,6 +208,8 @@ public class LibraryGridAdapter extends CursorAdapter {
                             final ImageView secImgStack = (ImageView) view
                                     .findViewById(R.id.stackImgSecond);
                             secImgStack.setImageBitmap(secBitmap);
+                        } else {
+                            ((ImageView) view.findViewById(R.id.stackImgSecond)).setImageResource(R.drawable.default_lib_thumb);
                         }
                         if (thiImgFile.exists()) {
                             Bitmap thiBitmap = BitmapFactory.decodeFile(thiImgFile
@@ -211,6 +217,8 @@ public class LibraryGridAdapter extends CursorAdapter {
                             final ImageView thirdImgStack = (ImageView) view
                                     .findViewById(R.id.stackImgThird);
                             thirdImgStack.setImageBitmap(thiBitmap);
+                        } else {
+                            ((ImageView) view.findViewById(R.id.stackImgThird)).setImageResource(R.drawable.default_lib_thumb);
                         }
                     }
                 } else {
@@ -241,9 +249,10 @@ public class LibraryGridAdapter extends CursorAdapter {
                 groupCount.setText(String.valueOf(pubCount));
                 groupCount.setVisibility(View.VISIBLE);
 
-                // A stacked cell also skips the status switch below, so the status icons keep
-                // whatever state the recycled view had.
+                // A stacked cell also skips the status switch below; its status icons are hidden
+                // with the text container, and the new marker is hidden here.
                 txtContainer.setVisibility(View.GONE);
+                view.findViewById(R.id.newThumb).setVisibility(View.GONE);
 
             } else {
                 TextView groupCount = (TextView) view

@@ -128,13 +128,17 @@ public class MenuAdapter extends BaseAdapter {
 	 * on login or logout.
 	 */
 	public void setLoggedIn(boolean loggedIn) {
+		if (this.currentItems != null) {
+			this.currentItems.get(this.selectedIndex).setSelected(false);
+			this.selectedIndex = 1;
+		}
 		if (loggedIn) {
 			this.currentItems = this.loggedInItems;
 		} else {
 			this.currentItems = this.loggedOutItems;
 		}
-		// On a switch, setSelected clears the flag at the previous selectedIndex but on the newly
-		// chosen list. Because every switch lands on index 1, index 1 is the row cleared.
+		// The old list's flag was cleared above, so setSelected clears index 1 of the new list,
+		// an index both lists have.
 		setSelected(1);
 	}
 

@@ -68,7 +68,7 @@ public class PdfGridAdapter extends BaseAdapter {
 			for (int i = 0; i < this.document.GetPageCount(); i++) {
 				PageItem item = new PageItem();
 				item.pageIndex = i;
-				item.label = "Page " + i + 1;
+				item.label = "Page " + (i + 1);
 				item.gridItem = new PDFGridItem(this.context, null);
 				item.gridItem.setPage(this.document.GetPage(i));
 				item.gridItem.pageHeight = this.document.GetPageHeight(item.pageIndex);
@@ -82,7 +82,7 @@ public class PdfGridAdapter extends BaseAdapter {
 			for (int i = 0; i < this.pageNumbers.size(); i++) {
 				PageItem item = new PageItem();
 				item.pageIndex = this.pageNumbers.get(i);
-				item.label = "Page " + item.pageIndex + 1;
+				item.label = "Page " + (item.pageIndex + 1);
 				item.gridItem = new PDFGridItem(this.context, null);
 				item.gridItem.setPage(this.document.GetPage(item.pageIndex));
 				item.gridItem.pageHeight = this.document.GetPageHeight(item.pageIndex);

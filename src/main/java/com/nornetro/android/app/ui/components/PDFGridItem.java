@@ -116,6 +116,10 @@ public class PDFGridItem extends LinearLayout {
         if(cancelledFlag)
             return false;
         waitForTurn();
+        if(cancelledFlag) {
+            signalReady();
+            return false;
+        }
 
         Page p = page;
         // Passing a null bitmap leaves thumbBitmap unchanged while the page is set.
@@ -163,6 +167,7 @@ public class PDFGridItem extends LinearLayout {
         }
         catch (Exception e) {
             e.printStackTrace();
+            tmpBmp = null;
         }
 
         // Releases the permit even after an exception so the next render can proceed.
@@ -196,7 +201,7 @@ public class PDFGridItem extends LinearLayout {
 
     /**
      * Stops a render in progress and frees the rendered bitmap; renderThumb checks cancelledFlag
-     * only before it starts waiting.
+     * before and after it waits for its turn.
      */
     public synchronized void cancelRender()
     {

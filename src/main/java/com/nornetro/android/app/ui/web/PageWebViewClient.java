@@ -38,14 +38,16 @@ public class PageWebViewClient extends WebViewClient {
             listener.onLoadFailed();
     }
     /**
-     * On API 23 and later this overload receives resource errors; it funnels them into the legacy
-     * overload so onLoadFailed fires the same way on every SDK level.
+     * On API 23 and later this overload receives resource errors; it funnels those of the main
+     * frame into the legacy overload, which older levels call for the main frame only, so
+     * onLoadFailed fires the same way on every SDK level.
      */
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
         // Redirect to deprecated method, so you can use it in all SDK versions
-        onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+        if (req.isForMainFrame())
+            onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
     }
 
 

@@ -48,7 +48,9 @@ public class WebAppBridge
         if(event!=null)
             Log.e("jsinterface", event);
 
-        // The null check above only guards logging; a null event still reaches this equals call.
+        // A null event has no action.
+        if(event==null)
+            return;
         if(event.equals("logout"))
         {
             AppHelper.getInstance().getPreferences().logout();
