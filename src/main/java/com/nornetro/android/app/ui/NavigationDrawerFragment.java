@@ -87,8 +87,8 @@ public class NavigationDrawerFragment extends Fragment {
         adapter = new MenuAdapter(getActivity());
         drawerListView.setAdapter(adapter);
         // selectItem needs the adapter, so the first selection can only happen after it is set
-        // here.
-        selectItem(currentPosition);
+        // here. A position saved from the longer logged-in menu falls back to the default.
+        selectItem(currentPosition < adapter.getCount() ? currentPosition : 1);
         setHasOptionsMenu(true);
     }
 

@@ -16,15 +16,19 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 
 import com.nornetro.android.app.AppHelper;
 import com.nornetro.android.app.NewsstandRule;
+import com.nornetro.android.app.R;
 import com.nornetro.android.app.notifications.PushNotificationFactory;
+import com.nornetro.android.app.ui.adapter.MenuAdapter;
 import com.nornetro.android.app.ui.web.WebAppBridge;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,8 +131,16 @@ public class MainActivityTest {
 		screen.logIn("alice", "reading-lamp", false);
 		WebView page = ((WebViewFragment) screen.fragment("store_fragment")).getWebView();
 		screen.tapDrawer("Settings");
+		Bundle saved = new Bundle();
+		screen.controller.pause().saveInstanceState(saved).resume();
 		((WebAppBridge) shadowOf(page).getJavascriptInterface("Android")).event("logout");
 		MainScreen.waitFor(() -> screen.drawerShows("Login"));
+
+		// the screen restored with Settings selected, while nobody is logged in (as after Android
+		// restarts the app) opens on the logged-out menu's first page
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((MenuAdapter) ((ListView) restored.findViewById(R.id.navigation_drawer)).getAdapter()).getSelected());
 	}
 
 	@Test
