@@ -21,8 +21,9 @@ public class UrlEncoder {
             if (needsEncoding(c) && except.indexOf(c) == -1) {
 
                 try {
-                    bytes = text.substring(i, i + Character.charCount(text.codePointAt(i))).getBytes("utf-8");
-                    i += Character.charCount(text.codePointAt(i)) - 1;
+                    int end = i + Character.charCount(text.codePointAt(i));
+                    bytes = text.substring(i, end).getBytes("utf-8");
+                    i = end - 1;
                 } catch (UnsupportedEncodingException e) {
                     bytes = new byte[] {};
                 }

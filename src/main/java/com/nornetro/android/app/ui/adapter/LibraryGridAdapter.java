@@ -170,17 +170,15 @@ public class LibraryGridAdapter extends CursorAdapter {
                             final ImageView secImgStack = (ImageView) view
                                     .findViewById(R.id.stackImgSecond);
                             secImgStack.setImageBitmap(secBitmap);
-
-                            Bitmap thiBitmap = BitmapFactory.decodeFile(imgFile
-                                    .getAbsolutePath());
-                            final ImageView thirdImgStack = (ImageView) view
-                                    .findViewById(R.id.stackImgThird);
-                            thirdImgStack.setImageBitmap(thiBitmap);
                         } else {
                             ((ImageView) view.findViewById(R.id.stackImgSecond)).setImageResource(R.drawable.default_lib_thumb);
-                            ((ImageView) view.findViewById(R.id.stackImgThird)).setImageBitmap(BitmapFactory.decodeFile(imgFile
-                                    .getAbsolutePath()));
                         }
+
+                        Bitmap thiBitmap = BitmapFactory.decodeFile(imgFile
+                                .getAbsolutePath());
+                        final ImageView thirdImgStack = (ImageView) view
+                                .findViewById(R.id.stackImgThird);
+                        thirdImgStack.setImageBitmap(thiBitmap);
                     } else {
                         // Get second content thumbnail
                         final LibraryItem secondItem = dataHelper.getItemByPublicationNameAt(
