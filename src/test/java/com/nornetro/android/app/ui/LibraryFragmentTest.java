@@ -181,18 +181,9 @@ public class LibraryFragmentTest {
 
 	@Test
 	public void opensAndLeavesAPublicationStack() throws Exception {
-		screen.openLibrary(3);
-		// a second issue of Garden Monthly in alice's library
-		LibraryItem october = db.getItemByIssueId("1002");
-		october.setItemId("1005");
-		october.setTitle("October 2025");
-		db.insertItem(october);
-		screen.tapMenu(R.id.sort_buton);
-		((ListView) screen.fragment("library_sort_fragment").getView().findViewById(R.id.sortOptionsListView)).performItemClick(null, 0, 0);
-		final GridView grid = (GridView) screen.activity.findViewById(R.id.library_grid);
-		// Coastal Daily, the Garden Monthly stack, Harbour Tales
-		waitFor(() -> grid.getChildCount() == 3 && grid.getChildAt(1).findViewById(R.id.stackImages).getVisibility() == View.VISIBLE);
-		assertEquals("2", ((TextView) grid.getChildAt(1).findViewById(R.id.groupNumber)).getText().toString());
+		final GridView grid = screen.openLibrary(3);
+		addGardenMonthly("1005");
+		assertEquals("2", ((TextView) sortByPublication(grid).findViewById(R.id.groupNumber)).getText().toString());
 
 		tap(grid, issues(grid).get(1));
 		waitFor(() -> issues(grid).size() == 2);
@@ -212,6 +203,14 @@ public class LibraryFragmentTest {
 		return Files.copy(cover.toPath(), Paths.get(issue.getThumbnailPath())).toFile();
 	}
 
+	/** Sorts by publication; returns the middle cell of Coastal Daily, the Garden Monthly stack, Harbour Tales. */
+	private View sortByPublication(final GridView grid) throws Exception {
+		screen.tapMenu(R.id.sort_buton);
+		((ListView) screen.fragment("library_sort_fragment").getView().findViewById(R.id.sortOptionsListView)).performItemClick(null, 0, 0);
+		waitFor(() -> grid.getChildCount() == 3 && grid.getChildAt(1).findViewById(R.id.stackImages).getVisibility() == View.VISIBLE);
+		return grid.getChildAt(1);
+	}
+
 	/** The stack cell's cover in that slot: the resource it shows, or -1 for a decoded cover. */
 	private static int cover(View stack, int slot) {
 		return shadowOf(((ImageView) stack.findViewById(slot)).getDrawable()).getCreatedFromResId();
@@ -223,10 +222,7 @@ public class LibraryFragmentTest {
 		// 1002's cell shows the new marker, and is bound again as the Garden Monthly stack
 		download(grid, "1002");
 		File second = addGardenMonthly("1005");
-		screen.tapMenu(R.id.sort_buton);
-		((ListView) screen.fragment("library_sort_fragment").getView().findViewById(R.id.sortOptionsListView)).performItemClick(null, 0, 0);
-		waitFor(() -> grid.getChildCount() == 3 && grid.getChildAt(1).findViewById(R.id.stackImages).getVisibility() == View.VISIBLE);
-		View stack = grid.getChildAt(1);
+		View stack = sortByPublication(grid);
 		assertEquals(View.GONE, stack.findViewById(R.id.newThumb).getVisibility());
 		assertEquals(-1, cover(stack, R.id.stackImgSecond));
 
