@@ -46,8 +46,8 @@ public class FacingPageView extends AbstractPageView {
     }
 
     @Override
-    public void open(Document document, int width, int height, PageCallback callback) {
-        super.open(document, width, height, callback);
+    public void open(Document document, int pageGap, int backgroundColor, PageCallback callback) {
+        super.open(document, pageGap, backgroundColor, callback);
         if (snapToPage) {
             scroller.setFinalX(contentWidth);
             scroller.computeScrollOffset();

@@ -24,8 +24,8 @@ public class PageStripView extends AbstractPageView {
 	}
 
     @Override
-    public void open(Document document, int width, int height, PageCallback pageCallback) {
-        super.open(document, width, height, pageCallback);
+    public void open(Document document, int pageGap, int backgroundColor, PageCallback pageCallback) {
+        super.open(document, pageGap, backgroundColor, pageCallback);
 
         paint.setStyle(Paint.Style.FILL);
         // In reversed order page 0 is at the far right, so the scroll starts at the end of the
