@@ -92,8 +92,8 @@ public class FacingPageView extends AbstractPageView {
             if ((pairingFlags == null || spreadCount >= pairingFlags.length || pairingFlags[spreadCount]) && i < pageCount - 1) {
                 // Width of a pair is the sum of both pages; e.g. pages 400 and 420 wide need 820
                 // units.
-                float tmp0 = document.GetPageWidth(i) + document.GetPageWidth(i + 1);
-                if (totalWidth < tmp0) totalWidth = tmp0;
+                float spreadWidth = document.GetPageWidth(i) + document.GetPageWidth(i + 1);
+                if (totalWidth < spreadWidth) totalWidth = spreadWidth;
                 value = document.GetPageHeight(i);
                 if (totalHeight < value)
                     totalHeight = value;
@@ -136,20 +136,20 @@ public class FacingPageView extends AbstractPageView {
         // i walks pages and j walks spreads; pass 2 must make the same pairing choices as pass 1
         // or spreadCount and the page indexes fall out of step.
         for (int i = 0, j = 0; j < spreadCount; j++) {
-            int currentOffsetX;
+            int spanWidth;
             PageSpan pageSpan = new PageSpan();
             if ((pairingFlags == null || j >= pairingFlags.length || pairingFlags[j]) && i < pageCount - 1) {
-                int tmp0 = (int) ((document.GetPageWidth(i) + document.GetPageWidth(i + 1)) * currentScale);
+                int spreadWidth = (int) ((document.GetPageWidth(i) + document.GetPageWidth(i + 1)) * currentScale);
                 // Each spread takes at least one full view width, so only one spread shows at a
                 // time when it fits.
-                if (tmp0 + pageGap < viewWidth)
-                    currentOffsetX = viewWidth;
+                if (spreadWidth + pageGap < viewWidth)
+                    spanWidth = viewWidth;
                 else
-                    currentOffsetX = tmp0 + pageGap;
+                    spanWidth = spreadWidth + pageGap;
                 pageSpan.pageIndex = i;
                 pageSpan.pairIndex = i + 1;
                 pageSpan.start = totalOffsetX;
-                pageSpan.end = totalOffsetX + currentOffsetX;
+                pageSpan.end = totalOffsetX + spanWidth;
                 if (pages[i] == null)
                     pages[i] = new PageView(document, i);
                 if (pages[i + 1] == null)
@@ -157,49 +157,49 @@ public class FacingPageView extends AbstractPageView {
                 if (centerSpread) {
                     // The pair is centred horizontally in its slot; the second page starts where
                     // the first ends, with no gap between them.
-                    pages[i].updateViewport(totalOffsetX + (currentOffsetX - tmp0) / 2, pageGap / 2, currentScale);
+                    pages[i].updateViewport(totalOffsetX + (spanWidth - spreadWidth) / 2, pageGap / 2, currentScale);
                     pages[i + 1].updateViewport(pages[i].getOffsetX() + pages[i].getPageWidthPx(), pageGap / 2, currentScale);
                 } else {
                     // Each page of the pair is centred vertically on its own height, so pages of
                     // different height line up on their middles.
-                    pages[i].updateViewport(totalOffsetX + (currentOffsetX - tmp0) / 2, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
+                    pages[i].updateViewport(totalOffsetX + (spanWidth - spreadWidth) / 2, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
                     pages[i + 1].updateViewport(pages[i].getOffsetX() + pages[i].getPageWidthPx(), (int) (contentHeight - document.GetPageHeight(i + 1) * currentScale) / 2, currentScale);
                 }
                 i += 2;
             } else {
-                int tmp0 = (int) (document.GetPageWidth(i) * currentScale);
-                if (tmp0 + pageGap < viewWidth)
-                    currentOffsetX = viewWidth;
+                int spreadWidth = (int) (document.GetPageWidth(i) * currentScale);
+                if (spreadWidth + pageGap < viewWidth)
+                    spanWidth = viewWidth;
                 else
-                    currentOffsetX = tmp0 + pageGap;
+                    spanWidth = spreadWidth + pageGap;
                 pageSpan.pageIndex = i;
                 pageSpan.pairIndex = -1;
                 pageSpan.start = totalOffsetX;
-                pageSpan.end = totalOffsetX + currentOffsetX;
+                pageSpan.end = totalOffsetX + spanWidth;
                 if (pages[i] == null)
                     pages[i] = new PageView(document, i);
                 if (centerSpread) {
                     // A lone first page is pushed to the right edge of its slot and a lone last
                     // page to the left edge, as if it were half of a spread.
                     if (j == 0) {
-                        pages[i].updateViewport(totalOffsetX + currentOffsetX - tmp0, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
+                        pages[i].updateViewport(totalOffsetX + spanWidth - spreadWidth, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
                     } else if (j == spreadCount - 1) {
                         pages[i].updateViewport(totalOffsetX, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
                     } else {
-                        pages[i].updateViewport(totalOffsetX + (currentOffsetX - tmp0) / 2, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
+                        pages[i].updateViewport(totalOffsetX + (spanWidth - spreadWidth) / 2, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
                     }
                 } else {
                     if (j == 0) {
-                        pages[i].updateViewport(totalOffsetX + currentOffsetX - tmp0, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
+                        pages[i].updateViewport(totalOffsetX + spanWidth - spreadWidth, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
                     } else if (j == spreadCount - 1) {
                         pages[i].updateViewport(totalOffsetX, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
                     } else {
-                        pages[i].updateViewport(totalOffsetX + (currentOffsetX - tmp0) / 2, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
+                        pages[i].updateViewport(totalOffsetX + (spanWidth - spreadWidth) / 2, (int) (contentHeight - document.GetPageHeight(i) * currentScale) / 2, currentScale);
                     }
                 }
                 i++;
             }
-            totalOffsetX += currentOffsetX;
+            totalOffsetX += spanWidth;
             pageSpans[j] = pageSpan;
         }
         contentWidth = totalOffsetX;
