@@ -387,7 +387,7 @@ public class FacingPageView extends AbstractPageView {
                 }
                 return true;
             }
-        } else if (pages != null && mode != 3) {
+        } else if (pages != null && mode != MODE_INK) {
             // Fling distance is scaled from velocity by Global.fling_dis; the fling is bounded to
             // the current spread horizontally.
             int dstX = (int) (-velocityX * (float) Global.fling_dis / 2);
