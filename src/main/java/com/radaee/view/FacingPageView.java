@@ -390,8 +390,8 @@ public class FacingPageView extends AbstractPageView {
         } else if (pages != null && mode != MODE_INK) {
             // Fling distance is scaled from velocity by Global.fling_dis; the fling is bounded to
             // the current spread horizontally.
-            int dstX = (int) (-velocityX * (float) Global.fling_dis / 2);
-            int dstY = (int) (-velocityY * (float) Global.fling_dis / 2);
+            int dstX = (int) (-velocityX * Global.fling_dis / 2);
+            int dstY = (int) (-velocityY * Global.fling_dis / 2);
 
             int startX = 0;
             int endY = contentHeight - viewHeight;

@@ -253,8 +253,8 @@ public class PageFlingView extends BasePageView {
                 // Min zoom fits the widest slot and the tallest page in the view less the gap,
                 // e.g. a 1080x1920 view, gap 20, max_w 1200, max_h 800 gives min(1060/1200,
                 // 1900/800) = 0.883.
-                minZoom = (float) (viewWidth - pageGap) / max_w;
-                float zh = (float) (viewHeight - pageGap) / max_h;
+                minZoom = (viewWidth - pageGap) / max_w;
+                float zh = (viewHeight - pageGap) / max_h;
                 if (minZoom > zh) minZoom = zh;
                 maxZoom = minZoom * zoomRatio;
                 if (zoom < minZoom) {
@@ -348,8 +348,8 @@ public class PageFlingView extends BasePageView {
                     }
                     pageRangesIndex++;
                 }
-                minZoom = (float) (viewWidth - pageGap) / max_w;
-                float zh = (float) (viewHeight - pageGap) / max_h;
+                minZoom = (viewWidth - pageGap) / max_w;
+                float zh = (viewHeight - pageGap) / max_h;
                 if (minZoom > zh) minZoom = zh;
                 maxZoom = minZoom * zoomRatio;
                 if (zoom < minZoom) {

@@ -210,8 +210,8 @@ public class PageStripView extends AbstractPageView {
 		int startY = scroller.getCurrY();
 		// Projected end position from velocity; the scroll then centres the first page whose far
 		// edge lies beyond it, or the last page.
-		int endX = (int)(startX - vx * (float)Global.fling_dis / 2);
-		int endY = (int)(startY - vy * (float)Global.fling_dis / 2);
+		int endX = (int)(startX - vx * Global.fling_dis / 2);
+		int endY = (int)(startY - vy * Global.fling_dis / 2);
 		if(layout_mode == 0){
 			int i = 0;
 			for(; i < pages.length; i++){

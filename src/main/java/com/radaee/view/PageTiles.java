@@ -681,7 +681,7 @@ public class PageTiles
 		int width2 = width;
 		int height2 = height;
 		int scale_mode = 0; //scale = 1 / (2 ^ scale_mode)
-		long sz = (long)width * (long)height; 
+		long sz = (long)width * height; 
 		while( sz > max_sz ) {sz >>= 2; width2 >>= 1; height2 >>= 1; scale_mode++;}
 		// A failed allocation halves again. The loop gives up once scale_mode passes 8, leaving
 		// cacheBitmap null.
@@ -772,17 +772,17 @@ public class PageTiles
 	 * x_offset is the scroll position, so x_offset + x is in the same space as left.
 	 */
 	public final float screenToPageX(float x, float x_offset){Log.e("SCROLLX", x_offset + "/" + x + "/" + left); return ((x_offset + x) - left) / scale;}
-	public final float screenToPageY(float y, float y_offset){Log.e("SCROLLY", y_offset + "/" + y + "/" + top + "/" + height); float yy = (y_offset + y) - top; return ((float)(height) - yy) / scale;}
+	public final float screenToPageY(float y, float y_offset){Log.e("SCROLLY", y_offset + "/" + y + "/" + top + "/" + height); float yy = (y_offset + y) - top; return (height - yy) / scale;}
 	public final float scaleLength(float h){return h * scale;} 
 	/**
 	 * Turns a page y into a downward distance in pixels from the page's top edge.
 	 */
-	public final float flipYToView(float top){return ((float)document.GetPageHeight(pageIndex) - top) * scale;}
+	public final float flipYToView(float top){return (document.GetPageHeight(pageIndex) - top) * scale;}
 	public final float unscaleLength(float h){return h / scale;}
 	public final Matrix createViewMatrix(float view_x, float view_y)
 	{
 		// Maps view pixels to page units: x scaled by 1/scale, y negated and shifted so that the
 		// page bottom, at view top + height, maps to 0.
-		return new Matrix(1.0f / scale, -1.0f / scale, (view_x - (float)left) / scale, (float)(top + height - view_y)/ scale);
+		return new Matrix(1.0f / scale, -1.0f / scale, (view_x - left) / scale, (top + height - view_y) / scale);
 	}
 }

@@ -87,7 +87,7 @@ class ViewerFixture {
 	}
 
 	PDFReader reader() {
-		return (PDFReader) activity.findViewById(R.id.viewer_content);
+		return activity.findViewById(R.id.viewer_content);
 	}
 
 	/** Where the page point (x, y), in PDF units, is on the portrait reader while it shows that page. */
