@@ -84,11 +84,11 @@ public class PageStripView extends AbstractPageView {
 	protected void layoutPages() {
 		if (document == null || viewWidth <= pageGap || viewHeight <= pageGap) return;
 		int page_cnt = document.GetPageCount();
-		float[] tmp = document.GetPagesMaxSize();
+		float[] maxSize = document.GetPagesMaxSize();
 		if(layout_mode == 0){
 			// Scale fits the tallest page to the view height; the zoom level is reset to it on
 			// every layout.
-			minScale = (viewHeight - pageGap) / tmp[1];
+			minScale = (viewHeight - pageGap) / maxSize[1];
 			maxScale = minScale * Global.zoomLevel;
 			currentScale = minScale;
 			if(pages == null)
@@ -105,7 +105,7 @@ public class PageStripView extends AbstractPageView {
 			}
 			contentWidth = cur_x + viewWidth / 2;
 		}else if (layout_mode == 2){
-			minScale = (viewHeight - pageGap) / tmp[1];
+			minScale = (viewHeight - pageGap) / maxSize[1];
 			maxScale = minScale * Global.zoomLevel;
 			currentScale = minScale;
 			if(pages == null)
@@ -127,7 +127,7 @@ public class PageStripView extends AbstractPageView {
 		}else{
 			// Vertical strip: fit the widest page to view width, with half a view of padding at
 			// top and bottom.
-			minScale = (viewWidth - pageGap) / tmp[0];
+			minScale = (viewWidth - pageGap) / maxSize[0];
 			maxScale = minScale * Global.zoomLevel;
 			currentScale = minScale;
 			if(pages == null)
@@ -146,7 +146,7 @@ public class PageStripView extends AbstractPageView {
 	}
 
 	@Override
-	protected int getPageAt(int fx, int fy)
+	protected int getPageAt(int x, int y)
 	{
 		if(pages == null || pages.length <= 0)
 			return -1;
@@ -154,15 +154,15 @@ public class PageStripView extends AbstractPageView {
 			int h = pages.length - 1;
 			int l = 0;
 			int mid;
-			fx += scroller.getCurrX();
+			x += scroller.getCurrX();
 			// Half the gap is counted on both sides of a page, so a point between two pages still
 			// hits one.
 			int gap = pageGap >> 1;
 			while(l <= h){
 				mid = (l + h) >> 1;
 				PageView p = pages[mid];
-				if(fx < p.getOffsetX() - gap) h = mid - 1;
-				else if(fx > p.getOffsetX() + p.getPageWidthPx() + gap) l = mid + 1;
+				if(x < p.getOffsetX() - gap) h = mid - 1;
+				else if(x > p.getOffsetX() + p.getPageWidthPx() + gap) l = mid + 1;
 				else return mid;
 			}
 			if(h < 0) return 0;
@@ -171,14 +171,14 @@ public class PageStripView extends AbstractPageView {
 			int h = pages.length - 1;
 			int l = 0;
 			int mid;
-			fx += scroller.getCurrX();
+			x += scroller.getCurrX();
 			int gap = pageGap >> 1;
 			while(l <= h){
 				mid = (l + h) >> 1;
 				PageView p = pages[mid];
 				// Reversed order: a smaller x means a higher page index.
-				if(fx < p.getOffsetX() - gap) l = mid + 1;
-				else if(fx > p.getOffsetX() + p.getPageWidthPx() + gap) h = mid - 1;
+				if(x < p.getOffsetX() - gap) l = mid + 1;
+				else if(x > p.getOffsetX() + p.getPageWidthPx() + gap) h = mid - 1;
 				else return mid;
 			}
 			if(h < 0) return 0;
@@ -187,13 +187,13 @@ public class PageStripView extends AbstractPageView {
 			int h = pages.length - 1;
 			int l = 0;
 			int mid;
-			fy += scroller.getCurrY();
+			y += scroller.getCurrY();
 			int gap = pageGap >> 1;
 			while(l <= h){
 				mid = (l + h) >> 1;
 				PageView p = pages[mid];
-				if(fy < p.getOffsetY() - gap) h = mid - 1;
-				else if(fy > p.getOffsetY() + p.getPageHeightPx() + gap) l = mid + 1;
+				if(y < p.getOffsetY() - gap) h = mid - 1;
+				else if(y > p.getOffsetY() + p.getPageHeightPx() + gap) l = mid + 1;
 				else return mid;
 			}
 			if(h < 0) return 0;
@@ -202,7 +202,7 @@ public class PageStripView extends AbstractPageView {
 	}
 
 	@Override
-	protected boolean onFling(float fx, float fy, float vx, float vy)
+	protected boolean onFling(float dx, float dy, float vx, float vy)
 	{
 		if(pages == null) return false;
 
@@ -258,17 +258,17 @@ public class PageStripView extends AbstractPageView {
 	}
 
 	@Override
-	protected void snapScrollTo(int fx, int fy)
+	protected void snapScrollTo(int scrollX, int scrollY)
 	{
 		// Snaps to whichever page is under the view centre, measured from the passed position
-		// fx/fy.
+		// scrollX/scrollY.
 		int i = getPageAt(viewWidth / 2, viewHeight / 2);
 		if(layout_mode == 0 || layout_mode == 2){
 			int x = pages[i].viewX + pages[i].pageWidthPx / 2 - viewWidth / 2;
-			scroller.startScroll(scroller.getCurrX(), scroller.getCurrY(), x - fx, 0, 1000);
+			scroller.startScroll(scroller.getCurrX(), scroller.getCurrY(), x - scrollX, 0, 1000);
 		}else{
 			int y = pages[i].viewY + pages[i].pageHeightPx / 2 - viewHeight / 2;
-			scroller.startScroll(scroller.getCurrX(), scroller.getCurrY(), 0, y - fy, 1000);
+			scroller.startScroll(scroller.getCurrX(), scroller.getCurrY(), 0, y - scrollY, 1000);
 		}
 	}
 	@Override
