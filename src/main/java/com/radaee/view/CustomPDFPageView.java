@@ -134,8 +134,6 @@ public class CustomPDFPageView extends View {
             // A fling is taken only while the horizontal scroll is strictly between its ends. At
             // either edge it goes unconsumed, so the parent can take it.
             if (m_mode == MODE_IDLE && m_sx > 0 && m_sx < m_dw - m_vw) {
-                float sx = e2.getX() - e1.getX();
-                float sy = e2.getY() - e1.getY();
                 m_scroller.fling(m_sx, m_sy, (int) -velocityX, (int) -velocityY,
                         0, m_dw, 0, m_dh);
                 ret = true;

@@ -386,8 +386,6 @@ public class PageStripView extends AbstractPageView {
 				scroller.setFinalY(scroll_y);
 			}
 
-			int x_end = scroll_x + viewWidth;
-			int y_end = scroll_y + viewHeight;
 			updateVisiblePages();
 			int i = firstVisible;
 			int end = lastVisible;

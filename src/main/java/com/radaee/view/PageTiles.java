@@ -340,8 +340,6 @@ public class PageTiles
 		// released last. Every tile ends either acquired or released.
 		if (tiles == null) return;
 
-		int tile_l = tileWidth + view_r;
-		int tile_t = tileHeight + view_b;
 
 		int tcols = tiles.length;
 		int trows = tiles[0].length;
@@ -398,8 +396,6 @@ public class PageTiles
 	{
 		if (tiles == null) return;
 
-		int tile_l = tileWidth + view_r;
-		int tile_t = tileHeight + view_b;
 
 		int tcols = tiles.length;
 		int trows = tiles[0].length;
@@ -605,13 +601,12 @@ public class PageTiles
 
 				if (!rgn.drawnFlags[c][r])
 				{
-					PageTile tile_draw = tiles[c][r];
 
 					{
-						float page_l = tile_draw.getLeft() * scale_1;
-						float page_t = document.GetPageHeight(pageIndex) - tile_draw.getTop() * scale_1;
-						float page_r = (tile_draw.getLeft() + tile_draw.getWidth()) * scale_1;
-						float page_b = document.GetPageHeight(pageIndex) - (tile_draw.getTop() + tile_draw.getHeight()) * scale_1;
+						float page_l = tile.getLeft() * scale_1;
+						float page_t = document.GetPageHeight(pageIndex) - tile.getTop() * scale_1;
+						float page_r = (tile.getLeft() + tile.getWidth()) * scale_1;
+						float page_b = document.GetPageHeight(pageIndex) - (tile.getTop() + tile.getHeight()) * scale_1;
 
 						rgn.drawnFlags[c][r] = renderer.drawRegion(canvas, page_l, page_t, page_r, page_b, l, t, scale);
 					}

@@ -223,7 +223,6 @@ public class PageView
                     tmpBmp.Create(bitmap);
                     pageRenderer.bitmap.DrawToBmp2(tmpBmp, 0, 0, w, h);
                     tmpBmp.Free(bitmap);
-                    tmpBmp = null;
                 } catch (Exception ex) {
                 }
             }

@@ -193,9 +193,7 @@ public class SearchCursor
 
                 pageInfo.setImagePath(searchText);
 
-                float[] rec = {};
-
-                rec = getMatchRect(num, pdfPage);
+                float[] rec = getMatchRect(num, pdfPage);
 
                 pageInfo.setCoords(rec);
 

@@ -53,7 +53,6 @@ public class VerticalPageView extends BasePageView {
         if (pages == null) {
             cur = -1;
         } else {
-            int x1 = getScrollX() + x;
             int y1 = getScrollY() + y;
             int first = 0;
             int last = pages.length - 1;
