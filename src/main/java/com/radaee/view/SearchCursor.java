@@ -148,9 +148,8 @@ public class SearchCursor
      * Returns the first-character rectangle of match num from the current textFinder, or null when
      * there is no finder or no start character.
      */
-    protected float[] getMatchRect(int pageIndex, Page pdfPage) {
+    protected float[] getMatchRect(int num, Page pdfPage) {
 
-        int num = pageIndex;
         float[] rec = null;
 
         if (textFinder != null) {
@@ -197,27 +196,27 @@ public class SearchCursor
 
                 pageInfo.setCoords(rec);
 
-                int idex = 20;
+                int end = 20;
 
                 pageInfo.setPageIndex(textFinder.GetFirstChar(num));
 
                 // snippet of up to 20 chars from the match, clamped to the page text
-                if (pageInfo.getPageIndex() + idex > pdfPage
+                if (pageInfo.getPageIndex() + end > pdfPage
                         .ObjsGetCharCount()) {
-                    while (pageInfo.getPageIndex() + idex > pdfPage
+                    while (pageInfo.getPageIndex() + end > pdfPage
                             .ObjsGetCharCount())
-                        idex--;
+                        end--;
 
                     // The loop shrinks the snippet length until start plus length fits the page;
-                    // idex then becomes the end index. For example, a match at 95 on a page of 100
-                    // characters gives length 5 and end 100.
-                    idex = idex + pageInfo.getPageIndex();
+                    // end then turns from that length into the end index. For example, a match at
+                    // 95 on a page of 100 characters gives length 5 and end 100.
+                    end = end + pageInfo.getPageIndex();
                 } else {
-                    idex = pageInfo.getPageIndex() + 20;
+                    end = pageInfo.getPageIndex() + 20;
                 }
 
                 String strTitle = pdfPage.ObjsGetString(
-                        pageInfo.getPageIndex(), idex).trim();
+                        pageInfo.getPageIndex(), end).trim();
 
                 // Line breaks become spaces and runs of spaces collapse to one, giving a
                 // single-line title.
