@@ -272,8 +272,8 @@ public class PageTiles
 	{
 		private int 		bitmapWidth;
 		private int			bitmapHeight;
-		private int			tileRows;
 		private int			tileCols;
+		private int			tileRows;
 		private int 		firstColIndex;
 		private int 		firstRowIndex;
 		private int 		offsetX;
@@ -521,11 +521,11 @@ public class PageTiles
 		
 		ret.bitmapWidth = bmp.GetWidth();
 		ret.bitmapHeight = bmp.GetHeight();
-		ret.tileRows = tiles.length;
-		ret.tileCols = tiles[0].length;
+		ret.tileCols = tiles.length;
+		ret.tileRows = tiles[0].length;
 
 		computeVisibleWindow(view_l, view_t, ret.bitmapWidth, 
-			ret.bitmapHeight, ret.tileRows, ret.tileCols);
+			ret.bitmapHeight, ret.tileCols, ret.tileRows);
 
 		ret.firstColIndex = tile_c0;
 		ret.firstRowIndex = tile_r0;
@@ -536,16 +536,16 @@ public class PageTiles
 		int t = ret.offsetY;
 		boolean drawing_complete = true; 
 
-		releaseTileColumns(ref, 0, ret.firstRowIndex, ret.tileRows);
+		releaseTileColumns(ref, 0, ret.firstRowIndex, ret.tileCols);
 
-		for (r = ret.firstRowIndex; t < tile_b && r < ret.tileCols; r++)
+		for (r = ret.firstRowIndex; t < tile_b && r < ret.tileRows; r++)
 		{
 			int c; 
 			int l = ret.offsetX;
 
 			releaseTileRange(ref, 0, ret.firstColIndex, r);
 
-			for (c = ret.firstColIndex; l < tile_r && c < ret.tileRows; c++)
+			for (c = ret.firstColIndex; l < tile_r && c < ret.tileCols; c++)
 			{
 				PageTile tile = tiles[c][r];
 
@@ -563,11 +563,11 @@ public class PageTiles
 				}
 				l += tile.getWidth();
 			}
-			releaseTileRange(ref, c, ret.tileRows, r);
+			releaseTileRange(ref, c, ret.tileCols, r);
 			t += tiles[0][r].getHeight();
 		}
 
-		releaseTileColumns(ref, r, ret.tileCols, ret.tileRows);
+		releaseTileColumns(ref, r, ret.tileRows, ret.tileCols);
 
 		return drawing_complete ? null : ret;
 	}
@@ -590,12 +590,12 @@ public class PageTiles
 		// down to 650.
 		float scale_1 = 1.0f / scale;
 
-		for (r = rgn.firstRowIndex; t < tile_b && r < rgn.tileCols; r++)
+		for (r = rgn.firstRowIndex; t < tile_b && r < rgn.tileRows; r++)
 		{
 			int c; 
 			int l = rgn.offsetX;
 
-			for (c = cstart; l < tile_r && c < rgn.tileRows; c++)
+			for (c = cstart; l < tile_r && c < rgn.tileCols; c++)
 			{
 				PageTile tile = tiles[c][r];
 
@@ -626,12 +626,12 @@ public class PageTiles
 		int r;
 		int t = rgn.offsetY;
 
-		for (r = rgn.firstRowIndex; t < tile_b && r < rgn.tileCols; r++)
+		for (r = rgn.firstRowIndex; t < tile_b && r < rgn.tileRows; r++)
 		{
 			int c; 
 			int l = rgn.offsetX;
 
-			for (c = rgn.firstColIndex; l < tile_r && c < rgn.tileRows; c++)
+			for (c = rgn.firstColIndex; l < tile_r && c < rgn.tileCols; c++)
 			{
 				PageTile tile = tiles[c][r];
 
