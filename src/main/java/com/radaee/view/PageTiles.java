@@ -101,12 +101,12 @@ public class PageTiles
 	 * The page height and the left/top offsets place the selection rects in view pixels, relative
 	 * to view_left/view_top.
 	 */
-	protected final int[] findSelectionStart(int view_left, int view_top)
+	protected final int[] getSelectionRects(int view_left, int view_top)
 	{
 		if( selection == null ) return null;
 		return selection.getRects(scale, document.GetPageHeight(pageIndex), left - view_left, top - view_top);
 	}
-	protected final int[] findSelectionEnd(int view_left, int view_top)
+	protected final int[] getSelectionHandles(int view_left, int view_top)
 	{
 		if( selection == null ) return null;
 		return selection.getHandles(scale, document.GetPageHeight(pageIndex), left - view_left, top - view_top);
@@ -324,7 +324,7 @@ public class PageTiles
 		}
 	}
 
-	private final void releaseTileColumns(PageRef ref, int rstart, int rend, int tcols)
+	private final void releaseTileRows(PageRef ref, int rstart, int rend, int tcols)
 	{
 		for (int r = rstart; r < rend; r++)
 		{
@@ -351,7 +351,7 @@ public class PageTiles
 		int l  = this.tile_l;
 		int t  = this.tile_t;
 
-		releaseTileColumns(ref, 0, r0, tcols);
+		releaseTileRows(ref, 0, r0, tcols);
 
 		int r;
 		for (r = r0; t < tile_b && r < trows; r++)
@@ -377,7 +377,7 @@ public class PageTiles
 			t += tiles[0][r].getHeight();
 		}
 
-		releaseTileColumns(ref, r, trows, tcols);
+		releaseTileRows(ref, r, trows, tcols);
 	}
 	/**
 	 * Renders the visible tiles anew, after the page's content changed: each tile gets a replacement
@@ -407,7 +407,7 @@ public class PageTiles
 		int l  = this.tile_l;
 		int t  = this.tile_t;
 
-		releaseTileColumns(ref, 0, r0, tcols);
+		releaseTileRows(ref, 0, r0, tcols);
 
 		int r;
 		for (r = r0; t < tile_b && r < trows; r++)
@@ -431,7 +431,7 @@ public class PageTiles
 			t += tiles[0][r].getHeight();
 		}
 
-		releaseTileColumns(ref, r, trows, tcols);
+		releaseTileRows(ref, r, trows, tcols);
 	}
 	// ------------------------------------------------------------------
 	protected void updateRenderRange(PageRef ref, float rleft, float rbottom, float rright, float rtop)
@@ -536,7 +536,7 @@ public class PageTiles
 		int t = ret.offsetY;
 		boolean drawing_complete = true; 
 
-		releaseTileColumns(ref, 0, ret.firstRowIndex, ret.tileCols);
+		releaseTileRows(ref, 0, ret.firstRowIndex, ret.tileCols);
 
 		for (r = ret.firstRowIndex; t < tile_b && r < ret.tileRows; r++)
 		{
@@ -567,7 +567,7 @@ public class PageTiles
 			t += tiles[0][r].getHeight();
 		}
 
-		releaseTileColumns(ref, r, ret.tileRows, ret.tileCols);
+		releaseTileRows(ref, r, ret.tileRows, ret.tileCols);
 
 		return drawing_complete ? null : ret;
 	}
@@ -741,7 +741,7 @@ public class PageTiles
 		int r0 = this.tile_r0;
 		int l  = this.tile_l;
 		int t  = this.tile_t;
-		releaseTileColumns(ref, 0, r0, tcols);
+		releaseTileRows(ref, 0, r0, tcols);
 		int r;
 		for (r = r0; t < tile_b && r < trows; r++)
 		{
@@ -755,7 +755,7 @@ public class PageTiles
 			releaseTileRange(ref, c, tcols, r);
 			t += tiles[0][r].getHeight();
 		}
-		releaseTileColumns(ref, r, trows, tcols);
+		releaseTileRows(ref, r, trows, tcols);
 	}
 	protected void releaseCacheBitmap()
 	{
