@@ -861,11 +861,11 @@ public class CustomPDFPageView extends View {
         super.finalize();
     }
 
-    public int getM_status() {
+    public int getMode() {
         return m_mode;
     }
 
-    public void setM_status(int status) {
+    public void setMode(int status) {
         this.m_mode = status;
     }
 

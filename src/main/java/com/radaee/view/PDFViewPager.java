@@ -59,7 +59,7 @@ public class PDFViewPager extends ViewPager {
 				view.setDocument(ref, ref2, document, position, fitMode);
 				view.setSelection(currentFind, overlay);
 				view.setListener(listener);
-				view.setM_status(mode());
+				view.setMode(mode());
 				container.addView(view);
 				return view;
 			}
@@ -94,7 +94,7 @@ public class PDFViewPager extends ViewPager {
 
 	private void applyMode() {
 		for (int i = 0; i < getChildCount(); i++) {
-			((CustomPDFPageView) getChildAt(i)).setM_status(mode());
+			((CustomPDFPageView) getChildAt(i)).setMode(mode());
 			getChildAt(i).invalidate();
 		}
 	}
