@@ -42,10 +42,10 @@ public class CustomPDFPageView extends View {
     private int m_sx;
     private int m_sy;
     private PageRef m_ref;
-    private PageRef m_ref2;
+    private PageRef m_render_ref;
 
     PageTiles m_view;
-    PageOverlay m_viewPage;
+    PageOverlay m_overlay;
 
     private int m_offsetX;
     private int m_offsetY;
@@ -55,12 +55,12 @@ public class CustomPDFPageView extends View {
     private int m_mode_fit;
     private static Paint m_paint_red;
     private Bitmap m_cache_bmp;
-    private float m_pz0;
+    private float m_pinch_dis0;
     private float m_px0;
     private float m_py0;
     private float m_dx0;
     private float m_dy0;
-    private float m_vx0;
+    private float m_pinch_zoom0;
     private PdfPageListener m_listener;
 
     private Ink m_ink = null;
@@ -68,19 +68,19 @@ public class CustomPDFPageView extends View {
 
     private PageInfo m_select;
 
-    public CustomPDFPageView(Context _cnt) {
-        super(_cnt);
+    public CustomPDFPageView(Context context) {
+        super(context);
         initView();
     }
 
-    public CustomPDFPageView(Context _cnt, AttributeSet attrs) {
-        super(_cnt, attrs);
+    public CustomPDFPageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initView();
     }
 
-    public void setSelection(PageInfo select, PageOverlay mArea){
+    public void setSelection(PageInfo select, PageOverlay overlay){
         this.m_select = select;
-        this.m_viewPage = mArea;
+        this.m_overlay = overlay;
     }
 
     private final void initView() {
@@ -97,8 +97,8 @@ public class CustomPDFPageView extends View {
         m_ref = null;
     }
 
-    public void setListener(PdfPageListener _listener) {
-        m_listener = _listener;
+    public void setListener(PdfPageListener listener) {
+        m_listener = listener;
     }
 
     class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -166,10 +166,10 @@ public class CustomPDFPageView extends View {
                 return true;
             }
             if (m_mode == MODE_IDLE) {
-                Page cu_page = m_doc.GetPage(m_page_no);
-                float res_x = toPageX(event.getX());
-                float res_y = toPageY(event.getY());
-                Page.Annotation annot = cu_page.GetAnnotFromPoint(res_x, res_y);
+                Page page = m_doc.GetPage(m_page_no);
+                float x = toPageX(event.getX());
+                float y = toPageY(event.getY());
+                Page.Annotation annot = page.GetAnnotFromPoint(x, y);
                 if (annot != null) {
                     Log.e("TEST", annot.GetType() + "");
                     if (annot.GetType() == 15 || annot.GetType() == 9) {
@@ -224,7 +224,7 @@ public class CustomPDFPageView extends View {
         }
     }
 
-    public void setDocument(PageRef ref, PageRef ref2, Document doc, int page_no, int def_zoom) {
+    public void setDocument(PageRef ref, PageRef render_ref, Document doc, int page_no, int fit_mode) {
         // updateFitZoom builds tiles only when m_view is null, so the previous tiles must be
         // released first.
         releaseResources();
@@ -233,22 +233,22 @@ public class CustomPDFPageView extends View {
         m_doc = doc;
         m_page_no = page_no;
         m_ref = ref;
-        m_ref2 = ref2;
-        m_mode_fit = def_zoom;
+        m_render_ref = render_ref;
+        m_mode_fit = fit_mode;
 
         updateFitZoom();
     }
 
-    public void setDocument(PageRef ref, PageRef ref2, Document doc, int page_no, int def_zoom, PageInfo page) {
+    public void setDocument(PageRef ref, PageRef render_ref, Document doc, int page_no, int fit_mode, PageInfo select) {
         releaseResources();
         m_zoom = 0;
         m_sx = m_sy = 0;
         m_doc = doc;
         m_page_no = page_no;
         m_ref = ref;
-        m_ref2 = ref2;
-        m_mode_fit = def_zoom;
-        m_select = page;
+        m_render_ref = render_ref;
+        m_mode_fit = fit_mode;
+        m_select = select;
 
         updateFitZoom();
     }
@@ -299,7 +299,7 @@ public class CustomPDFPageView extends View {
     public void releaseResources(){
         if(m_view != null){
             m_view.clearTiles(m_ref);
-            m_view.recycleAllRenderTiles(m_ref2);
+            m_view.recycleAllRenderTiles(m_render_ref);
             m_view = null;
         }
         if(m_cache_bmp != null){
@@ -312,7 +312,7 @@ public class CustomPDFPageView extends View {
         }
 
         m_ref = null;
-        m_ref2 = null;
+        m_render_ref = null;
         m_doc = null;
     }
 
@@ -438,7 +438,7 @@ public class CustomPDFPageView extends View {
         m_vh = h;
         if(m_view != null){
             m_view.clearTiles(m_ref);
-            m_view.recycleAllRenderTiles(m_ref2);
+            m_view.recycleAllRenderTiles(m_render_ref);
             m_view = null;
         }
         if (m_cache_bmp != null) {
@@ -490,7 +490,7 @@ public class CustomPDFPageView extends View {
         }
         // The cache is cleared to grey each frame before any tile is drawn.
         m_cache_bmp.eraseColor(0xFFCCCCCC);
-        m_view.loadAllRenderTiles(m_ref2);
+        m_view.loadAllRenderTiles(m_render_ref);
         if (m_cache_flag)
             drawDirect(canvas, sx, sy);
         else
@@ -498,8 +498,8 @@ public class CustomPDFPageView extends View {
 
 
         // The overlay is drawn only when m_select.getWidth() equals this view's page number.
-        if (m_select != null && m_select.getWidth() == m_page_no && m_viewPage != null) {
-            m_viewPage.draw(canvas, m_view, sx, sy, m_select.getWidth(), m_select.getPageIndex(), m_select.getCoords(), m_select.getImagePath());
+        if (m_select != null && m_select.getWidth() == m_page_no && m_overlay != null) {
+            m_overlay.draw(canvas, m_view, sx, sy, m_select.getWidth(), m_select.getPageIndex(), m_select.getCoords(), m_select.getImagePath());
         }
         if (m_view.getSelection() != null)
             m_view.getSelection().draw(canvas, m_zoom, m_doc.GetPageHeight(m_page_no), sx, sy, m_view);
@@ -707,8 +707,8 @@ public class CustomPDFPageView extends View {
                     m_py0 = toPageY(m_ty0);
                     float dx = e.getX(0) - e.getX(1);
                     float dy = e.getY(0) - e.getY(1);
-                    m_pz0 = Global.sqrtf(dx * dx + dy * dy);
-                    m_vx0 = m_zoom;
+                    m_pinch_dis0 = Global.sqrtf(dx * dx + dy * dy);
+                    m_pinch_zoom0 = m_zoom;
                     m_mode = MODE_ZOOM;
                     // Setting the flag switches onDraw to drawDirect for the rest of the gesture.
                     // It stays set until resetDrawMode clears it.
@@ -748,7 +748,7 @@ public class CustomPDFPageView extends View {
                     // spread. For example, 1.5 * 300/200 = 2.25, which setZoom then clamps.
                     // Scrolling afterwards keeps the page point that was under the pinch midpoint
                     // under it.
-                    setZoom(m_vx0 * len / m_pz0);
+                    setZoom(m_pinch_zoom0 * len / m_pinch_dis0);
                     scrollToPageX(m_tx0, m_px0);
                     scrollToPageY(m_ty0, m_py0);
                     m_view.updateVisibleTilesLazy(m_ref, m_sx, m_sy, m_vw, m_vh);
@@ -769,7 +769,7 @@ public class CustomPDFPageView extends View {
                     float dx = event.getX(0) - event.getX(1);
                     float dy = event.getY(0) - event.getY(1);
                     float len = Global.sqrtf(dx * dx + dy * dy);
-                    setZoom(m_vx0 * len / m_pz0);
+                    setZoom(m_pinch_zoom0 * len / m_pinch_dis0);
                     scrollToPageX(m_tx0, m_px0);
                     scrollToPageY(m_ty0, m_py0);
                     invalidate();

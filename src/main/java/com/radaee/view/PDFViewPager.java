@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class PDFViewPager extends ViewPager {
 	private final PageRef ref = new PageRef();
-	private final PageRef ref2 = new PageRef();
+	private final PageRef renderRef = new PageRef();
 	private final SearchCursor finder = new SearchCursor();
 	private Document document;
 	private PdfPageListener listener;
@@ -56,7 +56,7 @@ public class PDFViewPager extends ViewPager {
 			@Override
 			public Object instantiateItem(ViewGroup container, int position) {
 				CustomPDFPageView view = new CustomPDFPageView(getContext());
-				view.setDocument(ref, ref2, document, position, fitMode);
+				view.setDocument(ref, renderRef, document, position, fitMode);
 				view.setSelection(currentFind, overlay);
 				view.setListener(listener);
 				view.setMode(mode());
