@@ -9,7 +9,7 @@ import com.radaee.pdf.Page;
  * Marks a chosen search result on a page of the pager: text.length() characters from startChar.
  */
 public class PageOverlay {
-	private static final int COLOR = 0x400000FF;
+	static final int COLOR = 0x400000FF;
 	private final Document document;
 
 	public PageOverlay(Document document) {

@@ -414,7 +414,7 @@ public class SearchCursor
                 drawRect[1] = pageView.pageYToView(mergeRect[3]) + pageView.getOffsetY() - offsetY;
                 drawRect[2] = pageView.scaleToView(mergeRect[2]) + pageView.getOffsetX() - offsetX;
                 drawRect[3] = pageView.pageYToView(mergeRect[1]) + pageView.getOffsetY() - offsetY;
-                bmp.DrawRect(0x400000FF,
+                bmp.DrawRect(PageOverlay.COLOR,
                         (int) drawRect[0], (int) drawRect[1],
                         (int) (drawRect[2] - drawRect[0]),
                         (int) (drawRect[3] - drawRect[1]), 0);
@@ -428,7 +428,7 @@ public class SearchCursor
         drawRect[1] = pageView.pageYToView(mergeRect[3]) + pageView.getOffsetY() - offsetY;
         drawRect[2] = pageView.scaleToView(mergeRect[2]) + pageView.getOffsetX() - offsetX;
         drawRect[3] = pageView.pageYToView(mergeRect[1]) + pageView.getOffsetY() - offsetY;
-        bmp.DrawRect(0x400000FF,
+        bmp.DrawRect(PageOverlay.COLOR,
                 (int) drawRect[0], (int) drawRect[1],
                 (int) (drawRect[2] - drawRect[0]),
                 (int) (drawRect[3] - drawRect[1]), 0);
@@ -475,7 +475,7 @@ public class SearchCursor
                 drawRect[1] = pageView.pageYToView(mergeRect[3]) + pageView.getOffsetY() - offsetY;
                 drawRect[2] = pageView.scaleToView(mergeRect[2]) + pageView.getOffsetX() - offsetX;
                 drawRect[3] = pageView.pageYToView(mergeRect[1]) + pageView.getOffsetY() - offsetY;
-                dib.DrawRect(0x400000FF,
+                dib.DrawRect(PageOverlay.COLOR,
                         (int) drawRect[0], (int) drawRect[1],
                         (int) (drawRect[2] - drawRect[0]),
                         (int) (drawRect[3] - drawRect[1]), 0);
@@ -489,7 +489,7 @@ public class SearchCursor
         drawRect[1] = pageView.pageYToView(mergeRect[3]) + pageView.getOffsetY() - offsetY;
         drawRect[2] = pageView.scaleToView(mergeRect[2]) + pageView.getOffsetX() - offsetX;
         drawRect[3] = pageView.pageYToView(mergeRect[1]) + pageView.getOffsetY() - offsetY;
-        dib.DrawRect(0x400000FF,
+        dib.DrawRect(PageOverlay.COLOR,
                 (int) drawRect[0], (int) drawRect[1],
                 (int) (drawRect[2] - drawRect[0]),
                 (int) (drawRect[3] - drawRect[1]), 0);
@@ -594,7 +594,7 @@ public class SearchCursor
                 drawRect[1] = pageView.pageYToView(mergeRect[3]) + pageView.getOffsetY() - offsetY;
                 drawRect[2] = pageView.scaleToView(mergeRect[2]) + pageView.getOffsetX() - offsetX;
                 drawRect[3] = pageView.pageYToView(mergeRect[1]) + pageView.getOffsetY() - offsetY;
-                bmp.DrawRect(0x400000FF,
+                bmp.DrawRect(PageOverlay.COLOR,
                         (int) drawRect[0], (int) drawRect[1],
                         (int) (drawRect[2] - drawRect[0]),
                         (int) (drawRect[3] - drawRect[1]), 0);
@@ -608,7 +608,7 @@ public class SearchCursor
         drawRect[1] = pageView.pageYToView(mergeRect[3]) + pageView.getOffsetY() - offsetY;
         drawRect[2] = pageView.scaleToView(mergeRect[2]) + pageView.getOffsetX() - offsetX;
         drawRect[3] = pageView.pageYToView(mergeRect[1]) + pageView.getOffsetY() - offsetY;
-        bmp.DrawRect(0x400000FF,
+        bmp.DrawRect(PageOverlay.COLOR,
                 (int) drawRect[0], (int) drawRect[1],
                 (int) (drawRect[2] - drawRect[0]),
                 (int) (drawRect[3] - drawRect[1]), 0);
