@@ -44,8 +44,8 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 	private LibraryItem item;	
 
 	long totalSize;
-	long isExtracting;
-	long downloadedBytesTotal;
+	long downloadedBytes;
+	long pendingBytes;
 	float progressFraction;
 	int lastPercent = -1;
 
@@ -79,7 +79,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		totalSize = Long.parseLong(item.getFileSize());
 		File file = new File(item.getFilePath("rar"));
 		
-		isExtracting = 0;
+		downloadedBytes = 0;
 		if (file.exists()) {
 			Log.e("TESTING D", "true");
 			// Same 8192-byte rounding as in downloadFile, so the reported starting fraction
@@ -91,7 +91,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 					RandomAccessFile f = new RandomAccessFile(file, "rwd");
 					f.setLength(blockSize);
 					f.close();
-					isExtracting = blockSize;
+					downloadedBytes = blockSize;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -99,9 +99,8 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		}
 		
 		if (callback != null) {
-			// isExtracting holds the resumed byte count here, not an extraction flag.
-			float val = (float) isExtracting / totalSize;
-			callback.onItemScrolled( (int) downloadedBytesTotal, val, item);
+			float val = (float) downloadedBytes / totalSize;
+			callback.onItemScrolled( (int) pendingBytes, val, item);
 		}
 		Log.e("TASK", "started service task with id=" + item.getItemId());
 	}
@@ -116,12 +115,12 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 			totalSize = Long.parseLong(item.getFileSize());
 			File file = new File(item.getFilePath("rar"));
 			
-			isExtracting = 0;			
+			downloadedBytes = 0;			
 			if (file.exists())
-				isExtracting = file.length();
+				downloadedBytes = file.length();
 
 			// A file already at full size skips the network and is extracted as it is.
-			if (isExtracting == totalSize) {
+			if (downloadedBytes == totalSize) {
 				Log.e("TEST", "HERE");
 				// File is already downloaded
 			} else {
@@ -138,7 +137,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 					RandomAccessFile f = new RandomAccessFile(file, "rwd");
 					f.setLength(blockSize);				
 					f.close();
-					isExtracting = blockSize;		
+					downloadedBytes = blockSize;		
 					output = new FileOutputStream(file, true); // Append to the file				
 				} else { 
 					output = new FileOutputStream(file);
@@ -315,17 +314,17 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 	@Override
 	public void onDownloadProgress(HttpRequest request, int readCount) {
 
-		downloadedBytesTotal = readCount;
+		pendingBytes = readCount;
 	}
 
 	@Override
 	public void onDownloadFinished(HttpRequest request, int readCount) {
 		// Publishes only when the whole percent changes, e.g. moving from 12.3% to 12.9% stays
 		// silent, which limits UI updates.
-		progressFraction = (float)(isExtracting + readCount) / totalSize;
+		progressFraction = (float)(downloadedBytes + readCount) / totalSize;
 		int percent = (int)(progressFraction * 100);
         if(percent != lastPercent) {
-        	publishProgress((float) (isExtracting + readCount) / totalSize);
+        	publishProgress((float) (downloadedBytes + readCount) / totalSize);
             lastPercent = percent;
         }
 	}
