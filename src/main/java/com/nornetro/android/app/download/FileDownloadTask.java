@@ -85,13 +85,13 @@ DownloadCallback {
 			// becomes 16384, so a resume starts from a block boundary and any trailing partial
 			// block is discarded. A complete archive is kept whole, so it is extracted without
 			// downloading.
-			long blockSize = (file.length() / 8192) * 8192;
-			if (blockSize > 0 && file.length() != totalSize) {
+			long resumeOffset = (file.length() / 8192) * 8192;
+			if (resumeOffset > 0 && file.length() != totalSize) {
 				try {
-					RandomAccessFile f = new RandomAccessFile(file, "rwd");
-					f.setLength(blockSize);
-					f.close();
-					downloadedBytes = blockSize;
+					RandomAccessFile raf = new RandomAccessFile(file, "rwd");
+					raf.setLength(resumeOffset);
+					raf.close();
+					downloadedBytes = resumeOffset;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -108,7 +108,7 @@ DownloadCallback {
 	protected String downloadFile(Void... params) {
 		String errorCode = null;
 		
-		boolean validate = true;
+		boolean extract = true;
 
 		try {
 			totalSize = Long.parseLong(item.getFileSize());
@@ -123,7 +123,7 @@ DownloadCallback {
 			if (downloadedBytes == totalSize) {
 				// File is already downloaded
 			} else {
-				long blockSize = (file.length() / 8192) * 8192;
+				long resumeOffset = (file.length() / 8192) * 8192;
 				Map<String,String> properties = new HashMap<String, String>();
 				FileOutputStream output = null;
 				
@@ -131,12 +131,12 @@ DownloadCallback {
 				
 				// With a whole block on disk the file is truncated to that boundary and appended
 				// to; otherwise it is recreated from zero.
-				if (blockSize > 0) { 
+				if (resumeOffset > 0) { 
 					
-					RandomAccessFile f = new RandomAccessFile(file, "rwd");
-					f.setLength(blockSize);				
-					f.close();
-					downloadedBytes = blockSize;		
+					RandomAccessFile raf = new RandomAccessFile(file, "rwd");
+					raf.setLength(resumeOffset);				
+					raf.close();
+					downloadedBytes = resumeOffset;		
 					output = new FileOutputStream(file, true); // Append to the file				
 				} else { 
 					output = new FileOutputStream(file);
@@ -145,14 +145,14 @@ DownloadCallback {
 				// The template receives the resume offset, the total size and the user id; both
 				// sizes are cast to int, so values above Integer.MAX_VALUE wrap.
 				String url = String.format(AppHelper.getInstance().getReadUrlTemplate(), 
-						(int)blockSize, (int)totalSize, userId);
+						(int)resumeOffset, (int)totalSize, userId);
 				properties.put("EnaIssue", Base64.encodeToString(item.getUrl().getBytes(), Base64.NO_WRAP));	
 				properties.put("Content-type", "application/x-www-form-urlencoded");
 				
 				HttpRequest request = new HttpRequest("", this, true, url, properties, "",null);
 				// Only the remaining byte count is requested, e.g. 100000 total with 16384 on disk
 				// asks for 83616.
-				boolean downloaded = request.downloadTo(output, (int) (totalSize - blockSize));
+				boolean downloaded = request.downloadTo(output, (int) (totalSize - resumeOffset));
 				output.close();
 				if (!downloaded) { // Download
 					// the
@@ -162,14 +162,14 @@ DownloadCallback {
 					else
 						errorCode = AppConstants.STATUS_CONNECTION_ERROR;
 
-					validate = false;
+					extract = false;
 				} else {
 					int responseCode = request.getResponseCode();
 					// Any response outside 200 to 299 keeps the partial file and skips extraction.
 					if (responseCode / 100 != 2) // 2xx Success codes
 					{
 						errorCode = AppConstants.STATUS_CONNECTION_ERROR;
-						validate = false;
+						extract = false;
 					} else {
 						UserService userService = new UserService(null);
 						ServiceStatus status = new ServiceStatus();
@@ -180,9 +180,9 @@ DownloadCallback {
 			}
 			
 			// Extraction runs for a freshly downloaded file and for one that was already complete.
-			if (validate) {
+			if (extract) {
 				String destPath = null;
-				String zipPath = null;
+				String entryName = null;
 				Archive archive = null;
 				FileHeader entry = null;
 				OutputStream out = null;
@@ -210,11 +210,11 @@ DownloadCallback {
 							continue; 
 						
 						if(entry.isUnicode())
-							zipPath = entry.getFileNameW();
+							entryName = entry.getFileNameW();
 						else
-							zipPath = entry.getFileNameString();
+							entryName = entry.getFileNameString();
 						
-						destPath = item.getDirectory() + zipPath;					 		
+						destPath = item.getDirectory() + entryName;					 		
 						File destFile = new File(destPath);
 						try {					
 							// Rejects entry names that resolve outside the item directory, such as
@@ -279,13 +279,13 @@ DownloadCallback {
 
 	protected void notifyProgress(Float... values) {
 		if (listener != null) {
-			float pageShift = values[0];
+			float progress = values[0];
 			// Values at or above about 1.0 mean extraction; fractions below it are download
 			// progress.
-			if (pageShift >= 1.0000001)
+			if (progress >= 1.0000001)
 				listener.onPageLoaded(taskHolder, item);
 			else
-				listener.onPageZoomed(taskHolder, pageShift, item);
+				listener.onPageZoomed(taskHolder, progress, item);
 		}
 	}
 

@@ -84,14 +84,14 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 			Log.e("TESTING D", "true");
 			// Same 8192-byte rounding as in downloadFile, so the reported starting fraction
 			// matches the offset that is actually resumed.
-			long blockSize = (file.length() / 8192) * 8192;
+			long resumeOffset = (file.length() / 8192) * 8192;
 			// A complete archive is kept whole, so downloadFile extracts it without downloading.
-			if (blockSize > 0 && file.length() != totalSize) {
+			if (resumeOffset > 0 && file.length() != totalSize) {
 				try {
-					RandomAccessFile f = new RandomAccessFile(file, "rwd");
-					f.setLength(blockSize);
-					f.close();
-					downloadedBytes = blockSize;
+					RandomAccessFile raf = new RandomAccessFile(file, "rwd");
+					raf.setLength(resumeOffset);
+					raf.close();
+					downloadedBytes = resumeOffset;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -109,7 +109,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		Log.e("TEST", "HERE1");
 		String errorCode = null;
 		
-		boolean validate = true;
+		boolean extract = true;
 
 		try {
 			totalSize = Long.parseLong(item.getFileSize());
@@ -124,7 +124,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 				Log.e("TEST", "HERE");
 				// File is already downloaded
 			} else {
-				long blockSize = (file.length() / 8192) * 8192;
+				long resumeOffset = (file.length() / 8192) * 8192;
 				Map<String,String> properties = new HashMap<String, String>();
 				FileOutputStream output = null;
 				
@@ -132,12 +132,12 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 				
 				// Truncating to the block boundary before the append keeps the file length equal
 				// to the offset sent in the URL.
-				if (blockSize > 0) {
+				if (resumeOffset > 0) {
 					
-					RandomAccessFile f = new RandomAccessFile(file, "rwd");
-					f.setLength(blockSize);				
-					f.close();
-					downloadedBytes = blockSize;		
+					RandomAccessFile raf = new RandomAccessFile(file, "rwd");
+					raf.setLength(resumeOffset);				
+					raf.close();
+					downloadedBytes = resumeOffset;		
 					output = new FileOutputStream(file, true); // Append to the file				
 				} else { 
 					output = new FileOutputStream(file);
@@ -146,7 +146,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 				// Sizes are cast to int, so archives larger than Integer.MAX_VALUE bytes produce
 				// wrapped values in the URL.
 				String url = String.format(AppHelper.getInstance().getReadUrlTemplate(), 
-						(int)blockSize, (int)totalSize, userId);
+						(int)resumeOffset, (int)totalSize, userId);
 				
 				//check if there is enough space
 				if (!hasEnoughSpace(totalSize)) {
@@ -168,7 +168,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 				Log.e("TESTING D", url);
 				HttpRequest request = new HttpRequest("", this, true, url, properties, "",null);
 				// Requests only the bytes after the resume offset.
-				boolean downloaded = request.downloadTo(output, (int) (totalSize - blockSize));
+				boolean downloaded = request.downloadTo(output, (int) (totalSize - resumeOffset));
 				output.close();
 				if (!downloaded) { // Download
 					// the
@@ -178,13 +178,13 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 					else
 						errorCode = AppConstants.STATUS_CONNECTION_ERROR;
 
-					validate = false;
+					extract = false;
 				} else {
 					int responseCode = request.getResponseCode();
 					if (responseCode / 100 != 2) // 2xx Success codes
 					{
 						errorCode = AppConstants.STATUS_CONNECTION_ERROR;
-						validate = false;
+						extract = false;
 					} else {
 						UserService userService = new UserService(null);
 						ServiceStatus status = new ServiceStatus();
@@ -194,9 +194,9 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 				}
 			}
 			
-			if (validate) {
+			if (extract) {
 				String destPath = null;
-				String zipPath = null;
+				String entryName = null;
 				Archive archive = null;
 				FileHeader entry = null;
 				OutputStream out = null;
@@ -236,11 +236,11 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 							continue; 
 						
 						if(entry.isUnicode())
-							zipPath = entry.getFileNameW();
+							entryName = entry.getFileNameW();
 						else
-							zipPath = entry.getFileNameString();
+							entryName = entry.getFileNameString();
 						
-						destPath = item.getDirectory() + zipPath;					 		
+						destPath = item.getDirectory() + entryName;					 		
 						File destFile = new File(destPath);
 						try {					
 							// Stops extraction if the entry path would escape the item directory.
@@ -336,12 +336,12 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 
 	protected void notifyProgress(Float... values) {
 		if (callback != null) {
-			float pageShift = values[0];
+			float progress = values[0];
 			// Values at or above about 1.0 mean extraction; lower values are download fractions.
-			if (pageShift >= 1.0000001)
+			if (progress >= 1.0000001)
 				callback.setCurrentItem(item);
 			else
-				callback.onScaleChanged(pageShift, item);
+				callback.onScaleChanged(progress, item);
 		}
 	}
 
