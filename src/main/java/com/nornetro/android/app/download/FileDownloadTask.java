@@ -290,9 +290,9 @@ DownloadCallback {
 	}
 
 	@Override
-	public void onDownloadProgress(HttpRequest request, int readCount) {
+	public void onDownloadProgress(HttpRequest request, int contentLength) {
 
-		pendingBytes = readCount;
+		pendingBytes = contentLength;
 	}
 
 	@Override

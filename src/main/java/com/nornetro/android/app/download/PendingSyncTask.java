@@ -383,12 +383,12 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 	}
 
 	@Override
-	public void onDownloadProgress(HttpRequest request, int byteCount) {
+	public void onDownloadProgress(HttpRequest request, int contentLength) {
 
 	}
 
 	@Override
-	public void onDownloadFinished(HttpRequest request, int attempts) {
+	public void onDownloadFinished(HttpRequest request, int readCount) {
 
 	}
 

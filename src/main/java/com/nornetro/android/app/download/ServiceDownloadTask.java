@@ -312,9 +312,9 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 	}
 	
 	@Override
-	public void onDownloadProgress(HttpRequest request, int readCount) {
+	public void onDownloadProgress(HttpRequest request, int contentLength) {
 
-		pendingBytes = readCount;
+		pendingBytes = contentLength;
 	}
 
 	@Override
