@@ -229,10 +229,10 @@ public class DownloaderService extends Service implements SelectionListener {
     }
 
     @Override
-    public void onItemScrolled(int progress, float percentage, LibraryItem item) {
+    public void onItemScrolled(int maxProgress, float percentage, LibraryItem item) {
         if (resultReceiver != null) {
             Bundle resultData = new Bundle();
-            resultData.putInt("MAX_PROGRESS", progress);
+            resultData.putInt("MAX_PROGRESS", maxProgress);
             resultData.putFloat("PERCENTAGE", percentage);
             resultData.putString("ITEM_KEY", item.getItemId());
             resultReceiver.send(100, resultData);
@@ -290,10 +290,10 @@ public class DownloaderService extends Service implements SelectionListener {
 
 
     @Override
-    public void onItemLinkClicked(String link, LibraryItem item) {
+    public void onItemLinkClicked(String failReason, LibraryItem item) {
         if (resultReceiver != null) {
             Bundle resultData = new Bundle();
-            resultData.putString("FAIL_REASON", link);
+            resultData.putString("FAIL_REASON", failReason);
             resultData.putString("ITEM_KEY", item.getItemId());
             resultReceiver.send(140, resultData);
         }
