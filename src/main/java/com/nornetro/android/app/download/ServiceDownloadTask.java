@@ -324,7 +324,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		progressFraction = (float)(downloadedBytes + readCount) / totalSize;
 		int percent = (int)(progressFraction * 100);
         if(percent != lastPercent) {
-        	publishProgress((float) (downloadedBytes + readCount) / totalSize);
+        	publishProgress(progressFraction);
             lastPercent = percent;
         }
 	}
