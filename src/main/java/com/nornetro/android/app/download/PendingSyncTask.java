@@ -13,7 +13,7 @@ import com.nornetro.android.app.AppHelper;
 import com.nornetro.android.app.loader.ServiceStatus;
 import com.nornetro.android.app.loader.UserService;
 import com.nornetro.android.app.callback.DownloadCallback;
-import com.nornetro.android.app.callback.ZoomPanCallback;
+import com.nornetro.android.app.callback.SyncResultListener;
 import com.nornetro.android.app.model.ItemStatus;
 import com.nornetro.android.app.model.LibraryItem;
 import com.nornetro.android.app.service.DownloaderService;
@@ -40,7 +40,7 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 		DownloadCallback {
 
 	private Context context;
-	private ZoomPanCallback listener;
+	private SyncResultListener listener;
 	private LibraryFragment resultListener;
 	private int loadedCount = 0;
 	private int skippedCount = 0;
@@ -63,7 +63,7 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 		this.context = context;
 	}
 
-	public PendingSyncTask(Context context, ZoomPanCallback listener,
+	public PendingSyncTask(Context context, SyncResultListener listener,
 			LibraryFragment resultListener) {
 		super();
 		// Only this constructor shows the dialog; the context-only one runs silently.
@@ -122,7 +122,7 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 						.getDownloadManager().getPendingItems();
 				pendingTotal = pendings.size();
 				if (pendingTotal > 0 && listener != null)
-					listener.onFullscreenChanged(true);
+					listener.setDialogsEnabled(true);
 			}
 		}
 		return null;
@@ -179,7 +179,7 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 		// stored last time, so an unchanged result is reported only once.
 		if (loadedCount >= 1 || skippedCount != oldDifference) {
 			if (listener != null)
-				listener.onZoomChanged(loadedCount, pendingTotal, skippedCount);
+				listener.showSyncResult(loadedCount, pendingTotal, skippedCount);
 
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context);
@@ -308,9 +308,9 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 				// skipped count is unchanged from last time.
 				if (AppConstants.STATUS_INIT >= allPendingIssues.size()
 						&& skippedCount == oldDifference) {
-					listener.onFullscreenChanged(false);
+					listener.setDialogsEnabled(false);
 				} else {
-					listener.onFullscreenChanged(true);
+					listener.setDialogsEnabled(true);
 				}
 			}
 
@@ -327,7 +327,7 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 			}
 			
 			if (listener != null)
-				listener.onFullscreenChanged(false);
+				listener.setDialogsEnabled(false);
 		}
 		return result;
 

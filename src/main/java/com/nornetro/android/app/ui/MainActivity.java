@@ -44,7 +44,7 @@ import com.nornetro.android.app.callback.ProgressListener;
 import com.nornetro.android.app.callback.Refreshable;
 import com.nornetro.android.app.callback.ToggleListener;
 import com.nornetro.android.app.callback.VisibilityListener;
-import com.nornetro.android.app.callback.ZoomPanCallback;
+import com.nornetro.android.app.callback.SyncResultListener;
 import com.nornetro.android.app.download.NetworkCheckTask;
 import com.nornetro.android.app.notifications.PushNotificationFactory;
 import com.nornetro.android.app.service.DownloadResultReceiver;
@@ -62,7 +62,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuItemClickListener,
-        ZoomPanCallback, ToggleListener, Refreshable, VisibilityListener, ProgressListener,
+        SyncResultListener, ToggleListener, Refreshable, VisibilityListener, ProgressListener,
         NavigationDrawerFragment.NavigationDrawerCallbacks {
     private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     }
 
     @Override
-    public void onFullscreenChanged(boolean isLandscape) {
+    public void setDialogsEnabled(boolean isLandscape) {
         this.dialogsEnabled = isLandscape;
     }
 
@@ -815,10 +815,10 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     }
 
     @Override
-    public void onZoomChanged(int existings, int pendings, int notavails) {
+    public void showSyncResult(int existings, int pendings, int notavails) {
         if (this.dialogsEnabled) {
             if (notavails == 0) {
-                this.onPanChanged(existings, pendings);
+                this.showNewDocuments(existings, pendings);
                 return;
             }
 
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     }
 
     @Override
-    public void onPanChanged(int existing, int quantity) {
+    public void showNewDocuments(int existing, int quantity) {
         if (this.dialogsEnabled) {
             android.support.v7.app.AlertDialog.Builder builder;
 
