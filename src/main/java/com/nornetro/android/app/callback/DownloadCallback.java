@@ -3,13 +3,13 @@ package com.nornetro.android.app.callback;
 import com.nornetro.android.app.utility.HttpRequest;
 
 /**
- * canDownload lets the listener approve a request; later callbacks report progress and final
- * result.
+ * isCancelled lets the listener stop a request; the other callbacks report the expected length
+ * and the bytes read so far.
  */
 public interface DownloadCallback {
-	public boolean canDownload(HttpRequest httpRequest);
+	public boolean isCancelled(HttpRequest httpRequest);
 
-	public void onDownloadFinished(HttpRequest httpRequest, int result);
+	public void onBytesRead(HttpRequest httpRequest, int totalRead);
 
-	public void onDownloadProgress(HttpRequest httpRequest, int progress);
+	public void onContentLength(HttpRequest httpRequest, int length);
 }

@@ -157,7 +157,7 @@ DownloadCallback {
 				if (!downloaded) { // Download
 					// the
 					// file
-					if (canDownload(request))
+					if (isCancelled(request))
 						errorCode = AppConstants.STATUS_CANCELLED;
 					else
 						errorCode = AppConstants.STATUS_CONNECTION_ERROR;
@@ -290,20 +290,20 @@ DownloadCallback {
 	}
 
 	@Override
-	public void onDownloadProgress(HttpRequest request, int readCount) {
+	public void onContentLength(HttpRequest request, int readCount) {
 
 		pendingBytes = readCount;
 	}
 
 	@Override
-	public void onDownloadFinished(HttpRequest request, int readCount) {
+	public void onBytesRead(HttpRequest request, int readCount) {
 		// Progress counts the bytes kept from earlier runs plus those read in this request.
 		float val = (float) (downloadedBytes + readCount) / totalSize;
 		publishProgress(val);
 	}
 
 	@Override
-	public boolean canDownload(HttpRequest request) {
+	public boolean isCancelled(HttpRequest request) {
 		return isCancelled();
 	}
 

@@ -383,17 +383,17 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 	}
 
 	@Override
-	public void onDownloadProgress(HttpRequest request, int byteCount) {
+	public void onContentLength(HttpRequest request, int byteCount) {
 
 	}
 
 	@Override
-	public void onDownloadFinished(HttpRequest request, int attempts) {
+	public void onBytesRead(HttpRequest request, int attempts) {
 
 	}
 
 	@Override
-	public boolean canDownload(HttpRequest request) {
+	public boolean isCancelled(HttpRequest request) {
 		return isCancelled();
 	}
 }

@@ -174,7 +174,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 				if (!downloaded) { // Download
 					// the
 					// file
-					if (canDownload(request))
+					if (isCancelled(request))
 						errorCode = AppConstants.STATUS_CANCELLED;
 					else
 						errorCode = AppConstants.STATUS_CONNECTION_ERROR;
@@ -313,13 +313,13 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 	}
 	
 	@Override
-	public void onDownloadProgress(HttpRequest request, int readCount) {
+	public void onContentLength(HttpRequest request, int readCount) {
 
 		downloadedBytesTotal = readCount;
 	}
 
 	@Override
-	public void onDownloadFinished(HttpRequest request, int readCount) {
+	public void onBytesRead(HttpRequest request, int readCount) {
 		// Publishes only when the whole percent changes, e.g. moving from 12.3% to 12.9% stays
 		// silent, which limits UI updates.
 		progressFraction = (float)(isExtracting + readCount) / totalSize;
@@ -331,7 +331,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 	}
 
 	@Override
-	public boolean canDownload(HttpRequest request) {
+	public boolean isCancelled(HttpRequest request) {
 		return isCancelled();
 	}
 

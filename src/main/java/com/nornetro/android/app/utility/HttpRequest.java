@@ -32,13 +32,13 @@ public class HttpRequest {
 	private class NullProgressListener implements DownloadCallback {
 
 		@Override
-		public void onDownloadProgress(HttpRequest request, int progress) {}
+		public void onContentLength(HttpRequest request, int length) {}
 
 		@Override
-		public void onDownloadFinished(HttpRequest request, int progress) {}
+		public void onBytesRead(HttpRequest request, int totalRead) {}
 
 		@Override
-		public boolean canDownload(HttpRequest request) {
+		public boolean isCancelled(HttpRequest request) {
 			return false;
 		}
 
@@ -74,9 +74,8 @@ public class HttpRequest {
 		String responseString = null;
 
 		try {
-			// canDownload returning true means cancel here, so content is decoded only when no
-			// cancel was asked for. If an error occurs the result is null.
-			if (listener.canDownload(this) == false) {
+			// Content is decoded only when no cancel was asked for. If an error occurs the result is null.
+			if (listener.isCancelled(this) == false) {
 				responseString = new String(content.toByteArray(), charset);
 
 			}
@@ -100,7 +99,7 @@ public class HttpRequest {
 
 			// The request is abandoned before connecting when the listener has already cancelled
 			// it.
-			if (listener.canDownload(this)) {
+			if (listener.isCancelled(this)) {
 				return success;
 			}
 
@@ -158,7 +157,7 @@ public class HttpRequest {
 				contentLength = maxTransferSize;
 			}
 			// When the length is unknown (-1), 100 is reported as the expected size.
-			this.listener.onDownloadProgress(this, contentLength > -1 ? contentLength : 100);
+			this.listener.onContentLength(this, contentLength > -1 ? contentLength : 100);
 			byte[] buffer = new byte[1024];
 			int bytesRead;
 			int total=0;
@@ -171,14 +170,14 @@ public class HttpRequest {
 				}
 				total += bytesRead;
 				content.write(buffer, 0, bytesRead);
-				this.listener.onDownloadFinished(this, total);
+				this.listener.onBytesRead(this, total);
 				content.flush();
-				if(listener.canDownload(this) || (maxTransferSize > 0 && maxTransferSize == total)) {
+				if(listener.isCancelled(this) || (maxTransferSize > 0 && maxTransferSize == total)) {
 					break;
 				}
 			}
 
-			success = !this.listener.canDownload(this);
+			success = !this.listener.isCancelled(this);
 		}  catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
