@@ -22,7 +22,7 @@ import com.nornetro.android.app.AppHelper;
 import com.nornetro.android.app.loader.ServiceStatus;
 import com.nornetro.android.app.loader.UserService;
 import com.nornetro.android.app.callback.DownloadCallback;
-import com.nornetro.android.app.callback.SelectionListener;
+import com.nornetro.android.app.callback.DownloadTaskListener;
 import com.nornetro.android.app.model.ItemStatus;
 import com.nornetro.android.app.model.LibraryItem;
 import com.nornetro.android.app.utility.LibraryDatabaseHelper;
@@ -40,7 +40,7 @@ import java.util.Map;
 public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implements
 	DownloadCallback {
 
-	private SelectionListener callback;
+	private DownloadTaskListener callback;
 	private LibraryItem item;	
 
 	long totalSize;
@@ -69,9 +69,9 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		notifyCancelled(result);
 	}
 
-	public ServiceDownloadTask(SelectionListener callback) {
+	public ServiceDownloadTask(DownloadTaskListener callback) {
 		this.callback = callback;
-		this.item = callback.getCurrentItem();
+		this.item = callback.takeNextItem();
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		if (callback != null) {
 			// isExtracting holds the resumed byte count here, not an extraction flag.
 			float val = (float) isExtracting / totalSize;
-			callback.onItemScrolled( (int) downloadedBytesTotal, val, item);
+			callback.onDownloadStarted( (int) downloadedBytesTotal, val, item);
 		}
 		Log.e("TASK", "started service task with id=" + item.getItemId());
 	}
@@ -340,19 +340,19 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 			float pageShift = values[0];
 			// Values at or above about 1.0 mean extraction; lower values are download fractions.
 			if (pageShift >= 1.0000001)
-				callback.setCurrentItem(item);
+				callback.onExtractStarted(item);
 			else
-				callback.onScaleChanged(pageShift, item);
+				callback.onDownloadProgress(pageShift, item);
 		}
 	}
 
 	protected void notifyFinished(String result) {
 		if (result.equals(AppConstants.STATUS_OK)) {
 			if (callback != null)
-				callback.onItemAdded(item);
+				callback.onDownloadComplete(item);
 		} else {
 			if (callback != null)
-				callback.onItemLinkClicked(result, item);
+				callback.onDownloadFailed(result, item);
 		}
 		Log.e("TASK", "Finished service task with id=" + item.getItemId());
 	}
@@ -363,7 +363,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		// A cancel always leaves the item marked resumable before listeners hear of it.
 		downloadHelper.updateStatus(item, ItemStatus.DOWNLOADRESUME);
 		if (callback != null)
-			callback.onItemRemoved(item);
+			callback.onDownloadCancelled(item);
 	}
 	
 	@SuppressLint("NewApi")

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.os.ResultReceiver;
 
 import com.nornetro.android.app.AppHelper;
-import com.nornetro.android.app.callback.SelectionListener;
+import com.nornetro.android.app.callback.DownloadTaskListener;
 import com.nornetro.android.app.download.ServiceDownloadTask;
 import com.nornetro.android.app.model.ItemStatus;
 import com.nornetro.android.app.model.LibraryItem;
@@ -17,7 +17,7 @@ import com.nornetro.android.app.utility.LibraryDatabaseHelper;
 
 import java.util.ArrayList;
 
-public class DownloaderService extends Service implements SelectionListener {
+public class DownloaderService extends Service implements DownloadTaskListener {
 
     /**
      * Static, so it outlives a service instance. Only one download task is started while it is
@@ -229,7 +229,7 @@ public class DownloaderService extends Service implements SelectionListener {
     }
 
     @Override
-    public void onItemScrolled(int progress, float percentage, LibraryItem item) {
+    public void onDownloadStarted(int progress, float percentage, LibraryItem item) {
         if (resultReceiver != null) {
             Bundle resultData = new Bundle();
             resultData.putInt("MAX_PROGRESS", progress);
@@ -240,7 +240,7 @@ public class DownloaderService extends Service implements SelectionListener {
     }
 
     @Override
-    public void onScaleChanged(float percentage, LibraryItem item) {
+    public void onDownloadProgress(float percentage, LibraryItem item) {
         if (resultReceiver != null) {
             Bundle resultData = new Bundle();
             resultData.putFloat("PERCENTAGE", percentage);
@@ -250,7 +250,7 @@ public class DownloaderService extends Service implements SelectionListener {
     }
 
     @Override
-    public void setCurrentItem(LibraryItem item) {
+    public void onExtractStarted(LibraryItem item) {
         if (resultReceiver != null) {
             Bundle resultData = new Bundle();
             resultData.putString("ITEM_KEY", item.getItemId());
@@ -259,7 +259,7 @@ public class DownloaderService extends Service implements SelectionListener {
     }
 
     @Override
-    public void onItemAdded(LibraryItem item) {
+    public void onDownloadComplete(LibraryItem item) {
         if (resultReceiver != null) {
             Bundle resultData = new Bundle();
             resultData.putString("ITEM_KEY", item.getItemId());
@@ -275,7 +275,7 @@ public class DownloaderService extends Service implements SelectionListener {
     }
 
     @Override
-    public void onItemRemoved(LibraryItem item) {
+    public void onDownloadCancelled(LibraryItem item) {
         if (resultReceiver != null) {
             Bundle resultData = new Bundle();
             resultData.putString("ITEM_KEY", item.getItemId());
@@ -290,7 +290,7 @@ public class DownloaderService extends Service implements SelectionListener {
 
 
     @Override
-    public void onItemLinkClicked(String link, LibraryItem item) {
+    public void onDownloadFailed(String link, LibraryItem item) {
         if (resultReceiver != null) {
             Bundle resultData = new Bundle();
             resultData.putString("FAIL_REASON", link);
@@ -306,7 +306,7 @@ public class DownloaderService extends Service implements SelectionListener {
 
     // Takes the next item off the queue, or null when the queue is empty
     @Override
-    public LibraryItem getCurrentItem() {
+    public LibraryItem takeNextItem() {
         if (queue.size() == 0)
             return null;
         else {
