@@ -14,7 +14,7 @@ import com.nornetro.android.app.AppHelper;
 import com.nornetro.android.app.loader.ServiceStatus;
 import com.nornetro.android.app.loader.UserService;
 import com.nornetro.android.app.callback.DownloadCallback;
-import com.nornetro.android.app.callback.ReaderEventListener;
+import com.nornetro.android.app.callback.IssueDownloadListener;
 import com.nornetro.android.app.model.LibraryItem;
 import com.nornetro.android.app.utility.DownloadController;
 import com.nornetro.android.app.utility.HttpRequest;
@@ -32,7 +32,7 @@ public class FileDownloadTask extends AsyncTask<Void, Float, String> implements
 DownloadCallback {
 
 	DownloadController taskHolder;
-	ReaderEventListener listener;
+	IssueDownloadListener listener;
 
 	String sourceUrl;
 	LibraryItem item;
@@ -63,12 +63,12 @@ DownloadCallback {
 	}
 
 	public FileDownloadTask(DownloadController taskHolder,
-			ReaderEventListener listener, LibraryItem item) {
+			IssueDownloadListener listener, LibraryItem item) {
 		this.taskHolder = taskHolder;
 		this.listener = listener;
 		this.item = item;	}
 
-	public void setListener(ReaderEventListener listener) {
+	public void setListener(IssueDownloadListener listener) {
 		this.listener = listener;
 	}
 
@@ -101,7 +101,7 @@ DownloadCallback {
 		if (listener != null) {
 			// Initial fraction already on disk; a total size of zero gives infinity or NaN here.
 			float val = (float) downloadedBytes / totalSize;
-			listener.onPageTurned(taskHolder, (int) pendingBytes, val, item);
+			listener.onDownloadStarted(taskHolder, (int) pendingBytes, val, item);
 		}
 	}
 
@@ -283,9 +283,9 @@ DownloadCallback {
 			// Values at or above about 1.0 mean extraction; fractions below it are download
 			// progress.
 			if (pageShift >= 1.0000001)
-				listener.onPageLoaded(taskHolder, item);
+				listener.onExtractStarted(taskHolder, item);
 			else
-				listener.onPageZoomed(taskHolder, pageShift, item);
+				listener.onDownloadProgress(taskHolder, pageShift, item);
 		}
 	}
 
@@ -309,16 +309,16 @@ DownloadCallback {
 
 	protected void notifyCancelled(String result) {
 		if (listener != null)
-			listener.onPageUnloaded(taskHolder, item);
+			listener.onDownloadCancelled(taskHolder, item);
 	}
 
 	protected void notifyFinished(String result) {
 		if (result.equals(AppConstants.STATUS_OK)) {
 			if (listener != null)
-				listener.onPageSelected(taskHolder, item);
+				listener.onDownloadComplete(taskHolder, item);
 		} else {
 			if (listener != null)
-				listener.onLinkClicked(taskHolder, result, item);
+				listener.onDownloadFailed(taskHolder, result, item);
 		}
 		// Clears the holder's reference so that another task can be started.
 		taskHolder.setTask(null);

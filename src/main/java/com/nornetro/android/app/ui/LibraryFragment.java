@@ -39,7 +39,7 @@ import com.nornetro.android.app.R;
 import com.nornetro.android.app.callback.BundleCallback;
 import com.nornetro.android.app.callback.DataSource;
 import com.nornetro.android.app.callback.PreferenceListener;
-import com.nornetro.android.app.callback.ReaderEventListener;
+import com.nornetro.android.app.callback.IssueDownloadListener;
 import com.nornetro.android.app.callback.TextListener;
 import com.nornetro.android.app.callback.VisibilityListener;
 import com.nornetro.android.app.download.NetworkCheckTask;
@@ -73,7 +73,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  */
 public class LibraryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BundleCallback,
-        ReaderEventListener, DataSource, PreferenceListener, TextListener, VisibilityListener {
+        IssueDownloadListener, DataSource, PreferenceListener, TextListener, VisibilityListener {
 
 
     private static LibraryFragment instance;
@@ -1088,7 +1088,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * shows the thumbnail and the "new" badge.
      */
     @Override
-    public void onPageSelected(DownloadController controller, LibraryItem item) {
+    public void onDownloadComplete(DownloadController controller, LibraryItem item) {
         AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADEDNEW);
         final LibraryFragment fragment = LibraryFragment.getInstance();
         AppHelper.getInstance().setCurrentIssue((DownloadController) null);
@@ -1279,7 +1279,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * Progress from the downloader marks the issue as DOWNLOADING and updates its visible cell.
      */
     @Override
-    public void onPageTurned(DownloadController controller, int pageNr, float percentage, LibraryItem item) {
+    public void onDownloadStarted(DownloadController controller, int pageNr, float percentage, LibraryItem item) {
 
         AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADING);
         final LibraryFragment fragment = LibraryFragment.getInstance();
@@ -1301,7 +1301,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onPageZoomed(DownloadController controller, float percentage, LibraryItem item) {
+    public void onDownloadProgress(DownloadController controller, float percentage, LibraryItem item) {
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
             Cursor c = adapter.getCursor();
@@ -1325,7 +1325,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * label and icon.
      */
     @Override
-    public void onPageLoaded(DownloadController controller, LibraryItem item) {
+    public void onExtractStarted(DownloadController controller, LibraryItem item) {
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
             Cursor c = adapter.getCursor();
@@ -1361,7 +1361,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * "Resume".
      */
     @Override
-    public void onPageUnloaded(DownloadController controller, LibraryItem item) {
+    public void onDownloadCancelled(DownloadController controller, LibraryItem item) {
 
         AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADRESUME);
         final LibraryFragment fragment = LibraryFragment.getInstance();
@@ -1393,7 +1393,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * progress is hidden. The url parameter carries the failure reason.
      */
     @Override
-    public void onLinkClicked(DownloadController controller, String url, LibraryItem item) {
+    public void onDownloadFailed(DownloadController controller, String url, LibraryItem item) {
         AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADRESUME);
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
@@ -1434,32 +1434,32 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 LibraryItem item = helper.getItemByIssueId(itemKey);
                 // The total page count is sent under MAX_PROGRESS. The displayed progress comes
                 // only from PERCENTAGE.
-                onPageTurned(controller, resultData.getInt("MAX_PROGRESS"), resultData.getFloat("PERCENTAGE"), item);
+                onDownloadStarted(controller, resultData.getInt("MAX_PROGRESS"), resultData.getFloat("PERCENTAGE"), item);
                 break;
             case 120:
                 String issueId = resultData.getString("ITEM_KEY");
                 LibraryItem issue = helper.getItemByIssueId(issueId);
-                onPageLoaded(controller, issue);
+                onExtractStarted(controller, issue);
                 break;
             case 110:
                 String itemS = resultData.getString("ITEM_KEY");
                 LibraryItem item1 = helper.getItemByIssueId(itemS);
-                onPageZoomed(controller, resultData.getFloat("PERCENTAGE"), item1);
+                onDownloadProgress(controller, resultData.getFloat("PERCENTAGE"), item1);
                 break;
             case 130:
                 String issi = resultData.getString("ITEM_KEY");
                 LibraryItem itemi = helper.getItemByIssueId(issi);
-                onPageUnloaded(controller, itemi);
+                onDownloadCancelled(controller, itemi);
                 break;
             case 140:
                 String itmi = resultData.getString("ITEM_KEY");
                 LibraryItem itemz = helper.getItemByIssueId(itmi);
-                onLinkClicked(null, resultData.getString("FAIL_REASON"), itemz);
+                onDownloadFailed(null, resultData.getString("FAIL_REASON"), itemz);
                 break;
             case 150:
                 String isss = resultData.getString("ITEM_KEY");
                 LibraryItem issu = helper.getItemByIssueId(isss);
-                onPageSelected(controller, issu);
+                onDownloadComplete(controller, issu);
                 break;
             case 160:
                 // Results that only touch the UI are dropped while the fragment is hidden.

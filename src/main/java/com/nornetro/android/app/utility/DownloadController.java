@@ -2,7 +2,7 @@ package com.nornetro.android.app.utility;
 
 import android.os.AsyncTask;
 
-import com.nornetro.android.app.callback.ReaderEventListener;
+import com.nornetro.android.app.callback.IssueDownloadListener;
 import com.nornetro.android.app.download.FileDownloadTask;
 import com.nornetro.android.app.model.LibraryItem;
 
@@ -12,10 +12,10 @@ import com.nornetro.android.app.model.LibraryItem;
 public class DownloadController {
 
 	private LibraryItem source;
-	private ReaderEventListener listener;
+	private IssueDownloadListener listener;
 	private AsyncTask<Void, Float, String> task;
 	
-	public DownloadController(LibraryItem source, ReaderEventListener listener){
+	public DownloadController(LibraryItem source, IssueDownloadListener listener){
 		this.source = source;
 		this.listener = listener;
 		task = null;
@@ -45,7 +45,7 @@ public class DownloadController {
 	 * The new listener is passed on to a task that is already running, so progress keeps reaching
 	 * whoever is current.
 	 */
-	public void setListener(ReaderEventListener listener){
+	public void setListener(IssueDownloadListener listener){
 		this.listener = listener;
 		if(task != null){
 			((FileDownloadTask)task).setListener(this.listener);
