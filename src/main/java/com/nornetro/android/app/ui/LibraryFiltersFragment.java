@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.ViewAnimator;
 
 import com.nornetro.android.app.R;
-import com.nornetro.android.app.callback.PreferenceListener;
+import com.nornetro.android.app.callback.FilterListener;
 import com.nornetro.android.app.model.StatusInfo;
 import com.nornetro.android.app.ui.adapter.FilterListAdapter;
 import com.nornetro.android.app.utility.AppUtils;
@@ -33,7 +33,7 @@ public class LibraryFiltersFragment extends Fragment {
 	private ListView yearList;
 	private ListView monthsList;
 
-	private PreferenceListener callback;
+	private FilterListener callback;
 	private int monthSelection;
 	private int yearSelection;
 	private int typeSelection;
@@ -104,9 +104,9 @@ public class LibraryFiltersFragment extends Fragment {
 		// Runs after the filters are applied, so these values only replace the fields that onPause
 		// will save. They do not change what is already selected on screen.
 		if(callback != null){
-			typeSelection = callback.getSortIndex();
-			monthSelection = callback.getViewMode();
-			yearSelection = callback.getPageIndex();
+			typeSelection = callback.getFilterType();
+			monthSelection = callback.getFilterMonth();
+			yearSelection = callback.getFilterYear();
 		}
 
 		mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -131,7 +131,7 @@ public class LibraryFiltersFragment extends Fragment {
 					todayFilter = false;
 					monthSelection = 0;
 					applyMonth(0);
-					callback.setSortIndex(0);
+					callback.setFilterDay(0);
 					((FilterListAdapter)mainList.getAdapter()).setSelectedIndex(-1);
 					((FilterListAdapter)mainList.getAdapter()).refresh();
 				}
@@ -147,7 +147,7 @@ public class LibraryFiltersFragment extends Fragment {
 					todayFilter = false;
 					yearSelection = 0;
 					applyYear(0);
-					callback.setSortIndex(0);
+					callback.setFilterDay(0);
 					((FilterListAdapter)mainList.getAdapter()).setSelectedIndex(-1);
 					((FilterListAdapter)mainList.getAdapter()).refresh();
 				}
@@ -158,13 +158,13 @@ public class LibraryFiltersFragment extends Fragment {
 		// Tells the callback which page is showing. Any index above 2 reports "Months".
 		if(callback!=null){
 			if(filtersAnimator.getDisplayedChild()==0){
-				callback.setSortBy("Filters");
+				callback.showTitle("Filters");
 			}else if(filtersAnimator.getDisplayedChild()==1){
-				callback.setSortBy("Types");
+				callback.showTitle("Types");
 			}else if(filtersAnimator.getDisplayedChild()==2){
-				callback.setSortBy("Years");
+				callback.showTitle("Years");
 			}else{
-				callback.setSortBy("Months");
+				callback.showTitle("Months");
 			}
 		}
 		return v;
@@ -213,7 +213,7 @@ public class LibraryFiltersFragment extends Fragment {
 		((FilterListAdapter)mainList.getAdapter()).refresh();
 	}
 
-	public void setCallback(PreferenceListener callback) {
+	public void setCallback(FilterListener callback) {
 		this.callback = callback;
 	}
 
@@ -224,10 +224,7 @@ public class LibraryFiltersFragment extends Fragment {
 		yearSelection = position;
 		((FilterListAdapter)yearList.getAdapter()).setSelectedIndex(yearSelection);
 		((FilterListAdapter)yearList.getAdapter()).refresh();
-		// The year position is passed to setFilterMonth, and in applyMonth the month position goes
-		// to setFilterYear. Keep this crossed pairing consistent with how the callback reads the
-		// values.
-		callback.setFilterMonth(yearSelection);
+		callback.setFilterYear(yearSelection);
 		
 		StatusInfo si = (StatusInfo) yearList.getAdapter().getItem(position);
 		((FilterListAdapter)mainList.getAdapter()).setYearFilter(si.getLabel());
@@ -253,7 +250,7 @@ public class LibraryFiltersFragment extends Fragment {
 		monthSelection = position;
 		((FilterListAdapter)monthsList.getAdapter()).setSelectedIndex(monthSelection);
 		((FilterListAdapter)monthsList.getAdapter()).refresh();
-		callback.setFilterYear(monthSelection);
+		callback.setFilterMonth(monthSelection);
 		
 		StatusInfo si = (StatusInfo) monthsList.getAdapter().getItem(position);
 		((FilterListAdapter)mainList.getAdapter()).setMonthFilter(si.getLabel());
@@ -284,7 +281,7 @@ public class LibraryFiltersFragment extends Fragment {
 
 				applyMonth(0);
 				applyYear(0);
-				callback.setSortIndex(0);
+				callback.setFilterDay(0);
 
 				((FilterListAdapter)mainList.getAdapter()).setSelectedIndex(-1);
 				((FilterListAdapter)mainList.getAdapter()).refresh();
@@ -295,7 +292,7 @@ public class LibraryFiltersFragment extends Fragment {
 				// not involved.
 				Calendar today = Calendar.getInstance();
 				monthSelection = today.get(Calendar.MONTH)+1;
-				callback.setSortIndex(today.get(Calendar.DAY_OF_MONTH));
+				callback.setFilterDay(today.get(Calendar.DAY_OF_MONTH));
 				yearSelection = ((FilterListAdapter)yearList.getAdapter()).positionForYear(today.get(Calendar.YEAR));
 
 				((FilterListAdapter)mainList.getAdapter()).setSelectedIndex(0);
@@ -304,10 +301,9 @@ public class LibraryFiltersFragment extends Fragment {
 				applyMonth(monthSelection);
 				applyYear(yearSelection);
 			}
-			// Re-sends both values after either branch. The pairing stays crossed, matching the
-			// apply methods.
-			callback.setFilterYear(monthSelection);
-			callback.setFilterMonth(yearSelection);
+			// Re-sends both values after either branch.
+			callback.setFilterMonth(monthSelection);
+			callback.setFilterYear(yearSelection);
 		}
 		
 	}
@@ -329,7 +325,7 @@ public class LibraryFiltersFragment extends Fragment {
 		editor.apply();
 		
 		if(callback!=null){
-			callback.setShowFilters(todayFilter);
+			callback.setFilterToday(todayFilter);
 		}
 		
 	}

@@ -38,9 +38,9 @@ import com.nornetro.android.app.AppHelper;
 import com.nornetro.android.app.R;
 import com.nornetro.android.app.callback.BundleCallback;
 import com.nornetro.android.app.callback.DataSource;
-import com.nornetro.android.app.callback.PreferenceListener;
+import com.nornetro.android.app.callback.FilterListener;
 import com.nornetro.android.app.callback.IssueDownloadListener;
-import com.nornetro.android.app.callback.TextListener;
+import com.nornetro.android.app.callback.SortListener;
 import com.nornetro.android.app.callback.VisibilityListener;
 import com.nornetro.android.app.download.NetworkCheckTask;
 import com.nornetro.android.app.download.PendingSyncTask;
@@ -73,7 +73,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  */
 public class LibraryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BundleCallback,
-        IssueDownloadListener, DataSource, PreferenceListener, TextListener, VisibilityListener {
+        IssueDownloadListener, DataSource, FilterListener, SortListener, VisibilityListener {
 
 
     private static LibraryFragment instance;
@@ -1508,17 +1508,17 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public int getSortIndex() {
+    public int getFilterType() {
         return filterType;
     }
 
     @Override
-    public int getViewMode() {
+    public int getFilterMonth() {
         return filterMonth;
     }
 
     @Override
-    public int getPageIndex() {
+    public int getFilterYear() {
         return filterYear;
     }
 
@@ -1528,32 +1528,32 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void setFilterYear(int position) {
+    public void setFilterMonth(int position) {
         this.filterMonth = position;
     }
 
     @Override
-    public void setFilterMonth(int position) {
+    public void setFilterYear(int position) {
         this.filterYear = position;
     }
 
     @Override
-    public void setSortIndex(int position) {
+    public void setFilterDay(int position) {
         this.filterDay = position;
     }
 
     @Override
-    public void setShowFilters(boolean showFilters) {
+    public void setFilterToday(boolean showFilters) {
         this.filterToday = showFilters;
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void onSortSelected(int progress) {
         this.sortBy = progress;
     }
 
     @Override
-    public void setSortBy(String text) {
+    public void showTitle(String text) {
         if (getActivity() != null) {
             ((MainActivity) getActivity()).onMessage(text);
         }

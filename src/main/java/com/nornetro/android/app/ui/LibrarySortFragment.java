@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.nornetro.android.app.R;
-import com.nornetro.android.app.callback.TextListener;
+import com.nornetro.android.app.callback.SortListener;
 import com.nornetro.android.app.ui.adapter.SortAdapter;
 import com.nornetro.android.app.utility.AppUtils;
 
@@ -20,7 +20,7 @@ import com.nornetro.android.app.utility.AppUtils;
  */
 public class LibrarySortFragment extends Fragment {
 
-	private TextListener callback;
+	private SortListener callback;
 	private int sortSelection;
 
 	// ----------------------------------------------------------------------------------------------
@@ -44,12 +44,12 @@ public class LibrarySortFragment extends Fragment {
 		});
 		
 		if(callback!=null){
-			callback.setSortBy("Sorting Options");
+			callback.showTitle("Sorting Options");
 		}
 		return v;
 	}
 
-	public void setCallback(TextListener callback) {
+	public void setCallback(SortListener callback) {
 		this.callback = callback;
 	}
 
@@ -59,7 +59,7 @@ public class LibrarySortFragment extends Fragment {
 		sortSelection = mySelection;
 		// The callback is dereferenced without a null check, so setCallback must be called before
 		// the user can click.
-		callback.onProgressChanged(sortSelection);
+		callback.onSortSelected(sortSelection);
 		// Leaves the screen right away. onPause then saves sortSelection.
 		getActivity().onBackPressed();
 	}
