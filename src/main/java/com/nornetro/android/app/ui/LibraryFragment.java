@@ -1570,7 +1570,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isInGroup() {
         return inGroup;
     }
 

@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             public void onClick(View v) {
                 if (filtersShown || sortShown) {
                     onBackPressed();
-                } else if (libraryFragment != null && libraryFragment.isVisible() && libraryFragment.isEmpty()) {
+                } else if (libraryFragment != null && libraryFragment.isVisible() && libraryFragment.isInGroup()) {
                     onBackPressed();
                 } else {
                     if (drawerLayout.isDrawerOpen(navigationDrawer)) {
@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             }
         } else if (this.libraryFragment != null) {
             if (this.libraryFragment.isVisible()) {
-                if (this.libraryFragment.isEmpty()) {
+                if (this.libraryFragment.isInGroup()) {
                     this.libraryFragment.exitGroup();
                 } else {
                     this.finish();

@@ -122,7 +122,7 @@ public class LibraryGridAdapter extends CursorAdapter {
             // Without a listener, isEmpty stays false, so stacking then depends only on the count,
             // the item type and the flag.
             if (listener != null) {
-                isEmpty = listener.isEmpty();
+                isEmpty = listener.isInGroup();
             }
 
             // Check pile up and assign view holder appropriately
