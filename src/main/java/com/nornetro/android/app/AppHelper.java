@@ -25,8 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AppHelper {
 	private static AppHelper instance;
-	public static boolean sDebug = false;
-	public static String sCurrentUrl = null;
+	public static boolean sExtracting = false;
+	public static String sExtractingItemId = null;
 
 	private LoginManager preferences;
 

@@ -228,8 +228,8 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 							edit.putString("ITEM_ID_EXTRACTING", item.getItemId());
 							edit.apply();
 						}
-						AppHelper.sDebug = true;
-						AppHelper.sCurrentUrl = item.getItemId();
+						AppHelper.sExtracting = true;
+						AppHelper.sExtractingItemId = item.getItemId();
 						entry = archive.nextFileHeader();
 						if (entry == null)
 							break;
@@ -299,8 +299,8 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 			edit.remove("ITEM_ID_EXTRACTING");
 			edit.apply();
 		}
-		AppHelper.sDebug = false;
-		AppHelper.sCurrentUrl = null;
+		AppHelper.sExtracting = false;
+		AppHelper.sExtractingItemId = null;
 		// Any result other than OK, including a cancel, leaves the item resumable.
 		if (AppConstants.STATUS_OK.equals(errorCode)) {
 			LibraryDatabaseHelper downloadHelper = AppHelper.getInstance().getDownloadManager();

@@ -440,8 +440,8 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         progressState.set(-1);
         // has pending downloads ?
         if (DownloaderService.running && getActivity() != null) {
-            AppHelper.sCurrentUrl = AppUtils.getStringPref(getActivity(), "ITEM_ID_EXTRACTING", null);
-            AppHelper.sDebug = AppUtils.getBooleanPref(getActivity(), "IS_EXTRACTING", false);
+            AppHelper.sExtractingItemId = AppUtils.getStringPref(getActivity(), "ITEM_ID_EXTRACTING", null);
+            AppHelper.sExtracting = AppUtils.getBooleanPref(getActivity(), "IS_EXTRACTING", false);
         }
 
         downloader = AppHelper.getInstance().getCurrentIssue();

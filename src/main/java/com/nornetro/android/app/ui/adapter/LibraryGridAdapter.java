@@ -295,11 +295,11 @@ public class LibraryGridAdapter extends CursorAdapter {
 
                         // Show the extracting state for the item being extracted, otherwise
                         // show the download progress.
-                        if (AppHelper.sDebug
-                                && itemId.equals(AppHelper.sCurrentUrl)) {
+                        if (AppHelper.sExtracting
+                                && itemId.equals(AppHelper.sExtractingItemId)) {
                             // This test can only be true here, since the enclosing condition
                             // already requires it.
-                            if (itemId.equals(AppHelper.sCurrentUrl)) {
+                            if (itemId.equals(AppHelper.sExtractingItemId)) {
                                 view.findViewById(R.id.resumeIcon).setVisibility(View.GONE);
                                 view.findViewById(R.id.downloadIcon).setVisibility(View.GONE);
                                 TextView statusText = (TextView) view
