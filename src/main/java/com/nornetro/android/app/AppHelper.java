@@ -108,7 +108,7 @@ public class AppHelper {
 
 	public String getDocumentsPath() {
 		// Ends with a slash so callers can append a file name directly.
-		return context.getDir("documents",0).getAbsolutePath()+"/";
+		return context.getDir("documents",Context.MODE_PRIVATE).getAbsolutePath()+"/";
 	}
 
 	public AtomicInteger getRequestCounter() {
@@ -119,8 +119,8 @@ public class AppHelper {
 		return currentIssue;
 	}
 
-	public void setCurrentIssue(DownloadController currentIDP) {
-		this.currentIssue = currentIDP;
+	public void setCurrentIssue(DownloadController currentIssue) {
+		this.currentIssue = currentIssue;
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class AppHelper {
 	    int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 	    DisplayMetrics dm = getDisplayMetrics(context);
-	    int rotation = getRotation2(context);
+	    int rotation = getRotation(context);
 	    int width = dm.widthPixels;
 	    int height = dm.heightPixels;
 	    if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && height > width) ||
@@ -189,7 +189,7 @@ public class AppHelper {
 	    return dm;
 	}
 
-	public static int getRotation2(Context context){
+	public static int getRotation(Context context){
 	    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = wm.getDefaultDisplay();
 	    return display.getRotation();
