@@ -93,7 +93,7 @@ public class HttpRequest {
 		boolean success = false;
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection2(post, url, headers, body, encoding);
+			conn = openConnection(post, url, headers, body, encoding);
 			if (conn == null)
 				return success;
 
@@ -125,7 +125,7 @@ public class HttpRequest {
 							':', '/' });
 				}
 				conn.disconnect();
-				conn = openConnection2(post, location, headers, body, encoding);
+				conn = openConnection(post, location, headers, body, encoding);
 				if (conn == null)
 					return success;
 				conn.connect();
@@ -192,7 +192,7 @@ public class HttpRequest {
 		return success;
 	}
 	
-	private HttpURLConnection openConnection2(boolean isPost, String url, Map<String,String> headers, String body, String encoding){
+	private HttpURLConnection openConnection(boolean isPost, String url, Map<String,String> headers, String body, String encoding){
 		HttpURLConnection conn = null;
 		try {
 			URL url_ = new URL(url);
