@@ -28,7 +28,7 @@ public class LibraryItem {
 	private String libraryName;
 	private String thumbnail;
 	private String url;
-	private String fileUrl;
+	private String insertedDate;
 	private String fileSize;
 	private String format;
 	private IssueType issueType;
@@ -200,12 +200,12 @@ public class LibraryItem {
 		this.fileSize = fileSize;
 	}
 
-	public void setFileUrl(String fileUrl) {
-		this.fileUrl = fileUrl;
+	public void setInsertedDate(String insertedDate) {
+		this.insertedDate = insertedDate;
 	}
 
-	public String getFileUrl() {
-		return fileUrl;
+	public String getInsertedDate() {
+		return insertedDate;
 	}
 
 	public int getOrderIndex() {

@@ -131,7 +131,7 @@ public class LibraryDatabaseHelper extends SQLiteOpenHelper {
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss.SSS");
 			String formatted = dateFormat.format(new Date());
-			item.setFileUrl(formatted);
+			item.setInsertedDate(formatted);
 			int isPdf = item.getFormatCode();
 
 			String sql = "INSERT INTO libraryitems (publicationID, publicationIssueID, publicationName, publicationIssueTitle, publicationIssueDate, publicationIssueNumber, publisherID, publisherName, thumbURL, type, status, userID, fileURL, filesize, libraryInsertedDate,filetype) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
@@ -151,7 +151,7 @@ public class LibraryDatabaseHelper extends SQLiteOpenHelper {
 					String.valueOf(session.getUserId()),
 					String.valueOf(item.getUrl()),
 					String.valueOf(item.getFileSize()),
-					String.valueOf(item.getFileUrl()), isPdf });
+					String.valueOf(item.getInsertedDate()), isPdf });
 			success = true;
 		} catch (SQLException ex) {
 			ex.printStackTrace();
@@ -249,7 +249,7 @@ public class LibraryDatabaseHelper extends SQLiteOpenHelper {
 		String inserted = cursor.getString(mapColumnIndex
 				.get("libraryInsertedDate"));
 		if (inserted != null && inserted.length() > 0)
-			item.setFileUrl(inserted);
+			item.setInsertedDate(inserted);
 
 		int fileType = cursor.getInt(mapColumnIndex.get("filetype"));
 		if (fileType == 0)
