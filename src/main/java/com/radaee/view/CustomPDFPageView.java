@@ -183,9 +183,9 @@ public class CustomPDFPageView extends View {
                         m_view.updateVisibleTiles(m_ref, m_sx, m_sy, m_vw, m_vh);
                     } else if (annot.GetType() == 2) {
                         int dest = annot.GetDest();
-                        // A non-negative destination goes to onPageDeleted. The URI goes to
+                        // A non-negative destination goes to onGoToPage. The URI goes to
                         // onLinkSelected either way.
-                        if (dest >= 0 && m_listener != null) m_listener.onPageDeleted(dest);
+                        if (dest >= 0 && m_listener != null) m_listener.onGoToPage(dest);
                         String uri = annot.GetURI();
                         if (m_listener != null) m_listener.onLinkSelected(uri);
                     } else if (annot.GetType() == 1) {

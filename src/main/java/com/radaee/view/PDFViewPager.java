@@ -185,7 +185,7 @@ public class PDFViewPager extends ViewPager {
 		if (document == null) return;
 		if (findResults == null) {
 			findResults = finder.collectResults();
-			if (listener != null) listener.onIssuesUpdated(findResults.isEmpty() ? null : findResults);
+			if (listener != null) listener.onSearchFinished(findResults.isEmpty() ? null : findResults);
 		}
 		int found = finder.step(dir);
 		if (found < 0) found = finder.advanceMatch();

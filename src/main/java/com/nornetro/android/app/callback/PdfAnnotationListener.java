@@ -6,14 +6,14 @@ import com.nornetro.android.app.model.PageInfo;
 import java.util.ArrayList;
 
 /**
- * Events from the PDF viewer: closing, search, page jumps, loaded page list, annotation changes
+ * Events from the PDF viewer: closing, search, page jumps, search results, annotation changes
  * and link taps.
  */
 public interface PdfAnnotationListener {
 	public void onClose();
 	public void onSearch(String string);
 	public void onPageJumped(int pageNo);
-	public void onIssuesLoaded(ArrayList<PageInfo> pages);
+	public void onSearchResults(ArrayList<PageInfo> pages);
 	/**
 	 * Annotation events pass both the page view and the annotation that was added or removed.
 	 */

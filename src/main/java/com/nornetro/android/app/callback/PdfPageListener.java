@@ -7,14 +7,14 @@ import com.nornetro.android.app.model.PageInfo;
 import java.util.ArrayList;
 
 /**
- * Events from the PDF page layer: layout, enabled state, page list updates, deletions, rendering
+ * Events from the PDF page layer: layout, enabled state, search results, link page jumps, rendering
  * and loading.
  */
 public interface PdfPageListener {
 	public void onLayoutChanged();
 	public void onEnabledChanged(boolean enabled);
-	public void onIssuesUpdated(ArrayList<PageInfo> pages);
-	public void onPageDeleted(int i);
+	public void onSearchFinished(ArrayList<PageInfo> pages);
+	public void onGoToPage(int page);
 	public void onAnnotationSelected(int pageNo, Page.Annotation annotation);
 	public void onPageJumped(int pageNo);
 	/**

@@ -613,7 +613,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
      * in setupSearchUi.
      */
     @Override
-    public void onIssuesLoaded(ArrayList<PageInfo> pages) {
+    public void onSearchResults(ArrayList<PageInfo> pages) {
         if (searchAdapter == null)
             searchAdapter = new SearchResultAdapter(PDFViewerActivity.this);
 
@@ -1015,11 +1015,11 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
      * shows "Found 0 results".
      */
     @Override
-    public void onIssuesUpdated(ArrayList<PageInfo> result) {
+    public void onSearchFinished(ArrayList<PageInfo> result) {
         if (result == null) {
             Toast.makeText(PDFViewerActivity.this, "No Results Found", Toast.LENGTH_LONG).show();
         } else {
-            onIssuesLoaded(result);
+            onSearchResults(result);
             Toast.makeText(PDFViewerActivity.this, "Found " + result.size() + " results", Toast.LENGTH_LONG).show();
         }
     }
@@ -1386,7 +1386,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onPageDeleted(int page) {
+    public void onGoToPage(int page) {
         if (pager.getVisibility()==View.VISIBLE) {
             pager.goToPage(page);
         }

@@ -342,7 +342,7 @@ public class PDFReader extends View implements AbstractPageView.PageCallback {
 
 	@Override
 	public void onFindResults(ArrayList<PageInfo> results) {
-		if (listener != null) listener.onIssuesLoaded(results);
+		if (listener != null) listener.onSearchResults(results);
 	}
 
 	@Override
