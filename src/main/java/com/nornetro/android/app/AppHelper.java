@@ -40,7 +40,7 @@ public class AppHelper {
 
 	private LibraryDatabaseHelper downloadManager;	
 
-	private ArrayList<PageInfo> issues;
+	private ArrayList<PageInfo> searchResults;
 
 	private DownloadController currentIssue;
 
@@ -195,22 +195,22 @@ public class AppHelper {
 	    return display.getRotation();
 	}
 
-	public ArrayList<PageInfo> getIssues() {
-		return issues;
+	public ArrayList<PageInfo> getSearchResults() {
+		return searchResults;
 	}
 
 	/**
-	 * Null and empty lists are both stored as null, so getIssues returns either null or a
+	 * Null and empty lists are both stored as null, so getSearchResults returns either null or a
 	 * non-empty copy; later changes to the argument do not reach the stored list.
 	 */
-	public void setIssues(ArrayList<PageInfo> issues) {
-		if(issues == null) {
-			this.issues = null;
-		} else if(issues.size() == 0) {
-			this.issues = null;
+	public void setSearchResults(ArrayList<PageInfo> searchResults) {
+		if(searchResults == null) {
+			this.searchResults = null;
+		} else if(searchResults.size() == 0) {
+			this.searchResults = null;
 		} else {
-		this.issues = new ArrayList<PageInfo>();
-			this.issues.addAll(issues);
+		this.searchResults = new ArrayList<PageInfo>();
+			this.searchResults.addAll(searchResults);
 		}
 	}
 

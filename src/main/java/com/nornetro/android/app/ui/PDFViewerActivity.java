@@ -345,8 +345,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         searchResults.setAdapter(searchAdapter);
         searchResults.setOnItemClickListener(PDFViewerActivity.this);
 
-        if (AppHelper.getInstance().getIssues() != null) {
-            searchAdapter.setResults(AppHelper.getInstance().getIssues());
+        if (AppHelper.getInstance().getSearchResults() != null) {
+            searchAdapter.setResults(AppHelper.getInstance().getSearchResults());
             searchAdapter.refresh();
         }
     }
@@ -617,7 +617,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         if (searchAdapter == null)
             searchAdapter = new SearchResultAdapter(PDFViewerActivity.this);
 
-        AppHelper.getInstance().setIssues(pages);
+        AppHelper.getInstance().setSearchResults(pages);
 
         progressImage.clearAnimation();
         progressImage.setVisibility(View.INVISIBLE);
@@ -889,7 +889,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
             // Clearing the URL keeps a later recreation from reopening the link fragment.
             linkUrl = null;
         } else {
-            AppHelper.getInstance().setIssues(null);
+            AppHelper.getInstance().setSearchResults(null);
 
             bookmarkImage.setVisibility(View.INVISIBLE);
             bookmarkImage.startAnimation(slideOutAnimation);
