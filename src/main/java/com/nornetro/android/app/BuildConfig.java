@@ -5,6 +5,6 @@ public final class BuildConfig {
   public static final String APPLICATION_ID = "com.nornetro.android.app";
   public static final String BUILD_TYPE = "release";
   public static final String FLAVOR = "";
-  public static final int VERSION_CODE_VALUE = 29;
-  public static final String VERSION_NAME_VALUE = "2.9.2";
+  public static final int VERSION_CODE = 29;
+  public static final String VERSION_NAME = "2.9.2";
 }
