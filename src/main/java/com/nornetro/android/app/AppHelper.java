@@ -25,8 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AppHelper {
 	private static AppHelper instance;
-	public static boolean sDebug = false;
-	public static String sCurrentUrl = null;
+	public static boolean sExtracting = false;
+	public static String sExtractingItemId = null;
 
 	private LoginManager preferences;
 
@@ -40,7 +40,7 @@ public class AppHelper {
 
 	private LibraryDatabaseHelper downloadManager;	
 
-	private ArrayList<PageInfo> issues;
+	private ArrayList<PageInfo> searchResults;
 
 	private DownloadController currentIssue;
 
@@ -108,7 +108,7 @@ public class AppHelper {
 
 	public String getDocumentsPath() {
 		// Ends with a slash so callers can append a file name directly.
-		return context.getDir("documents",0).getAbsolutePath()+"/";
+		return context.getDir("documents",Context.MODE_PRIVATE).getAbsolutePath()+"/";
 	}
 
 	public AtomicInteger getRequestCounter() {
@@ -119,8 +119,8 @@ public class AppHelper {
 		return currentIssue;
 	}
 
-	public void setCurrentIssue(DownloadController currentIDP) {
-		this.currentIssue = currentIDP;
+	public void setCurrentIssue(DownloadController currentIssue) {
+		this.currentIssue = currentIssue;
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class AppHelper {
 	    int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 	    DisplayMetrics dm = getDisplayMetrics(context);
-	    int rotation = getRotation2(context);
+	    int rotation = getRotation(context);
 	    int width = dm.widthPixels;
 	    int height = dm.heightPixels;
 	    if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && height > width) ||
@@ -189,28 +189,28 @@ public class AppHelper {
 	    return dm;
 	}
 
-	public static int getRotation2(Context context){
+	public static int getRotation(Context context){
 	    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = wm.getDefaultDisplay();
 	    return display.getRotation();
 	}
 
-	public ArrayList<PageInfo> getIssues() {
-		return issues;
+	public ArrayList<PageInfo> getSearchResults() {
+		return searchResults;
 	}
 
 	/**
-	 * Null and empty lists are both stored as null, so getIssues returns either null or a
+	 * Null and empty lists are both stored as null, so getSearchResults returns either null or a
 	 * non-empty copy; later changes to the argument do not reach the stored list.
 	 */
-	public void setIssues(ArrayList<PageInfo> issues) {
-		if(issues == null) {
-			this.issues = null;
-		} else if(issues.size() == 0) {
-			this.issues = null;
+	public void setSearchResults(ArrayList<PageInfo> searchResults) {
+		if(searchResults == null) {
+			this.searchResults = null;
+		} else if(searchResults.size() == 0) {
+			this.searchResults = null;
 		} else {
-		this.issues = new ArrayList<PageInfo>();
-			this.issues.addAll(issues);
+		this.searchResults = new ArrayList<PageInfo>();
+			this.searchResults.addAll(searchResults);
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.nornetro.android.app.AppHelper;
 import com.nornetro.android.app.loader.ServiceStatus;
 import com.nornetro.android.app.loader.UserService;
 import com.nornetro.android.app.callback.DownloadCallback;
-import com.nornetro.android.app.callback.ReaderEventListener;
+import com.nornetro.android.app.callback.IssueDownloadListener;
 import com.nornetro.android.app.model.LibraryItem;
 import com.nornetro.android.app.utility.DownloadController;
 import com.nornetro.android.app.utility.HttpRequest;
@@ -32,7 +32,7 @@ public class FileDownloadTask extends AsyncTask<Void, Float, String> implements
 DownloadCallback {
 
 	DownloadController taskHolder;
-	ReaderEventListener listener;
+	IssueDownloadListener listener;
 
 	String sourceUrl;
 	LibraryItem item;
@@ -63,12 +63,12 @@ DownloadCallback {
 	}
 
 	public FileDownloadTask(DownloadController taskHolder,
-			ReaderEventListener listener, LibraryItem item) {
+			IssueDownloadListener listener, LibraryItem item) {
 		this.taskHolder = taskHolder;
 		this.listener = listener;
 		this.item = item;	}
 
-	public void setListener(ReaderEventListener listener) {
+	public void setListener(IssueDownloadListener listener) {
 		this.listener = listener;
 	}
 
@@ -101,7 +101,7 @@ DownloadCallback {
 		if (listener != null) {
 			// Initial fraction already on disk; a total size of zero gives infinity or NaN here.
 			float val = (float) downloadedBytes / totalSize;
-			listener.onPageTurned(taskHolder, (int) pendingBytes, val, item);
+			listener.onDownloadStarted(taskHolder, (int) pendingBytes, val, item);
 		}
 	}
 
@@ -157,7 +157,7 @@ DownloadCallback {
 				if (!downloaded) { // Download
 					// the
 					// file
-					if (canDownload(request))
+					if (isCancelled(request))
 						errorCode = AppConstants.STATUS_CANCELLED;
 					else
 						errorCode = AppConstants.STATUS_CONNECTION_ERROR;
@@ -283,42 +283,42 @@ DownloadCallback {
 			// Values at or above about 1.0 mean extraction; fractions below it are download
 			// progress.
 			if (progress >= 1.0000001)
-				listener.onPageLoaded(taskHolder, item);
+				listener.onExtractStarted(taskHolder, item);
 			else
-				listener.onPageZoomed(taskHolder, progress, item);
+				listener.onDownloadProgress(taskHolder, progress, item);
 		}
 	}
 
 	@Override
-	public void onDownloadProgress(HttpRequest request, int contentLength) {
+	public void onContentLength(HttpRequest request, int contentLength) {
 
 		pendingBytes = contentLength;
 	}
 
 	@Override
-	public void onDownloadFinished(HttpRequest request, int readCount) {
+	public void onBytesRead(HttpRequest request, int readCount) {
 		// Progress counts the bytes kept from earlier runs plus those read in this request.
 		float val = (float) (downloadedBytes + readCount) / totalSize;
 		publishProgress(val);
 	}
 
 	@Override
-	public boolean canDownload(HttpRequest request) {
+	public boolean isCancelled(HttpRequest request) {
 		return isCancelled();
 	}
 
 	protected void notifyCancelled(String result) {
 		if (listener != null)
-			listener.onPageUnloaded(taskHolder, item);
+			listener.onDownloadCancelled(taskHolder, item);
 	}
 
 	protected void notifyFinished(String result) {
 		if (result.equals(AppConstants.STATUS_OK)) {
 			if (listener != null)
-				listener.onPageSelected(taskHolder, item);
+				listener.onDownloadComplete(taskHolder, item);
 		} else {
 			if (listener != null)
-				listener.onLinkClicked(taskHolder, result, item);
+				listener.onDownloadFailed(taskHolder, result, item);
 		}
 		// Clears the holder's reference so that another task can be started.
 		taskHolder.setTask(null);

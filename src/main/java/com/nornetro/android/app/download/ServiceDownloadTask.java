@@ -22,7 +22,7 @@ import com.nornetro.android.app.AppHelper;
 import com.nornetro.android.app.loader.ServiceStatus;
 import com.nornetro.android.app.loader.UserService;
 import com.nornetro.android.app.callback.DownloadCallback;
-import com.nornetro.android.app.callback.SelectionListener;
+import com.nornetro.android.app.callback.DownloadTaskListener;
 import com.nornetro.android.app.model.ItemStatus;
 import com.nornetro.android.app.model.LibraryItem;
 import com.nornetro.android.app.utility.LibraryDatabaseHelper;
@@ -40,7 +40,7 @@ import java.util.Map;
 public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implements
 	DownloadCallback {
 
-	private SelectionListener callback;
+	private DownloadTaskListener callback;
 	private LibraryItem item;	
 
 	long totalSize;
@@ -69,9 +69,9 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		notifyCancelled(result);
 	}
 
-	public ServiceDownloadTask(SelectionListener callback) {
+	public ServiceDownloadTask(DownloadTaskListener callback) {
 		this.callback = callback;
-		this.item = callback.getCurrentItem();
+		this.item = callback.takeNextItem();
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		
 		if (callback != null) {
 			float val = (float) downloadedBytes / totalSize;
-			callback.onItemScrolled( (int) pendingBytes, val, item);
+			callback.onDownloadStarted( (int) pendingBytes, val, item);
 		}
 		Log.e("TASK", "started service task with id=" + item.getItemId());
 	}
@@ -173,7 +173,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 				if (!downloaded) { // Download
 					// the
 					// file
-					if (canDownload(request))
+					if (isCancelled(request))
 						errorCode = AppConstants.STATUS_CANCELLED;
 					else
 						errorCode = AppConstants.STATUS_CONNECTION_ERROR;
@@ -227,8 +227,8 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 							edit.putString("ITEM_ID_EXTRACTING", item.getItemId());
 							edit.apply();
 						}
-						AppHelper.sDebug = true;
-						AppHelper.sCurrentUrl = item.getItemId();
+						AppHelper.sExtracting = true;
+						AppHelper.sExtractingItemId = item.getItemId();
 						entry = archive.nextFileHeader();
 						if (entry == null)
 							break;
@@ -298,8 +298,8 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 			edit.remove("ITEM_ID_EXTRACTING");
 			edit.apply();
 		}
-		AppHelper.sDebug = false;
-		AppHelper.sCurrentUrl = null;
+		AppHelper.sExtracting = false;
+		AppHelper.sExtractingItemId = null;
 		// Any result other than OK, including a cancel, leaves the item resumable.
 		if (AppConstants.STATUS_OK.equals(errorCode)) {
 			LibraryDatabaseHelper downloadHelper = AppHelper.getInstance().getDownloadManager();
@@ -312,13 +312,13 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 	}
 	
 	@Override
-	public void onDownloadProgress(HttpRequest request, int contentLength) {
+	public void onContentLength(HttpRequest request, int contentLength) {
 
 		pendingBytes = contentLength;
 	}
 
 	@Override
-	public void onDownloadFinished(HttpRequest request, int readCount) {
+	public void onBytesRead(HttpRequest request, int readCount) {
 		// Publishes only when the whole percent changes, e.g. moving from 12.3% to 12.9% stays
 		// silent, which limits UI updates.
 		progressFraction = (float)(downloadedBytes + readCount) / totalSize;
@@ -330,7 +330,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 	}
 
 	@Override
-	public boolean canDownload(HttpRequest request) {
+	public boolean isCancelled(HttpRequest request) {
 		return isCancelled();
 	}
 
@@ -339,19 +339,19 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 			float progress = values[0];
 			// Values at or above about 1.0 mean extraction; lower values are download fractions.
 			if (progress >= 1.0000001)
-				callback.setCurrentItem(item);
+				callback.onExtractStarted(item);
 			else
-				callback.onScaleChanged(progress, item);
+				callback.onDownloadProgress(progress, item);
 		}
 	}
 
 	protected void notifyFinished(String result) {
 		if (result.equals(AppConstants.STATUS_OK)) {
 			if (callback != null)
-				callback.onItemAdded(item);
+				callback.onDownloadComplete(item);
 		} else {
 			if (callback != null)
-				callback.onItemLinkClicked(result, item);
+				callback.onDownloadFailed(result, item);
 		}
 		Log.e("TASK", "Finished service task with id=" + item.getItemId());
 	}
@@ -362,7 +362,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		// A cancel always leaves the item marked resumable before listeners hear of it.
 		downloadHelper.updateStatus(item, ItemStatus.DOWNLOADRESUME);
 		if (callback != null)
-			callback.onItemRemoved(item);
+			callback.onDownloadCancelled(item);
 	}
 	
 	@SuppressLint("NewApi")

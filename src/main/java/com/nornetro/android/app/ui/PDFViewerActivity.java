@@ -345,8 +345,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         searchResults.setAdapter(searchAdapter);
         searchResults.setOnItemClickListener(PDFViewerActivity.this);
 
-        if (AppHelper.getInstance().getIssues() != null) {
-            searchAdapter.setResults(AppHelper.getInstance().getIssues());
+        if (AppHelper.getInstance().getSearchResults() != null) {
+            searchAdapter.setResults(AppHelper.getInstance().getSearchResults());
             searchAdapter.refresh();
         }
     }
@@ -613,11 +613,11 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
      * in setupSearchUi.
      */
     @Override
-    public void onIssuesLoaded(ArrayList<PageInfo> pages) {
+    public void onSearchResults(ArrayList<PageInfo> pages) {
         if (searchAdapter == null)
             searchAdapter = new SearchResultAdapter(PDFViewerActivity.this);
 
-        AppHelper.getInstance().setIssues(pages);
+        AppHelper.getInstance().setSearchResults(pages);
 
         progressImage.clearAnimation();
         progressImage.setVisibility(View.INVISIBLE);
@@ -889,7 +889,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
             // Clearing the URL keeps a later recreation from reopening the link fragment.
             linkUrl = null;
         } else {
-            AppHelper.getInstance().setIssues(null);
+            AppHelper.getInstance().setSearchResults(null);
 
             bookmarkImage.setVisibility(View.INVISIBLE);
             bookmarkImage.startAnimation(slideOutAnimation);
@@ -1015,11 +1015,11 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
      * shows "Found 0 results".
      */
     @Override
-    public void onIssuesUpdated(ArrayList<PageInfo> result) {
+    public void onSearchFinished(ArrayList<PageInfo> result) {
         if (result == null) {
             Toast.makeText(PDFViewerActivity.this, "No Results Found", Toast.LENGTH_LONG).show();
         } else {
-            onIssuesLoaded(result);
+            onSearchResults(result);
             Toast.makeText(PDFViewerActivity.this, "Found " + result.size() + " results", Toast.LENGTH_LONG).show();
         }
     }
@@ -1386,7 +1386,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onPageDeleted(int page) {
+    public void onGoToPage(int page) {
         if (pager.getVisibility()==View.VISIBLE) {
             pager.goToPage(page);
         }
