@@ -921,8 +921,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     public void onAnnotationAdded(PageView view, Page.Annotation annot) {
         annotation = annot;
         annotPage = view;
-        reader.setM_annot(annot);
-        reader.setMAnnotPage(view);
+        reader.setAnnotation(annot);
+        reader.setAnnotationPage(view);
         reader.performAnnotation();
     }
 
@@ -1255,8 +1255,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         }).setNeutralButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                reader.setMAnnotPage(annotPage);
-                reader.setM_annot(annotation);
+                reader.setAnnotationPage(annotPage);
+                reader.setAnnotation(annotation);
                 annotation.RemoveFromPage();
 
                 dialog.dismiss();

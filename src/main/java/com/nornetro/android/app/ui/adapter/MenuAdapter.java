@@ -158,7 +158,7 @@ public class MenuAdapter extends BaseAdapter {
 	 * Reads the item's selected flag. getView uses it together with selectedIndex to choose the
 	 * highlight colour.
 	 */
-	private boolean isSelectable(int index) {
+	private boolean isItemSelected(int index) {
 		return this.currentItems.get(index).isSelected();
 	}
 
@@ -278,7 +278,7 @@ public class MenuAdapter extends BaseAdapter {
 		// and its flag is set; otherwise it is boulder.
 		if (getItemViewType(position) == 1) {
 			holder.label.setTextColor(ContextCompat.getColor(this.inflater.getContext(), R.color.mid_gray));
-		} else if (position != this.selectedIndex || !isSelectable(position)) {
+		} else if (position != this.selectedIndex || !isItemSelected(position)) {
 			holder.label.setTextColor(ContextCompat.getColor(this.inflater.getContext(), R.color.boulder));
 		} else {
 			holder.label.setTextColor(ContextCompat.getColor(this.inflater.getContext(), R.color.main_orange));

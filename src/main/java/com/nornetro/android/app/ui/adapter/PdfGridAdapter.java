@@ -93,7 +93,7 @@ public class PdfGridAdapter extends BaseAdapter {
 		}
 		// Thumbnails are attached only after every item exists, then the grid is refreshed once.
 		for (int i = 0; i < this.pages.size(); i++) {
-			this.pages.get(i).gridItem.set_thumb(this.thumbnailThread);
+			this.pages.get(i).gridItem.attachThumb(this.thumbnailThread);
 		}
 		notifyDataSetChanged();
 	}

@@ -87,7 +87,7 @@ public class PDFGridItem extends LinearLayout {
     /**
      * Must run before rebuildViews, which re-adds labelView and would otherwise add a null view.
      */
-    public void set_thumb(PdfItemThread th) {
+    public void attachThumb(PdfItemThread th) {
         labelView = new TextView(getContext());
         labelView.setText("Page " + (pageNo + 1));
         labelView.setSingleLine(true);

@@ -200,15 +200,15 @@ public class PDFReader extends View implements AbstractPageView.PageCallback {
 		return page >= 0;
 	}
 
-	public void setM_annot(Page.Annotation annotation) {
+	public void setAnnotation(Page.Annotation annotation) {
 		this.annotation = annotation;
 	}
 
-	public void setMAnnotPage(PageView page) {
+	public void setAnnotationPage(PageView page) {
 		annotationPage = page;
 	}
 
-	/** Asks the listener to edit the annotation set with setM_annot. */
+	/** Asks the listener to edit the annotation set with setAnnotation. */
 	public void performAnnotation() {
 		if (annotation != null) listener.onNoteRequested();
 	}
