@@ -208,10 +208,10 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                         navigationDrawerFragment.restoreSelectionFromUrl(true);
 
                         String autoDelete = AppUtils.getStringPref(MainActivity.this, "clear_library", "-1");
-                        int mClearLibPref = Integer.valueOf(autoDelete);
+                        int clearLibraryChoice = Integer.valueOf(autoDelete);
 
-                        if (mClearLibPref > 0) {
-                            MainActivity.this.deleteItemsOlderThan(mClearLibPref);
+                        if (clearLibraryChoice > 0) {
+                            MainActivity.this.deleteItemsOlderThan(clearLibraryChoice);
                         }
                     } else {
                         supportInvalidateOptionsMenu();
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         initPushNotifications();
     }
 
-    public final void deleteItemsOlderThan(int days) {
+    public final void deleteItemsOlderThan(int choice) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         Calendar cal = Calendar.getInstance();
@@ -242,13 +242,13 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
         int offset = -1;
 
-        if (days == 2) {
+        if (choice == 2) {
             offset = -3;
-        } else if (days == 3) {
+        } else if (choice == 3) {
             offset = -7;
-        } else if (days == 4) {
+        } else if (choice == 4) {
             offset = -30;
-        } else if (days == 5) {
+        } else if (choice == 5) {
             offset = -90;
         }
 
@@ -324,11 +324,11 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             }
         }
 
-        SharedPreferences.Editor e2;
-        e2 = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        e2.putBoolean("shouldDisplayFilters", this.filtersShown);
-        e2.putBoolean("shouldDisplaySort", this.sortShown);
-        e2.apply();
+        SharedPreferences.Editor editor;
+        editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putBoolean("shouldDisplayFilters", this.filtersShown);
+        editor.putBoolean("shouldDisplaySort", this.sortShown);
+        editor.apply();
 
         if (DownloaderService.running) {
             NotificationCompat.Builder builder;
@@ -680,11 +680,11 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                         item = backForwardList.getItemAtIndex(
                                 backForwardList.getCurrentIndex() - 1);
 
-                        String m = item.getUrl();
+                        String url = item.getUrl();
 
                         String[] paths;
 
-                        paths = m.split("/");
+                        paths = url.split("/");
 
                         if (!"".equals(paths[paths.length - 1])) {
                             this.storeFragment.getArguments().putString("READPOINT_BURL",
@@ -731,8 +731,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     }
 
     @Override
-    public void onFullscreenChanged(boolean isLandscape) {
-        this.dialogsEnabled = isLandscape;
+    public void onFullscreenChanged(boolean enabled) {
+        this.dialogsEnabled = enabled;
     }
 
     public void showDownloadPrompt(int existing, int quantity) {
@@ -1339,12 +1339,12 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
         if (extras != null) {
             for (String key : extras.keySet()) {
-                Object obj;
+                Object value;
 
-                obj = extras.get(key);
+                value = extras.get(key);
 
-                Log.d("MESSAGE", String.format("%s %s (%s)", key, obj.toString(),
-                        obj.getClass().getName()));
+                Log.d("MESSAGE", String.format("%s %s (%s)", key, value.toString(),
+                        value.getClass().getName()));
             }
         }
 
