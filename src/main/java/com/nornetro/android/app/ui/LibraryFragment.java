@@ -465,7 +465,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         // fragment again.
         if (DownloaderService.running && getActivity() != null) {
             Intent intent = new Intent(getActivity(), DownloaderService.class);
-            intent.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver((BundleCallback) this));
+            intent.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver(this));
             getActivity().startService(intent);
         }
         libraryGrid.setOnItemClickListener(this);
@@ -943,7 +943,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                             if (!DownloaderService.running) {
                                 // A receiver is attached only when starting the service, because a
                                 // running service already has one.
-                                intent.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver((BundleCallback) this));
+                                intent.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver(this));
                             }
                             getActivity().startService(intent);
                             return;
@@ -961,7 +961,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                             download.putExtra("item_key", item.getItemId());
                             Log.e("mItemKey", item.getItemId());
                             if (!DownloaderService.running) {
-                                download.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver((BundleCallback) this));
+                                download.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver(this));
                             } else {
                                 Log.e("SERVICE", "SERVICE IS RUNNING");
                             }
@@ -1042,11 +1042,11 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * opened in the PDF viewer.
      */
     private void openPdf(LibraryItem item, int index) {
-        if (index != item.listLocalFiles().size() && !((String) item.listLocalFiles().get(index)).endsWith(".epub")) {
+        if (index != item.listLocalFiles().size() && !item.listLocalFiles().get(index).endsWith(".epub")) {
             try {
                 Intent intent = new Intent(getActivity(), PDFViewerActivity.class);
                 intent.putExtra("READPOINT_PUB_ISSUE_ID", item.getItemId());
-                intent.putExtra("READPOINT_ISSUE_FILENAME", (String) item.listLocalFiles().get(index));
+                intent.putExtra("READPOINT_ISSUE_FILENAME", item.listLocalFiles().get(index));
                 intent.putExtra("READPOINT_PUB_ISSUE_NAME", item.getTitle());
                 startActivity(intent);
             } catch (Exception e) {
@@ -1091,7 +1091,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     public void onPageSelected(DownloadController controller, LibraryItem item) {
         AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADEDNEW);
         final LibraryFragment fragment = LibraryFragment.getInstance();
-        AppHelper.getInstance().setCurrentIssue((DownloadController) null);
+        AppHelper.getInstance().setCurrentIssue(null);
         if (fragment != null && fragment.isVisible()) {
             fragment.downloader = null;
             Cursor c = adapter.getCursor();
@@ -1397,7 +1397,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADRESUME);
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
-            AppHelper.getInstance().setCurrentIssue((DownloadController) null);
+            AppHelper.getInstance().setCurrentIssue(null);
             Cursor c = adapter.getCursor();
             int itemPosition = -1;
             if (c != null) {

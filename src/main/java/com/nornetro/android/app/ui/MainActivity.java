@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     public void onMessage(String message) {
         this.title = message;
 
-        if ((TextView) findViewById(R.id.toolbar_title) != null) {
+        if (findViewById(R.id.toolbar_title) != null) {
             ((TextView) findViewById(R.id.toolbar_title)).setText(this.title);
         }
     }

@@ -189,7 +189,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         if (incoming.containsKey("READPOINT_ISSUE_FILENAME")) {
             issueFileName = incoming.getString("READPOINT_ISSUE_FILENAME");
         } else if (issue.listLocalFiles().size() > 0) {
-            issueFileName = (String) issue.listLocalFiles().get(0);
+            issueFileName = issue.listLocalFiles().get(0);
         } else {
             Toast.makeText(this, "Issue not found. Please redownload.", Toast.LENGTH_LONG).show();
             finish();
@@ -910,8 +910,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         // Only request code 965 is forwarded, and only while the share fragment is attached.
         if (requestCode == 965
                 && getSupportFragmentManager().findFragmentByTag("share_fragment") != null) {
-            ((ShareFragment) (getSupportFragmentManager()
-                    .findFragmentByTag("share_fragment")))
+            getSupportFragmentManager()
+                    .findFragmentByTag("share_fragment")
                     .onActivityResult(requestCode,
                             resultCode, data);
         }

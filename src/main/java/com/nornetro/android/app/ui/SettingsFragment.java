@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				if(TwitterLoginActivity.isLoggedIn(getActivity())){
 					boolean status = clearTwitterSession();
 					if(status){
-						twitterPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
+						twitterPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
 					}
 				}
 				else {
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 				if(AccessToken.getCurrentAccessToken() != null){
 					loginManager.logOut();
-					facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
+					facebookPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
 				}
 				else {
 					List<String> permissions = Collections.singletonList("publish_actions");
@@ -116,7 +116,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 								public void onSuccess(LoginResult newt) {
 									AccessToken accessToken = newt.getAccessToken();
 									if(accessToken != null){
-										facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
+										facebookPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
 									}
 								}
 								@Override
@@ -216,7 +216,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		getActivity().startService(intent);
 		Toast.makeText(getActivity(), "Downloader stopped.", Toast.LENGTH_SHORT).show();
 
-		downloaderPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.downloader_not_running));
+		downloaderPreference.setTitle(getActivity().getResources().getString(R.string.downloader_not_running));
 		downloaderPreference.setSummary("");
 	}
 
@@ -228,17 +228,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
 		if(TwitterLoginActivity.isLoggedIn(getActivity())){
-			twitterPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_twitter));
+			twitterPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_logout_from_twitter));
 		}
 		else {
-			twitterPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
+			twitterPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
 		}
 
 		if(AccessToken.getCurrentAccessToken() != null){
-			facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
+			facebookPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
 		}
 		else {
-			facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
+			facebookPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
 		}
 
 		// The summary shows the queued document count through a plural resource, such as 1
@@ -246,11 +246,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		if(DownloaderService.running){
 			int count = DownloaderService.getQueuedCount();
 			String docs = getActivity().getResources().getQuantityString(R.plurals.number_of_documents, count, count);
-			downloaderPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.downloader_running));
+			downloaderPreference.setTitle(getActivity().getResources().getString(R.string.downloader_running));
 			downloaderPreference.setSummary(docs);
 		}
 		else {
-			downloaderPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.downloader_not_running));
+			downloaderPreference.setTitle(getActivity().getResources().getString(R.string.downloader_not_running));
 		}
 	}
 

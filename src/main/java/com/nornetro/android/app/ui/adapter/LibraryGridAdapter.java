@@ -311,8 +311,8 @@ public class LibraryGridAdapter extends CursorAdapter {
                                 pb.setVisibility(View.GONE);
                                 ((TextView) progressHolder
                                         .findViewById(R.id.progressSecondary)).setText("Extracting");
-                                ((ImageView) progressHolder
-                                        .findViewById(R.id.extractingIcon)).setVisibility(View.VISIBLE);
+                                progressHolder
+                                        .findViewById(R.id.extractingIcon).setVisibility(View.VISIBLE);
                                 statusText.setVisibility(View.GONE);
                                 progressHolder.setVisibility(View.VISIBLE);
                             }

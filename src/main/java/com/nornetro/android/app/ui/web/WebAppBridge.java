@@ -28,7 +28,7 @@ public class WebAppBridge
         StringBuilder builder = new StringBuilder();
         if (items != null) {
             for (int n = 0; n < items.size(); ++n) {
-                builder.append(items.get((int)n).getItemId());
+                builder.append(items.get(n).getItemId());
                 builder.append(",");
             }
             cachedItems = builder.toString();
