@@ -800,7 +800,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
             protected void handleDeleteStatus(ServiceStatus status) {
                 super.onPostExecute(status);
-                if (status != null && status.getCode() == 1) {
+                if (status != null && status.getCode() == ServiceStatus.CODE_OK) {
                     AppHelper.getInstance().getDownloadManager().deleteItem(libraryItem);
                     // Refreshes the library by syncing, unless a sync is already running.
                     if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -1841,7 +1841,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 // normally.
                 LibraryFragment.clearing = false;
 
-                if (status != null && status.getCode() == 1) {
+                if (status != null && status.getCode() == ServiceStatus.CODE_OK) {
                     if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                         loadTask = new PendingSyncTask(LibraryFragment.this.getActivity(), (MainActivity) LibraryFragment.this.getActivity(), fragment);
                         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

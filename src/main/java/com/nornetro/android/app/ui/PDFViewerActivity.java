@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -267,8 +268,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         // true. Every other value forces it false, so a restored pager state is dropped in those
         // orientations.
         switch (orientation) {
-            case 0:
-            case 8:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                 reader.open(document, false, this, 6);
                 Log.e("shouldshowpager", ""+shouldShowPager);
                 if (shouldShowPager) {
@@ -280,8 +281,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                 }
 
                 break;
-            case 1:
-            case 9:
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                 shouldShowPager = false;
 
                 reader.open(document, false, this, 3);
@@ -753,8 +754,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         orientation = AppHelper.getOrientation(PDFViewerActivity.this);
         pagerToggled = !pagerToggled;
         switch (orientation) {
-            case 0:
-            case 8:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                 if (pagerToggled) {
                     pager.setVisibility(View.VISIBLE);
                     pager.open(document, 1, currentPage);
@@ -908,7 +909,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 965 is forwarded, and only while the share fragment is attached.
-        if (requestCode == 965
+        if (requestCode == ShareFragment.TWITTER_LOGIN
                 && getSupportFragmentManager().findFragmentByTag("share_fragment") != null) {
             getSupportFragmentManager()
                     .findFragmentByTag("share_fragment")

@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				}
 				else {
 					Intent returnIntent = new Intent(getActivity(),TwitterLoginActivity.class);
-					getActivity().startActivityForResult(returnIntent, 965);
+					getActivity().startActivityForResult(returnIntent, ShareFragment.TWITTER_LOGIN);
 				}
 				return true;
 			}

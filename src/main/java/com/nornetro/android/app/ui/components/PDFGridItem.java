@@ -40,7 +40,7 @@ public class PDFGridItem extends LinearLayout {
 
     public PDFGridItem(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setOrientation(LinearLayout.VERTICAL);
 
         if(defaultThumb == null)
@@ -97,7 +97,7 @@ public class PDFGridItem extends LinearLayout {
 
         imageView = new ImageView(getContext());
         thumbBitmap = defaultThumb;
-        imageView.setLayoutParams(new LayoutParams(-1, -2));
+        imageView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setImageBitmap(thumbBitmap);
         addView(imageView);
@@ -136,8 +136,8 @@ public class PDFGridItem extends LinearLayout {
         try {
             tmpBmp = Bitmap.createBitmap(thumb_cx, thumb_cy, Bitmap.Config.ARGB_8888); // temp Bmp with same size as thumb
             Bitmap tmpThumb = Bitmap.createBitmap(thumb_cx, thumb_cy2, Bitmap.Config.ARGB_8888); // temp thumb with correct thumbnail ratio
-            tmpBmp.eraseColor(0);
-            tmpThumb.eraseColor(0);
+            tmpBmp.eraseColor(Color.TRANSPARENT);
+            tmpThumb.eraseColor(Color.TRANSPARENT);
 
             if(!p.RenderThumb(tmpThumb)) // invoke internal provided thumbnail rendering
             {

@@ -3,6 +3,7 @@ package com.nornetro.android.app.ui.components;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -253,7 +254,7 @@ public class PDFReader extends View implements AbstractPageView.PageCallback {
 		if (document == null || page < 0 || page >= document.GetPageCount()) return null;
 		float scale = 2;
 		Bitmap bitmap = Bitmap.createBitmap((int) (document.GetPageWidth(page) * scale), (int) (document.GetPageHeight(page) * scale), Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFFFFFFFF);
+		bitmap.eraseColor(Color.WHITE);
 		Page pdfPage = document.GetPage(page);
 		pdfPage.RenderToBmp(bitmap, new Matrix(scale, -scale, 0, bitmap.getHeight()));
 		pdfPage.Close();
@@ -359,7 +360,7 @@ public class PDFReader extends View implements AbstractPageView.PageCallback {
 	public void drawSelection(Canvas canvas, int[] rects, int[] handles) {
 		if (handles == null) return;
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(0xFF0000FF);
+		paint.setColor(Color.BLUE);
 		canvas.drawCircle(handles[0], handles[1], 8, paint);
 		canvas.drawCircle(handles[2], handles[3], 8, paint);
 	}

@@ -145,7 +145,7 @@ public class SegmentedGroup extends RadioGroup {
         stateListDrawable.addState(new int[]{-android.R.attr.state_checked},unchecked);
         stateListDrawable.addState(new int[]{android.R.attr.state_checked}, checked);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             button.setBackgroundDrawable(stateListDrawable);
         else
             button.setBackgroundDrawable(stateListDrawable);
