@@ -355,8 +355,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * Returns the number of years from start to end inclusive. For example, (2000, 2003) gives 4.
      */
     private int yearSpan(int start, int end) {
-        int output = end - start + 1;
-        return output;
+        return end - start + 1;
     }
 
     /**
@@ -774,10 +773,9 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
             @Override
             protected Object doInBackground(Object[] params) {
-                LibraryItem mItem = (LibraryItem) params[0];
                 libraryItem = (LibraryItem) params[0];
                 fragment = (LibraryFragment) params[1];
-                removeItemFiles(mItem, false);
+                removeItemFiles(libraryItem, false);
                 // A queued issue is also removed from the downloader's queue, so the downloader
                 // does not fetch it again.
                 if (isPending) {
@@ -788,7 +786,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 }
                 UserService userService = new UserService(null);
                 ServiceStatus status = new ServiceStatus();
-                userService.denyIssue(Integer.parseInt(mItem.getItemId()), status);
+                userService.denyIssue(Integer.parseInt(libraryItem.getItemId()), status);
 
                 return status;
             }

@@ -29,8 +29,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_login, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_login, container, false);
 	}
 
 	@Override

@@ -175,11 +175,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
         this.dialogsEnabled = false;
 
-        boolean values;
-
-        values = AppUtils.getBooleanPref(this, "READPOINT_REMEMBER", false);
-
-        if (values) {
+        if (AppUtils.getBooleanPref(this, "READPOINT_REMEMBER", false)) {
             final LoginManager manager = AppHelper.getInstance().getPreferences();
 
             String username;
@@ -198,12 +194,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                     if ("OK".equals(result)) {
                         supportInvalidateOptionsMenu();
 
-                        int size;
-
-                        size = AppHelper.getInstance().getDownloadManager().getItemsByUser(
+                        AppConstants.STATUS_INIT = AppHelper.getInstance().getDownloadManager().getItemsByUser(
                                 manager.getUserId()).size();
-
-                        AppConstants.STATUS_INIT = size;
 
                         navigationDrawerFragment.restoreSelectionFromUrl(true);
 
@@ -1304,11 +1296,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     }
 
     public boolean isSplashShowing() {
-        boolean r;
-
-        r = (this.splashDialog != null) && (this.splashDialog.isShowing());
-
-        return r;
+        return (this.splashDialog != null) && (this.splashDialog.isShowing());
     }
 
     private void initPushNotifications() {
