@@ -117,13 +117,13 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Loader<Cursor> ldr = null;
-        String grouping = null;
+        Loader<Cursor> cursorLoader = null;
+        String orderBy = null;
         switch (id) {
             // This is the only loader this fragment creates; any other id returns null.
             case loaderId:
                 if (args != null) {
-                    grouping = args.getString("ORDERBY");
+                    orderBy = args.getString("ORDERBY");
                 }
                 String where = null;
                 if (args != null) {
@@ -132,14 +132,14 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 // Inside a group, every issue is listed. Outside a group, the front-page view is
                 // listed.
                 if (inGroup) {
-                    ldr = new CursorLoader(getActivity(), DatabaseProvider.CONTENT_URI, null, where, null, grouping);
+                    cursorLoader = new CursorLoader(getActivity(), DatabaseProvider.CONTENT_URI, null, where, null, orderBy);
                 } else {
-                    ldr = new CursorLoader(getActivity(), DatabaseProvider.FRONTPAGE_URI, null, where, null, grouping);
+                    cursorLoader = new CursorLoader(getActivity(), DatabaseProvider.FRONTPAGE_URI, null, where, null, orderBy);
                 }
                 break;
         }
 
-        return ldr;
+        return cursorLoader;
     }
 
     @Override
@@ -385,17 +385,17 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * Month index 0 means no month filter. Any other value is zero-padded, so 3 becomes "03".
      */
     private String monthFilterValue(int fMonth) {
-        String fMonthZC;
+        String monthValue;
         DecimalFormat formatter = new DecimalFormat("00");
         switch (fMonth) {
             case 0:
-                fMonthZC = null;
+                monthValue = null;
                 break;
             default:
-                fMonthZC = formatter.format(fMonth);
+                monthValue = formatter.format(fMonth);
                 break;
         }
-        return fMonthZC;
+        return monthValue;
     }
 
     /**
@@ -494,53 +494,53 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * is 3 days, 3 is 7 days, 4 is 30 days and 5 is 90 days. Any other option, 1 included, is 1
      * day.
      */
-    public int countDeletableItems(int i) {
+    public int countDeletableItems(int choice) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        int count = -1;
+        int dayOffset = -1;
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        if (i == 2) {
-            count = -3;
-        } else if (i == 3) {
-            count = -7;
-        } else if (i == 4) {
-            count = -30;
-        } else if (i == 5) {
-            count = -90;
+        if (choice == 2) {
+            dayOffset = -3;
+        } else if (choice == 3) {
+            dayOffset = -7;
+        } else if (choice == 4) {
+            dayOffset = -30;
+        } else if (choice == 5) {
+            dayOffset = -90;
         }
 
-        cal.add(Calendar.DAY_OF_YEAR, count);
+        cal.add(Calendar.DAY_OF_YEAR, dayOffset);
         String strDate = sdf.format(cal.getTime());
 
         selectedItems = AppHelper.getInstance().getDownloadManager().getItemsPublishedBefore(strDate);
 
-        int sSize = 0;
+        int size = 0;
         if (selectedItems != null) {
-            sSize = selectedItems.size();
+            size = selectedItems.size();
         }
-        return sSize;
+        return size;
     }
 
     /**
      * Uses the same cutoff as countDeletableItems, then deletes every item published before it
      * from disk, the database and the server.
      */
-    public void clearOldItems(int i) {
+    public void clearOldItems(int choice) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        int count = -1;
+        int dayOffset = -1;
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        if (i == 2) {
-            count = -3;
-        } else if (i == 3) {
-            count = -7;
-        } else if (i == 4) {
-            count = -30;
-        } else if (i == 5) {
-            count = -90;
+        if (choice == 2) {
+            dayOffset = -3;
+        } else if (choice == 3) {
+            dayOffset = -7;
+        } else if (choice == 4) {
+            dayOffset = -30;
+        } else if (choice == 5) {
+            dayOffset = -90;
         }
 
-        cal.add(Calendar.DAY_OF_YEAR, count);
+        cal.add(Calendar.DAY_OF_YEAR, dayOffset);
         String strDate = sdf.format(cal.getTime());
 
         selectedItems = AppHelper.getInstance().getDownloadManager().getItemsPublishedBefore(strDate);
@@ -558,12 +558,12 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         if (!DownloaderService.running && !clearing) {
             // The "clear_library" preference is stored as a string. A value of zero or less turns
             // automatic clearing off.
-            int CLEAR_LIBRARY_ITEMS = Integer.valueOf(AppUtils.getStringPref(getActivity(), "clear_library", "-1"));
-            if (CLEAR_LIBRARY_ITEMS > 0) {
-                Log.e("deletable items", "" + countDeletableItems(CLEAR_LIBRARY_ITEMS));
+            int clearLibraryChoice = Integer.valueOf(AppUtils.getStringPref(getActivity(), "clear_library", "-1"));
+            if (clearLibraryChoice > 0) {
+                Log.e("deletable items", "" + countDeletableItems(clearLibraryChoice));
                 // Each call to countDeletableItems replaces selectedItems with a new query result.
-                if (countDeletableItems(CLEAR_LIBRARY_ITEMS) > 0) {
-                    clearOldItems(CLEAR_LIBRARY_ITEMS);
+                if (countDeletableItems(clearLibraryChoice) > 0) {
+                    clearOldItems(clearLibraryChoice);
                 } else {
                     // A sync is started only while the fragment is shown and its activity is not
                     // finishing. A cancelled or finished task is replaced.
@@ -689,8 +689,8 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                         dialog.setTitle("PaperShelf");
                         dialog.setCancelable(false);
 
-                        TextView info_tv = (TextView) dialog.findViewById(R.id.dialog_info_text);
-                        info_tv.setText(getActivity().getResources().getString(R.string.cannot_delete));
+                        TextView infoText = (TextView) dialog.findViewById(R.id.dialog_info_text);
+                        infoText.setText(getActivity().getResources().getString(R.string.cannot_delete));
                         RelativeLayout ok = (RelativeLayout) dialog.findViewById(R.id.dialog_ok_button);
                         RelativeLayout cancel = (RelativeLayout) dialog.findViewById(R.id.dialog_cancel_button);
 
@@ -1122,10 +1122,10 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 View gridItemView = getItemView(itemPosition, parentView);
 
                 if (gridItemView != null) {
-                    String mCopy = item.getThumbnailPath();
-                    File copyFile = new File(mCopy);
-                    if (copyFile.exists()) {
-                        ((ImageView) gridItemView.findViewById(R.id.libThumbImg)).setImageBitmap(BitmapFactory.decodeFile(copyFile.getAbsolutePath()));
+                    String thumbnailPath = item.getThumbnailPath();
+                    File thumbnailFile = new File(thumbnailPath);
+                    if (thumbnailFile.exists()) {
+                        ((ImageView) gridItemView.findViewById(R.id.libThumbImg)).setImageBitmap(BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath()));
                     } else {
                         ((ImageView) gridItemView.findViewById(R.id.libThumbImg)).setImageResource(R.drawable.default_lib_thumb);
                     }
@@ -1366,21 +1366,21 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         if (fragment != null && fragment.isVisible()) {
             fragment.downloader = null;
             Cursor c = adapter.getCursor();
-            int p = -1;
+            int itemPosition = -1;
             if (c != null) {
                 if (c.moveToFirst()) {
                     do {
                         if (item.getItemId().equals(c.getString(c.getColumnIndexOrThrow("publicationIssueID")))) {
-                            p = c.getPosition();
+                            itemPosition = c.getPosition();
                             break;
                         }
                     } while (c.moveToNext());
                 }
 
-                if (p > -1 && p < c.getCount()) {
-                    Log.e("REMOVEDPROGRESS", "" + p);
-                    hideProgress(p);
-                    resetItemStatus(p);
+                if (itemPosition > -1 && itemPosition < c.getCount()) {
+                    Log.e("REMOVEDPROGRESS", "" + itemPosition);
+                    hideProgress(itemPosition);
+                    resetItemStatus(itemPosition);
                 }
             }
         }
@@ -1440,24 +1440,24 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 onPageLoaded(controller, issue);
                 break;
             case 110:
-                String itemS = resultData.getString("ITEM_KEY");
-                LibraryItem item1 = helper.getItemByIssueId(itemS);
-                onPageZoomed(controller, resultData.getFloat("PERCENTAGE"), item1);
+                String extractKey = resultData.getString("ITEM_KEY");
+                LibraryItem extractItem = helper.getItemByIssueId(extractKey);
+                onPageZoomed(controller, resultData.getFloat("PERCENTAGE"), extractItem);
                 break;
             case 130:
-                String issi = resultData.getString("ITEM_KEY");
-                LibraryItem itemi = helper.getItemByIssueId(issi);
-                onPageUnloaded(controller, itemi);
+                String stopKey = resultData.getString("ITEM_KEY");
+                LibraryItem stopItem = helper.getItemByIssueId(stopKey);
+                onPageUnloaded(controller, stopItem);
                 break;
             case 140:
-                String itmi = resultData.getString("ITEM_KEY");
-                LibraryItem itemz = helper.getItemByIssueId(itmi);
-                onLinkClicked(null, resultData.getString("FAIL_REASON"), itemz);
+                String failKey = resultData.getString("ITEM_KEY");
+                LibraryItem failItem = helper.getItemByIssueId(failKey);
+                onLinkClicked(null, resultData.getString("FAIL_REASON"), failItem);
                 break;
             case 150:
-                String isss = resultData.getString("ITEM_KEY");
-                LibraryItem issu = helper.getItemByIssueId(isss);
-                onPageSelected(controller, issu);
+                String doneKey = resultData.getString("ITEM_KEY");
+                LibraryItem doneItem = helper.getItemByIssueId(doneKey);
+                onPageSelected(controller, doneItem);
                 break;
             case 160:
                 // Results that only touch the UI are dropped while the fragment is hidden.
@@ -1468,34 +1468,34 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 break;
             case 170:
                 if (this.isVisible()) {
-                    String mItemKey = resultData.getString("ITEM_KEY");
-                    LibraryItem item2 = helper.getItemByIssueId(mItemKey);
+                    String queueKey = resultData.getString("ITEM_KEY");
+                    LibraryItem queueItem = helper.getItemByIssueId(queueKey);
                     if (resultData.getBoolean("SHOW_TOAST")) {
                         Toast.makeText(getActivity(), "Item added successfully to queue.", Toast.LENGTH_LONG).show();
                     }
-                    setPendingDownloadStatus(item2);
+                    setPendingDownloadStatus(queueItem);
                 }
                 break;
             case 180:
                 if (this.isVisible()) {
-                    String mItemKey = resultData.getString("ITEM_KEY");
-                    LibraryItem item2 = helper.getItemByIssueId(mItemKey);
+                    String queueKey = resultData.getString("ITEM_KEY");
+                    LibraryItem queueItem = helper.getItemByIssueId(queueKey);
                     Toast.makeText(getActivity(), "Item removed successfully from queue.", Toast.LENGTH_LONG).show();
-                    setDownloadStatus(item2);
+                    setDownloadStatus(queueItem);
                 }
                 break;
             case 190:
                 if (this.isVisible()) {
-                    String mItemKey = resultData.getString("ITEM_KEY");
-                    LibraryItem item2 = helper.getItemByIssueId(mItemKey);
-                    setResumePendingStatus(item2);
+                    String queueKey = resultData.getString("ITEM_KEY");
+                    LibraryItem queueItem = helper.getItemByIssueId(queueKey);
+                    setResumePendingStatus(queueItem);
                 }
                 break;
             case 200:
                 if (this.isVisible()) {
-                    String mItemKey = resultData.getString("ITEM_KEY");
-                    LibraryItem item2 = helper.getItemByIssueId(mItemKey);
-                    setResumeStatus(item2);
+                    String queueKey = resultData.getString("ITEM_KEY");
+                    LibraryItem queueItem = helper.getItemByIssueId(queueKey);
+                    setResumeStatus(queueItem);
                 }
         }
     }
@@ -1599,12 +1599,12 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         getLoaderManager().restartLoader(loaderId, queryArgs, this);
     }
 
-    private void resetItemStatus(int p) {
-        if (p != -1) {
+    private void resetItemStatus(int itemIndex) {
+        if (itemIndex != -1) {
             try {
-                View view = getItemView(p, (GridView) getInstance().getView().findViewById(R.id.library_grid));
+                View view = getItemView(itemIndex, (GridView) getInstance().getView().findViewById(R.id.library_grid));
                 if (view != null) {
-                    Log.e("RESETTING", "itemIndex " + p);
+                    Log.e("RESETTING", "itemIndex " + itemIndex);
                     view.findViewById(R.id.resumeIcon).setVisibility(View.VISIBLE);
                     TextView statusText = (TextView) view.findViewById(R.id.itemStatusText);
                     statusText.setText("Resume");
@@ -1692,7 +1692,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * Shows extraction progress, a fraction from 0 to 1. Negative values are clamped to 0 for the
      * bar.
      */
-    private void setProgressValue(float updatable, int index) {
+    private void setProgressValue(float fraction, int index) {
         LibraryFragment fragment = LibraryFragment.getInstance();
         if (index != -1) {
             try {
@@ -1710,17 +1710,17 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                     }
 
                     TextView progressText = (TextView) progressHolder.findViewById(R.id.progressSecondary);
-                    progressText.setText(String.valueOf((int) (updatable * 100)) + " %");
+                    progressText.setText(String.valueOf((int) (fraction * 100)) + " %");
                     if (progressText.getVisibility() != View.VISIBLE) {
                         progressText.setVisibility(View.VISIBLE);
                     }
-                    if (updatable < 0) {
-                        updatable = 0;
+                    if (fraction < 0) {
+                        fraction = 0;
                     }
                     if (mBar.getVisibility() != View.VISIBLE) {
                         mBar.setVisibility(View.VISIBLE);
                     }
-                    mBar.setProgress((int) (updatable * 100));
+                    mBar.setProgress((int) (fraction * 100));
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
