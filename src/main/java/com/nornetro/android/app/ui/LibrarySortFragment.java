@@ -55,8 +55,8 @@ public class LibrarySortFragment extends Fragment {
 
 	// ----------------------------------------------------------------------------------------------
 
-	public void applySort(int mySelection) {
-		sortSelection = mySelection;
+	public void applySort(int selection) {
+		sortSelection = selection;
 		// The callback is dereferenced without a null check, so setCallback must be called before
 		// the user can click.
 		callback.onProgressChanged(sortSelection);

@@ -49,8 +49,8 @@ public class LinkFragment extends Fragment implements WebViewCallback {
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-		TextView close_view = (TextView) v.findViewById(R.id.close_view);
-		close_view.setOnClickListener(new View.OnClickListener() {
+		TextView closeView = (TextView) v.findViewById(R.id.close_view);
+		closeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(listener != null){

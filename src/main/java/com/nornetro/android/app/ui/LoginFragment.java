@@ -55,16 +55,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.ok:
 			if(getView() != null){
-				Boolean useSessions = ((CheckBox) getView().findViewById(R.id.checkBox1)).isChecked();
-				EditText email = (EditText)getView().findViewById(R.id.username);
-				String strEmail = email.getText().toString();
+				Boolean remember = ((CheckBox) getView().findViewById(R.id.checkBox1)).isChecked();
+				EditText emailField = (EditText)getView().findViewById(R.id.username);
+				String email = emailField.getText().toString();
 				// Both fields are cleared as soon as their text is read, before the login result
 				// arrives.
-				email.setText("");
+				emailField.setText("");
 				
-				EditText pwd = (EditText)getView().findViewById(R.id.password);
-				String strPwd = pwd.getText().toString();
-				pwd.setText("");
+				EditText passwordField = (EditText)getView().findViewById(R.id.password);
+				String password = passwordField.getText().toString();
+				passwordField.setText("");
 				
 				Handler.Callback callback = new Handler.Callback() {
 
@@ -108,7 +108,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					AppHelper
 					.getInstance()
 					.getPreferences()
-					.login(strEmail, strPwd, useSessions, true, getActivity(), handler);
+					.login(email, password, remember, true, getActivity(), handler);
 			}
 			break;
 		default:
@@ -118,9 +118,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	
 	protected void hideKeyboard(){
 		if(getActivity() != null && getView() != null){
-			EditText edText = (EditText) getView().findViewById(R.id.username);
+			EditText usernameField = (EditText) getView().findViewById(R.id.username);
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(edText.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(usernameField.getWindowToken(), 0);
 		}
 	}
 }

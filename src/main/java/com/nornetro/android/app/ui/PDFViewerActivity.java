@@ -528,7 +528,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         currentPage = pageNumber;
     }
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         PageInfo info;
 
         info = (PageInfo) adapterView.getItemAtPosition(position);
@@ -703,7 +703,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     private void showShareFragment() {
         // The share image is taken from the reader's current page even when the pager is visible,
         // and the pager is hidden while sharing.
-        String facebookShare = reader.getPageImagePath(currentPage);
+        String imagePath = reader.getPageImagePath(currentPage);
         FragmentManager fm = getSupportFragmentManager();
         ShareFragment fragment = new ShareFragment();
         hideKeyboard();
@@ -714,7 +714,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         }
         fragment.setLoginManager(facebookLoginManager);
         fragment.setCallbackManager(facebookManager);
-        fragment.setImagePath(facebookShare);
+        fragment.setImagePath(imagePath);
         fragment.setTitle(issueName);
 
         if (!fragment.isAdded()) {
@@ -959,7 +959,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrolled(int pageidx, float posX, int posY) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -1310,11 +1310,11 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onAnnotationSelected(int pageno, Page.Annotation annot) {
-        PageView pv = reader.getPageView(pageno);
+    public void onAnnotationSelected(int pageNo, Page.Annotation annot) {
+        PageView pageView = reader.getPageView(pageNo);
 
         annotation = annot;
-        annotPage = pv;
+        annotPage = pageView;
         showNoteDialog();
     }
 
@@ -1326,7 +1326,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onTextSelected(String selected, final CustomPDFPageView pv) {
+    public void onTextSelected(String selected, final CustomPDFPageView pageView) {
 
         //create an AlertDialog
         LinearLayout dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_selection, null);
@@ -1358,9 +1358,9 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                 } else
                     Toast.makeText(PDFViewerActivity.this, "Can't write or encrypted",
                             Toast.LENGTH_SHORT).show();
-                // pv.clearSelection() runs on both OK and Cancel, so the page view is handled the same way
+                // pageView.clearSelection() runs on both OK and Cancel, so the page view is handled the same way
                 // whichever button closes the dialog.
-                pv.clearSelection();
+                pageView.clearSelection();
                 toggleSelectionMode();
 
                 if (pager.getPDFSelectMode())
@@ -1373,7 +1373,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                pv.clearSelection();
+                pageView.clearSelection();
             }
         });
         de.setTitle("Process selected text");

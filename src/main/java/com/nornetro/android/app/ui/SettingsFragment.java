@@ -72,9 +72,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
 		if(v != null){
-			ListView lw = (ListView) v.findViewById(android.R.id.list);
-			if(lw != null)
-				lw.setPadding(0, 0, 0, 0);
+			ListView listView = (ListView) v.findViewById(android.R.id.list);
+			if(listView != null)
+				listView.setPadding(0, 0, 0, 0);
 		}
 		
 		twitterPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -113,8 +113,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 					loginManager.registerCallback(callbackManager,new FacebookCallback<LoginResult>() {
 								@Override
-								public void onSuccess(LoginResult newt) {
-									AccessToken accessToken = newt.getAccessToken();
+								public void onSuccess(LoginResult result) {
+									AccessToken accessToken = result.getAccessToken();
 									if(accessToken != null){
 										facebookPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
 									}
@@ -123,7 +123,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 								public void onCancel() {
 								}
 								@Override
-								public void onError(FacebookException fe) {
+								public void onError(FacebookException error) {
 									Toast.makeText(getActivity(),"There was en error with your request. Please try again.",Toast.LENGTH_LONG).show();
 								}
 							});
@@ -151,10 +151,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				// "old_difference" commits successfully.
 				if("0".equals(newValue)){
 					AppHelper.getInstance().clearBookmarks();
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-					SharedPreferences.Editor edt = sp.edit();
-					edt.remove("old_difference");
-					status = edt.commit();
+					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.remove("old_difference");
+					status = editor.commit();
 				}
 				return status;
 			}
@@ -186,8 +186,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		dialog.setCancelable(false);
 
 		// init views
-		TextView myTextView = (TextView) dialog.findViewById(R.id.dialog_info_text);
-		myTextView.setText(getActivity().getResources().getString(R.string.stop_downloader));
+		TextView infoText = (TextView) dialog.findViewById(R.id.dialog_info_text);
+		infoText.setText(getActivity().getResources().getString(R.string.stop_downloader));
 		RelativeLayout okbutton = (RelativeLayout) dialog.findViewById(R.id.dialog_ok_button);
 		RelativeLayout cancelbutton = (RelativeLayout) dialog.findViewById(R.id.dialog_cancel_button);
 

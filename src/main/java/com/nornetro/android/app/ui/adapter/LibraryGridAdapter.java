@@ -304,11 +304,11 @@ public class LibraryGridAdapter extends CursorAdapter {
                                 view.findViewById(R.id.downloadIcon).setVisibility(View.GONE);
                                 TextView statusText = (TextView) view
                                         .findViewById(R.id.itemStatusText);
-                                ProgressBar pb = (ProgressBar) progressHolder
+                                ProgressBar progressBar = (ProgressBar) progressHolder
                                         .findViewById(R.id.dprogressBar);
                                 // When extracting, the progress bar is hidden and the holder shows
                                 // an "Extracting" label with its icon.
-                                pb.setVisibility(View.GONE);
+                                progressBar.setVisibility(View.GONE);
                                 ((TextView) progressHolder
                                         .findViewById(R.id.progressSecondary)).setText("Extracting");
                                 progressHolder

@@ -56,11 +56,11 @@ public class MenuAdapter extends BaseAdapter {
 	 */
 	private void buildMenu(Context context) {
 		String versionName = AppUtils.getVersionName(context);
-		LoginManager preferences = AppHelper.getInstance().getPreferences();
+		LoginManager loginManager = AppHelper.getInstance().getPreferences();
 		addLoggedOutItems(context, versionName);
 		addLoggedInItems(context, versionName);
 		this.selectedIndex = 1;
-		setLoggedIn(preferences.isLoggedIn());
+		setLoggedIn(loginManager.isLoggedIn());
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class MenuAdapter extends BaseAdapter {
 		Context context = this.inflater.getContext();
 		// A pixel size from the dimension resource, reapplied below because setBackgroundResource
 		// can replace the padding that the layout set.
-		int padding_dp = context.getResources().getDimensionPixelSize(R.dimen.list_item_padding);
+		int padding = context.getResources().getDimensionPixelSize(R.dimen.list_item_padding);
 		if (getItemViewType(position) == 0) {
 			if (convertView == null) {
 				convertView = this.inflater.inflate(R.layout.menu_item_clickable, parent, false);
@@ -243,7 +243,7 @@ public class MenuAdapter extends BaseAdapter {
 			} else {
 				convertView.findViewById(R.id.menu_item_clickable).setBackgroundResource(R.drawable.menu_list_selector);
 			}
-			convertView.findViewById(R.id.menu_item_clickable).setPadding(0, padding_dp, 0, padding_dp);
+			convertView.findViewById(R.id.menu_item_clickable).setPadding(0, padding, 0, padding);
 		} else {
 			if (convertView == null) {
 				convertView = this.inflater.inflate(R.layout.menu_item_header, parent, false);
@@ -258,7 +258,7 @@ public class MenuAdapter extends BaseAdapter {
 			} else {
 				convertView.findViewById(R.id.menu_item_header).setBackgroundResource(R.drawable.background_menu_header);
 			}
-			convertView.findViewById(R.id.menu_item_header).setPadding(0, padding_dp, 0, padding_dp);
+			convertView.findViewById(R.id.menu_item_header).setPadding(0, padding, 0, padding);
 		}
 		// The views are looked up on every bind, so the holder only caches them until the next
 		// call. A heading layout may lack menuIcon, which is why the icon is null-checked below.

@@ -87,7 +87,7 @@ public class PDFGridItem extends LinearLayout {
     /**
      * Must run before rebuildViews, which re-adds labelView and would otherwise add a null view.
      */
-    public void attachThumb(PdfItemThread th) {
+    public void attachThumb(PdfItemThread thread) {
         labelView = new TextView(getContext());
         labelView.setText("Page " + (pageNo + 1));
         labelView.setSingleLine(true);
@@ -104,7 +104,7 @@ public class PDFGridItem extends LinearLayout {
         addView(labelView);
 
         // Queued only after the placeholder views exist so the item is visible while rendering.
-        th.enqueue(this);
+        thread.enqueue(this);
     }
 
     /**
@@ -195,8 +195,8 @@ public class PDFGridItem extends LinearLayout {
         }
     }
 
-    public void setPageNo(int pn) {
-        pageNo = pn;
+    public void setPageNo(int pageNo) {
+        this.pageNo = pageNo;
     }
 
     /**

@@ -19,14 +19,14 @@ public class RadioButtonCenter extends RadioButton {
 
     public RadioButtonCenter(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a =
+        TypedArray attributes =
                 context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
         // Reads android:button at its index in R.styleable.CompoundButton.
-        buttonDrawable = a.getDrawable(R.styleable.CompoundButton_android_button);
+        buttonDrawable = attributes.getDrawable(R.styleable.CompoundButton_android_button);
         // The default drawable is cleared so only the centered copy painted in onDraw appears.
         setButtonDrawable(android.R.color.transparent); // remove the default drawable
 
-        a.recycle();
+        attributes.recycle();
     }
 
     @Override

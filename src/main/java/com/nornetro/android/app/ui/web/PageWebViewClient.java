@@ -44,10 +44,10 @@ public class PageWebViewClient extends WebViewClient {
      */
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         // Redirect to deprecated method, so you can use it in all SDK versions
-        if (req.isForMainFrame())
-            onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+        if (request.isForMainFrame())
+            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
     }
 
 
