@@ -117,13 +117,13 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Loader<Cursor> ldr = null;
-        String grouping = null;
+        Loader<Cursor> cursorLoader = null;
+        String orderBy = null;
         switch (id) {
             // This is the only loader this fragment creates; any other id returns null.
             case loaderId:
                 if (args != null) {
-                    grouping = args.getString("ORDERBY");
+                    orderBy = args.getString("ORDERBY");
                 }
                 String where = null;
                 if (args != null) {
@@ -132,14 +132,14 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 // Inside a group, every issue is listed. Outside a group, the front-page view is
                 // listed.
                 if (inGroup) {
-                    ldr = new CursorLoader(getActivity(), DatabaseProvider.CONTENT_URI, null, where, null, grouping);
+                    cursorLoader = new CursorLoader(getActivity(), DatabaseProvider.CONTENT_URI, null, where, null, orderBy);
                 } else {
-                    ldr = new CursorLoader(getActivity(), DatabaseProvider.FRONTPAGE_URI, null, where, null, grouping);
+                    cursorLoader = new CursorLoader(getActivity(), DatabaseProvider.FRONTPAGE_URI, null, where, null, orderBy);
                 }
                 break;
         }
 
-        return ldr;
+        return cursorLoader;
     }
 
     @Override
@@ -355,8 +355,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * Returns the number of years from start to end inclusive. For example, (2000, 2003) gives 4.
      */
     private int yearSpan(int start, int end) {
-        int output = end - start + 1;
-        return output;
+        return end - start + 1;
     }
 
     /**
@@ -386,17 +385,17 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * Month index 0 means no month filter. Any other value is zero-padded, so 3 becomes "03".
      */
     private String monthFilterValue(int fMonth) {
-        String fMonthZC;
+        String monthValue;
         DecimalFormat formatter = new DecimalFormat("00");
         switch (fMonth) {
             case 0:
-                fMonthZC = null;
+                monthValue = null;
                 break;
             default:
-                fMonthZC = formatter.format(fMonth);
+                monthValue = formatter.format(fMonth);
                 break;
         }
-        return fMonthZC;
+        return monthValue;
     }
 
     /**
@@ -465,7 +464,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         // fragment again.
         if (DownloaderService.running && getActivity() != null) {
             Intent intent = new Intent(getActivity(), DownloaderService.class);
-            intent.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver((BundleCallback) this));
+            intent.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver(this));
             getActivity().startService(intent);
         }
         libraryGrid.setOnItemClickListener(this);
@@ -495,53 +494,53 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * is 3 days, 3 is 7 days, 4 is 30 days and 5 is 90 days. Any other option, 1 included, is 1
      * day.
      */
-    public int countDeletableItems(int i) {
+    public int countDeletableItems(int choice) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        int count = -1;
+        int dayOffset = -1;
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        if (i == 2) {
-            count = -3;
-        } else if (i == 3) {
-            count = -7;
-        } else if (i == 4) {
-            count = -30;
-        } else if (i == 5) {
-            count = -90;
+        if (choice == 2) {
+            dayOffset = -3;
+        } else if (choice == 3) {
+            dayOffset = -7;
+        } else if (choice == 4) {
+            dayOffset = -30;
+        } else if (choice == 5) {
+            dayOffset = -90;
         }
 
-        cal.add(Calendar.DAY_OF_YEAR, count);
+        cal.add(Calendar.DAY_OF_YEAR, dayOffset);
         String strDate = sdf.format(cal.getTime());
 
         selectedItems = AppHelper.getInstance().getDownloadManager().getItemsPublishedBefore(strDate);
 
-        int sSize = 0;
+        int size = 0;
         if (selectedItems != null) {
-            sSize = selectedItems.size();
+            size = selectedItems.size();
         }
-        return sSize;
+        return size;
     }
 
     /**
      * Uses the same cutoff as countDeletableItems, then deletes every item published before it
      * from disk, the database and the server.
      */
-    public void clearOldItems(int i) {
+    public void clearOldItems(int choice) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        int count = -1;
+        int dayOffset = -1;
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        if (i == 2) {
-            count = -3;
-        } else if (i == 3) {
-            count = -7;
-        } else if (i == 4) {
-            count = -30;
-        } else if (i == 5) {
-            count = -90;
+        if (choice == 2) {
+            dayOffset = -3;
+        } else if (choice == 3) {
+            dayOffset = -7;
+        } else if (choice == 4) {
+            dayOffset = -30;
+        } else if (choice == 5) {
+            dayOffset = -90;
         }
 
-        cal.add(Calendar.DAY_OF_YEAR, count);
+        cal.add(Calendar.DAY_OF_YEAR, dayOffset);
         String strDate = sdf.format(cal.getTime());
 
         selectedItems = AppHelper.getInstance().getDownloadManager().getItemsPublishedBefore(strDate);
@@ -559,12 +558,12 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         if (!DownloaderService.running && !clearing) {
             // The "clear_library" preference is stored as a string. A value of zero or less turns
             // automatic clearing off.
-            int CLEAR_LIBRARY_ITEMS = Integer.valueOf(AppUtils.getStringPref(getActivity(), "clear_library", "-1"));
-            if (CLEAR_LIBRARY_ITEMS > 0) {
-                Log.e("deletable items", "" + countDeletableItems(CLEAR_LIBRARY_ITEMS));
+            int clearLibraryChoice = Integer.valueOf(AppUtils.getStringPref(getActivity(), "clear_library", "-1"));
+            if (clearLibraryChoice > 0) {
+                Log.e("deletable items", "" + countDeletableItems(clearLibraryChoice));
                 // Each call to countDeletableItems replaces selectedItems with a new query result.
-                if (countDeletableItems(CLEAR_LIBRARY_ITEMS) > 0) {
-                    clearOldItems(CLEAR_LIBRARY_ITEMS);
+                if (countDeletableItems(clearLibraryChoice) > 0) {
+                    clearOldItems(clearLibraryChoice);
                 } else {
                     // A sync is started only while the fragment is shown and its activity is not
                     // finishing. A cancelled or finished task is replaced.
@@ -690,8 +689,8 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                         dialog.setTitle("PaperShelf");
                         dialog.setCancelable(false);
 
-                        TextView info_tv = (TextView) dialog.findViewById(R.id.dialog_info_text);
-                        info_tv.setText(getActivity().getResources().getString(R.string.cannot_delete));
+                        TextView infoText = (TextView) dialog.findViewById(R.id.dialog_info_text);
+                        infoText.setText(getActivity().getResources().getString(R.string.cannot_delete));
                         RelativeLayout ok = (RelativeLayout) dialog.findViewById(R.id.dialog_ok_button);
                         RelativeLayout cancel = (RelativeLayout) dialog.findViewById(R.id.dialog_cancel_button);
 
@@ -774,10 +773,9 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
             @Override
             protected Object doInBackground(Object[] params) {
-                LibraryItem mItem = (LibraryItem) params[0];
                 libraryItem = (LibraryItem) params[0];
                 fragment = (LibraryFragment) params[1];
-                removeItemFiles(mItem, false);
+                removeItemFiles(libraryItem, false);
                 // A queued issue is also removed from the downloader's queue, so the downloader
                 // does not fetch it again.
                 if (isPending) {
@@ -788,7 +786,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 }
                 UserService userService = new UserService(null);
                 ServiceStatus status = new ServiceStatus();
-                userService.denyIssue(Integer.parseInt(mItem.getItemId()), status);
+                userService.denyIssue(Integer.parseInt(libraryItem.getItemId()), status);
 
                 return status;
             }
@@ -800,7 +798,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
             protected void handleDeleteStatus(ServiceStatus status) {
                 super.onPostExecute(status);
-                if (status != null && status.getCode() == 1) {
+                if (status != null && status.getCode() == ServiceStatus.CODE_OK) {
                     AppHelper.getInstance().getDownloadManager().deleteItem(libraryItem);
                     // Refreshes the library by syncing, unless a sync is already running.
                     if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -943,7 +941,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                             if (!DownloaderService.running) {
                                 // A receiver is attached only when starting the service, because a
                                 // running service already has one.
-                                intent.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver((BundleCallback) this));
+                                intent.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver(this));
                             }
                             getActivity().startService(intent);
                             return;
@@ -961,7 +959,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                             download.putExtra("item_key", item.getItemId());
                             Log.e("mItemKey", item.getItemId());
                             if (!DownloaderService.running) {
-                                download.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver((BundleCallback) this));
+                                download.putExtra("receiver", ((MainActivity) getActivity()).attachReceiver(this));
                             } else {
                                 Log.e("SERVICE", "SERVICE IS RUNNING");
                             }
@@ -1042,11 +1040,11 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * opened in the PDF viewer.
      */
     private void openPdf(LibraryItem item, int index) {
-        if (index != item.listLocalFiles().size() && !((String) item.listLocalFiles().get(index)).endsWith(".epub")) {
+        if (index != item.listLocalFiles().size() && !item.listLocalFiles().get(index).endsWith(".epub")) {
             try {
                 Intent intent = new Intent(getActivity(), PDFViewerActivity.class);
                 intent.putExtra("READPOINT_PUB_ISSUE_ID", item.getItemId());
-                intent.putExtra("READPOINT_ISSUE_FILENAME", (String) item.listLocalFiles().get(index));
+                intent.putExtra("READPOINT_ISSUE_FILENAME", item.listLocalFiles().get(index));
                 intent.putExtra("READPOINT_PUB_ISSUE_NAME", item.getTitle());
                 startActivity(intent);
             } catch (Exception e) {
@@ -1091,7 +1089,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     public void onDownloadComplete(DownloadController controller, LibraryItem item) {
         AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADEDNEW);
         final LibraryFragment fragment = LibraryFragment.getInstance();
-        AppHelper.getInstance().setCurrentIssue((DownloadController) null);
+        AppHelper.getInstance().setCurrentIssue(null);
         if (fragment != null && fragment.isVisible()) {
             fragment.downloader = null;
             Cursor c = adapter.getCursor();
@@ -1124,10 +1122,10 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 View gridItemView = getItemView(itemPosition, parentView);
 
                 if (gridItemView != null) {
-                    String mCopy = item.getThumbnailPath();
-                    File copyFile = new File(mCopy);
-                    if (copyFile.exists()) {
-                        ((ImageView) gridItemView.findViewById(R.id.libThumbImg)).setImageBitmap(BitmapFactory.decodeFile(copyFile.getAbsolutePath()));
+                    String thumbnailPath = item.getThumbnailPath();
+                    File thumbnailFile = new File(thumbnailPath);
+                    if (thumbnailFile.exists()) {
+                        ((ImageView) gridItemView.findViewById(R.id.libThumbImg)).setImageBitmap(BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath()));
                     } else {
                         ((ImageView) gridItemView.findViewById(R.id.libThumbImg)).setImageResource(R.drawable.default_lib_thumb);
                     }
@@ -1368,21 +1366,21 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         if (fragment != null && fragment.isVisible()) {
             fragment.downloader = null;
             Cursor c = adapter.getCursor();
-            int p = -1;
+            int itemPosition = -1;
             if (c != null) {
                 if (c.moveToFirst()) {
                     do {
                         if (item.getItemId().equals(c.getString(c.getColumnIndexOrThrow("publicationIssueID")))) {
-                            p = c.getPosition();
+                            itemPosition = c.getPosition();
                             break;
                         }
                     } while (c.moveToNext());
                 }
 
-                if (p > -1 && p < c.getCount()) {
-                    Log.e("REMOVEDPROGRESS", "" + p);
-                    hideProgress(p);
-                    resetItemStatus(p);
+                if (itemPosition > -1 && itemPosition < c.getCount()) {
+                    Log.e("REMOVEDPROGRESS", "" + itemPosition);
+                    hideProgress(itemPosition);
+                    resetItemStatus(itemPosition);
                 }
             }
         }
@@ -1397,7 +1395,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADRESUME);
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
-            AppHelper.getInstance().setCurrentIssue((DownloadController) null);
+            AppHelper.getInstance().setCurrentIssue(null);
             Cursor c = adapter.getCursor();
             int itemPosition = -1;
             if (c != null) {
@@ -1442,24 +1440,24 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 onExtractStarted(controller, issue);
                 break;
             case 110:
-                String itemS = resultData.getString("ITEM_KEY");
-                LibraryItem item1 = helper.getItemByIssueId(itemS);
-                onDownloadProgress(controller, resultData.getFloat("PERCENTAGE"), item1);
+                String progressKey = resultData.getString("ITEM_KEY");
+                LibraryItem progressItem = helper.getItemByIssueId(progressKey);
+                onDownloadProgress(controller, resultData.getFloat("PERCENTAGE"), progressItem);
                 break;
             case 130:
-                String issi = resultData.getString("ITEM_KEY");
-                LibraryItem itemi = helper.getItemByIssueId(issi);
-                onDownloadCancelled(controller, itemi);
+                String stopKey = resultData.getString("ITEM_KEY");
+                LibraryItem stopItem = helper.getItemByIssueId(stopKey);
+                onDownloadCancelled(controller, stopItem);
                 break;
             case 140:
-                String itmi = resultData.getString("ITEM_KEY");
-                LibraryItem itemz = helper.getItemByIssueId(itmi);
-                onDownloadFailed(null, resultData.getString("FAIL_REASON"), itemz);
+                String failKey = resultData.getString("ITEM_KEY");
+                LibraryItem failItem = helper.getItemByIssueId(failKey);
+                onDownloadFailed(null, resultData.getString("FAIL_REASON"), failItem);
                 break;
             case 150:
-                String isss = resultData.getString("ITEM_KEY");
-                LibraryItem issu = helper.getItemByIssueId(isss);
-                onDownloadComplete(controller, issu);
+                String doneKey = resultData.getString("ITEM_KEY");
+                LibraryItem doneItem = helper.getItemByIssueId(doneKey);
+                onDownloadComplete(controller, doneItem);
                 break;
             case 160:
                 // Results that only touch the UI are dropped while the fragment is hidden.
@@ -1470,34 +1468,34 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 break;
             case 170:
                 if (this.isVisible()) {
-                    String mItemKey = resultData.getString("ITEM_KEY");
-                    LibraryItem item2 = helper.getItemByIssueId(mItemKey);
+                    String queueKey = resultData.getString("ITEM_KEY");
+                    LibraryItem queueItem = helper.getItemByIssueId(queueKey);
                     if (resultData.getBoolean("SHOW_TOAST")) {
                         Toast.makeText(getActivity(), "Item added successfully to queue.", Toast.LENGTH_LONG).show();
                     }
-                    setPendingDownloadStatus(item2);
+                    setPendingDownloadStatus(queueItem);
                 }
                 break;
             case 180:
                 if (this.isVisible()) {
-                    String mItemKey = resultData.getString("ITEM_KEY");
-                    LibraryItem item2 = helper.getItemByIssueId(mItemKey);
+                    String queueKey = resultData.getString("ITEM_KEY");
+                    LibraryItem queueItem = helper.getItemByIssueId(queueKey);
                     Toast.makeText(getActivity(), "Item removed successfully from queue.", Toast.LENGTH_LONG).show();
-                    setDownloadStatus(item2);
+                    setDownloadStatus(queueItem);
                 }
                 break;
             case 190:
                 if (this.isVisible()) {
-                    String mItemKey = resultData.getString("ITEM_KEY");
-                    LibraryItem item2 = helper.getItemByIssueId(mItemKey);
-                    setResumePendingStatus(item2);
+                    String queueKey = resultData.getString("ITEM_KEY");
+                    LibraryItem queueItem = helper.getItemByIssueId(queueKey);
+                    setResumePendingStatus(queueItem);
                 }
                 break;
             case 200:
                 if (this.isVisible()) {
-                    String mItemKey = resultData.getString("ITEM_KEY");
-                    LibraryItem item2 = helper.getItemByIssueId(mItemKey);
-                    setResumeStatus(item2);
+                    String queueKey = resultData.getString("ITEM_KEY");
+                    LibraryItem queueItem = helper.getItemByIssueId(queueKey);
+                    setResumeStatus(queueItem);
                 }
         }
     }
@@ -1601,12 +1599,12 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         getLoaderManager().restartLoader(loaderId, queryArgs, this);
     }
 
-    private void resetItemStatus(int p) {
-        if (p != -1) {
+    private void resetItemStatus(int itemIndex) {
+        if (itemIndex != -1) {
             try {
-                View view = getItemView(p, (GridView) getInstance().getView().findViewById(R.id.library_grid));
+                View view = getItemView(itemIndex, (GridView) getInstance().getView().findViewById(R.id.library_grid));
                 if (view != null) {
-                    Log.e("RESETTING", "itemIndex " + p);
+                    Log.e("RESETTING", "itemIndex " + itemIndex);
                     view.findViewById(R.id.resumeIcon).setVisibility(View.VISIBLE);
                     TextView statusText = (TextView) view.findViewById(R.id.itemStatusText);
                     statusText.setText("Resume");
@@ -1694,7 +1692,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      * Shows extraction progress, a fraction from 0 to 1. Negative values are clamped to 0 for the
      * bar.
      */
-    private void setProgressValue(float updatable, int index) {
+    private void setProgressValue(float fraction, int index) {
         LibraryFragment fragment = LibraryFragment.getInstance();
         if (index != -1) {
             try {
@@ -1712,17 +1710,17 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                     }
 
                     TextView progressText = (TextView) progressHolder.findViewById(R.id.progressSecondary);
-                    progressText.setText(String.valueOf((int) (updatable * 100)) + " %");
+                    progressText.setText(String.valueOf((int) (fraction * 100)) + " %");
                     if (progressText.getVisibility() != View.VISIBLE) {
                         progressText.setVisibility(View.VISIBLE);
                     }
-                    if (updatable < 0) {
-                        updatable = 0;
+                    if (fraction < 0) {
+                        fraction = 0;
                     }
                     if (mBar.getVisibility() != View.VISIBLE) {
                         mBar.setVisibility(View.VISIBLE);
                     }
-                    mBar.setProgress((int) (updatable * 100));
+                    mBar.setProgress((int) (fraction * 100));
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -1841,7 +1839,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 // normally.
                 LibraryFragment.clearing = false;
 
-                if (status != null && status.getCode() == 1) {
+                if (status != null && status.getCode() == ServiceStatus.CODE_OK) {
                     if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                         loadTask = new PendingSyncTask(LibraryFragment.this.getActivity(), (MainActivity) LibraryFragment.this.getActivity(), fragment);
                         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

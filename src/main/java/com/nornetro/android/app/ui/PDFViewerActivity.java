@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -189,7 +190,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         if (incoming.containsKey("READPOINT_ISSUE_FILENAME")) {
             issueFileName = incoming.getString("READPOINT_ISSUE_FILENAME");
         } else if (issue.listLocalFiles().size() > 0) {
-            issueFileName = (String) issue.listLocalFiles().get(0);
+            issueFileName = issue.listLocalFiles().get(0);
         } else {
             Toast.makeText(this, "Issue not found. Please redownload.", Toast.LENGTH_LONG).show();
             finish();
@@ -267,8 +268,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         // true. Every other value forces it false, so a restored pager state is dropped in those
         // orientations.
         switch (orientation) {
-            case 0:
-            case 8:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                 reader.open(document, false, this, 6);
                 Log.e("shouldshowpager", ""+shouldShowPager);
                 if (shouldShowPager) {
@@ -280,8 +281,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                 }
 
                 break;
-            case 1:
-            case 9:
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                 shouldShowPager = false;
 
                 reader.open(document, false, this, 3);
@@ -527,7 +528,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         currentPage = pageNumber;
     }
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         PageInfo info;
 
         info = (PageInfo) adapterView.getItemAtPosition(position);
@@ -702,7 +703,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     private void showShareFragment() {
         // The share image is taken from the reader's current page even when the pager is visible,
         // and the pager is hidden while sharing.
-        String facebookShare = reader.getPageImagePath(currentPage);
+        String imagePath = reader.getPageImagePath(currentPage);
         FragmentManager fm = getSupportFragmentManager();
         ShareFragment fragment = new ShareFragment();
         hideKeyboard();
@@ -713,7 +714,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         }
         fragment.setLoginManager(facebookLoginManager);
         fragment.setCallbackManager(facebookManager);
-        fragment.setImagePath(facebookShare);
+        fragment.setImagePath(imagePath);
         fragment.setTitle(issueName);
 
         if (!fragment.isAdded()) {
@@ -753,8 +754,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         orientation = AppHelper.getOrientation(PDFViewerActivity.this);
         pagerToggled = !pagerToggled;
         switch (orientation) {
-            case 0:
-            case 8:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                 if (pagerToggled) {
                     pager.setVisibility(View.VISIBLE);
                     pager.open(document, 1, currentPage);
@@ -908,10 +909,10 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 965 is forwarded, and only while the share fragment is attached.
-        if (requestCode == 965
+        if (requestCode == ShareFragment.TWITTER_LOGIN
                 && getSupportFragmentManager().findFragmentByTag("share_fragment") != null) {
-            ((ShareFragment) (getSupportFragmentManager()
-                    .findFragmentByTag("share_fragment")))
+            getSupportFragmentManager()
+                    .findFragmentByTag("share_fragment")
                     .onActivityResult(requestCode,
                             resultCode, data);
         }
@@ -921,8 +922,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     public void onAnnotationAdded(PageView view, Page.Annotation annot) {
         annotation = annot;
         annotPage = view;
-        reader.setM_annot(annot);
-        reader.setMAnnotPage(view);
+        reader.setAnnotation(annot);
+        reader.setAnnotationPage(view);
         reader.performAnnotation();
     }
 
@@ -958,7 +959,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrolled(int pageidx, float posX, int posY) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -1255,8 +1256,8 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         }).setNeutralButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                reader.setMAnnotPage(annotPage);
-                reader.setM_annot(annotation);
+                reader.setAnnotationPage(annotPage);
+                reader.setAnnotation(annotation);
                 annotation.RemoveFromPage();
 
                 dialog.dismiss();
@@ -1309,11 +1310,11 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onAnnotationSelected(int pageno, Page.Annotation annot) {
-        PageView pv = reader.getPageView(pageno);
+    public void onAnnotationSelected(int pageNo, Page.Annotation annot) {
+        PageView pageView = reader.getPageView(pageNo);
 
         annotation = annot;
-        annotPage = pv;
+        annotPage = pageView;
         showNoteDialog();
     }
 
@@ -1325,7 +1326,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onTextSelected(String selected, final CustomPDFPageView pv) {
+    public void onTextSelected(String selected, final CustomPDFPageView pageView) {
 
         //create an AlertDialog
         LinearLayout dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_selection, null);
@@ -1357,9 +1358,9 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
                 } else
                     Toast.makeText(PDFViewerActivity.this, "Can't write or encrypted",
                             Toast.LENGTH_SHORT).show();
-                // pv.clearSelection() runs on both OK and Cancel, so the page view is handled the same way
+                // pageView.clearSelection() runs on both OK and Cancel, so the page view is handled the same way
                 // whichever button closes the dialog.
-                pv.clearSelection();
+                pageView.clearSelection();
                 toggleSelectionMode();
 
                 if (pager.getPDFSelectMode())
@@ -1372,7 +1373,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                pv.clearSelection();
+                pageView.clearSelection();
             }
         });
         de.setTitle("Process selected text");

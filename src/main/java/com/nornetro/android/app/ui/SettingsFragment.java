@@ -72,9 +72,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
 		if(v != null){
-			ListView lw = (ListView) v.findViewById(android.R.id.list);
-			if(lw != null)
-				lw.setPadding(0, 0, 0, 0);
+			ListView listView = (ListView) v.findViewById(android.R.id.list);
+			if(listView != null)
+				listView.setPadding(0, 0, 0, 0);
 		}
 		
 		twitterPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -87,12 +87,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				if(TwitterLoginActivity.isLoggedIn(getActivity())){
 					boolean status = clearTwitterSession();
 					if(status){
-						twitterPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
+						twitterPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
 					}
 				}
 				else {
 					Intent returnIntent = new Intent(getActivity(),TwitterLoginActivity.class);
-					getActivity().startActivityForResult(returnIntent, 965);
+					getActivity().startActivityForResult(returnIntent, ShareFragment.TWITTER_LOGIN);
 				}
 				return true;
 			}
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 				if(AccessToken.getCurrentAccessToken() != null){
 					loginManager.logOut();
-					facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
+					facebookPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
 				}
 				else {
 					List<String> permissions = Collections.singletonList("publish_actions");
@@ -113,17 +113,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 					loginManager.registerCallback(callbackManager,new FacebookCallback<LoginResult>() {
 								@Override
-								public void onSuccess(LoginResult newt) {
-									AccessToken accessToken = newt.getAccessToken();
+								public void onSuccess(LoginResult result) {
+									AccessToken accessToken = result.getAccessToken();
 									if(accessToken != null){
-										facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
+										facebookPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
 									}
 								}
 								@Override
 								public void onCancel() {
 								}
 								@Override
-								public void onError(FacebookException fe) {
+								public void onError(FacebookException error) {
 									Toast.makeText(getActivity(),"There was en error with your request. Please try again.",Toast.LENGTH_LONG).show();
 								}
 							});
@@ -151,10 +151,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				// "old_difference" commits successfully.
 				if("0".equals(newValue)){
 					AppHelper.getInstance().clearBookmarks();
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-					SharedPreferences.Editor edt = sp.edit();
-					edt.remove("old_difference");
-					status = edt.commit();
+					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.remove("old_difference");
+					status = editor.commit();
 				}
 				return status;
 			}
@@ -186,8 +186,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		dialog.setCancelable(false);
 
 		// init views
-		TextView myTextView = (TextView) dialog.findViewById(R.id.dialog_info_text);
-		myTextView.setText(getActivity().getResources().getString(R.string.stop_downloader));
+		TextView infoText = (TextView) dialog.findViewById(R.id.dialog_info_text);
+		infoText.setText(getActivity().getResources().getString(R.string.stop_downloader));
 		RelativeLayout okbutton = (RelativeLayout) dialog.findViewById(R.id.dialog_ok_button);
 		RelativeLayout cancelbutton = (RelativeLayout) dialog.findViewById(R.id.dialog_cancel_button);
 
@@ -216,7 +216,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		getActivity().startService(intent);
 		Toast.makeText(getActivity(), "Downloader stopped.", Toast.LENGTH_SHORT).show();
 
-		downloaderPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.downloader_not_running));
+		downloaderPreference.setTitle(getActivity().getResources().getString(R.string.downloader_not_running));
 		downloaderPreference.setSummary("");
 	}
 
@@ -228,17 +228,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
 		if(TwitterLoginActivity.isLoggedIn(getActivity())){
-			twitterPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_twitter));
+			twitterPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_logout_from_twitter));
 		}
 		else {
-			twitterPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
+			twitterPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_login_to_twitter));
 		}
 
 		if(AccessToken.getCurrentAccessToken() != null){
-			facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
+			facebookPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_logout_from_facebook));
 		}
 		else {
-			facebookPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
+			facebookPreference.setTitle(getActivity().getResources().getString(R.string.preferences_view_login_to_facebook));
 		}
 
 		// The summary shows the queued document count through a plural resource, such as 1
@@ -246,11 +246,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		if(DownloaderService.running){
 			int count = DownloaderService.getQueuedCount();
 			String docs = getActivity().getResources().getQuantityString(R.plurals.number_of_documents, count, count);
-			downloaderPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.downloader_running));
+			downloaderPreference.setTitle(getActivity().getResources().getString(R.string.downloader_running));
 			downloaderPreference.setSummary(docs);
 		}
 		else {
-			downloaderPreference.setTitle((CharSequence) getActivity().getResources().getString(R.string.downloader_not_running));
+			downloaderPreference.setTitle(getActivity().getResources().getString(R.string.downloader_not_running));
 		}
 	}
 
