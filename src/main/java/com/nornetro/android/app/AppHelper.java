@@ -28,7 +28,7 @@ public class AppHelper {
 	public static boolean sExtracting = false;
 	public static String sExtractingItemId = null;
 
-	private LoginManager preferences;
+	private LoginManager loginManager;
 
 	private Context context;
 
@@ -38,13 +38,13 @@ public class AppHelper {
 
 	private AtomicInteger requestCounter;
 
-	private LibraryDatabaseHelper downloadManager;	
+	private LibraryDatabaseHelper databaseHelper;	
 
 	private ArrayList<PageInfo> searchResults;
 
 	private DownloadController currentIssue;
 
-	private ArrayList<LibraryItem> bookmarks;
+	private ArrayList<LibraryItem> selectedItems;
 
 	/**
 	 * Each construction replaces the JVM default CookieHandler, so building a second AppHelper
@@ -53,7 +53,7 @@ public class AppHelper {
 	public AppHelper(Context context) {
 		this.context = context;
 
-		preferences = new LoginManager(this.context);
+		loginManager = new LoginManager(this.context);
 
 		cookieManager = new CookieManager();
 		CookieHandler.setDefault(cookieManager);
@@ -64,9 +64,9 @@ public class AppHelper {
 		// Starts at -1 so the first incrementAndGet yields 0.
 		requestCounter = new AtomicInteger(-1);	
 
-		downloadManager = new LibraryDatabaseHelper(context, preferences);
+		databaseHelper = new LibraryDatabaseHelper(context, loginManager);
 
-		bookmarks = new ArrayList<LibraryItem>();
+		selectedItems = new ArrayList<LibraryItem>();
 		instance  = this;
 	}	
 
@@ -86,8 +86,8 @@ public class AppHelper {
 		return instance;
 	}
 
-	public LoginManager getPreferences() {
-		return preferences;
+	public LoginManager getLoginManager() {
+		return loginManager;
 	}
 
 	public Context getContext() {
@@ -102,8 +102,8 @@ public class AppHelper {
 		return webCookieManager;
 	}
 
-	public LibraryDatabaseHelper getDownloadManager() {
-		return downloadManager;
+	public LibraryDatabaseHelper getDatabaseHelper() {
+		return databaseHelper;
 	}	
 
 	public String getDocumentsPath() {
@@ -214,18 +214,18 @@ public class AppHelper {
 		}
 	}
 
-	public ArrayList<LibraryItem> getBookmarks() {
-		return bookmarks;
+	public ArrayList<LibraryItem> getSelectedItems() {
+		return selectedItems;
 	}
 
 	/**
-	 * Stores the caller's list itself; a null argument makes clearBookmarks throw.
+	 * Stores the caller's list itself; a null argument makes clearSelectedItems throw.
 	 */
-	public void setBookmarks(ArrayList<LibraryItem> bookmarks) {
-		this.bookmarks = bookmarks;
+	public void setSelectedItems(ArrayList<LibraryItem> selectedItems) {
+		this.selectedItems = selectedItems;
 	}
 
-	public void clearBookmarks() {
-		bookmarks.clear();
+	public void clearSelectedItems() {
+		selectedItems.clear();
 	}
 }

@@ -62,7 +62,7 @@ public class NewsstandRule extends ExternalResource {
 			result[0] = msg.getData().getString("result");
 			return true;
 		});
-		AppHelper.getInstance().getPreferences().login(name, password, remember, true, RuntimeEnvironment.getApplication(), handler);
+		AppHelper.getInstance().getLoginManager().login(name, password, remember, true, RuntimeEnvironment.getApplication(), handler);
 		waitFor(() -> result[0] != null);
 		return result[0];
 	}

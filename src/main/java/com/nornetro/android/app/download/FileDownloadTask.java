@@ -127,7 +127,7 @@ DownloadCallback {
 				Map<String,String> properties = new HashMap<String, String>();
 				FileOutputStream output = null;
 				
-				String userId = AppHelper.getInstance().getPreferences().getUserId();
+				String userId = AppHelper.getInstance().getLoginManager().getUserId();
 				
 				// With a whole block on disk the file is truncated to that boundary and appended
 				// to; otherwise it is recreated from zero.

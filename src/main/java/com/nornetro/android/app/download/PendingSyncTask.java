@@ -113,13 +113,13 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 	protected Void syncPendingItems(Void... params) {
 
 		// Nothing is synced when logged out, and pendingTotal stays 0.
-		if (AppHelper.getInstance().getPreferences().isLoggedIn()) {
+		if (AppHelper.getInstance().getLoginManager().isLoggedIn()) {
 			loadPendingIssues();
 			if (!isCancelled()) {
 				downloadMissingFiles();
 
 				List<LibraryItem> pendings = AppHelper.getInstance()
-						.getDownloadManager().getPendingItems();
+						.getDatabaseHelper().getPendingItems();
 				pendingTotal = pendings.size();
 				if (pendingTotal > 0 && listener != null)
 					listener.setDialogsEnabled(true);
@@ -143,9 +143,9 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 		// queued states fall back to their idle ones.
 		if (!DownloaderService.running) {
 			try {
-				AppHelper.getInstance().getDownloadManager()
+				AppHelper.getInstance().getDatabaseHelper()
 						.replaceStatus(ItemStatus.DOWNLOADPENDING, ItemStatus.PENDING);
-				AppHelper.getInstance().getDownloadManager()
+				AppHelper.getInstance().getDatabaseHelper()
 						.replaceStatus(ItemStatus.DOWNLOADPENDINGRESUME, ItemStatus.DOWNLOADRESUME);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -192,7 +192,7 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 	}
 
 	private int downloadMissingFiles() {
-		List<LibraryItem> items = AppHelper.getInstance().getDownloadManager()
+		List<LibraryItem> items = AppHelper.getInstance().getDatabaseHelper()
 				.getAllItems();
 		int result = 0;
 		for (LibraryItem item : items) {
@@ -258,7 +258,7 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 		int result = 0;
 		if (allPendingIssues != null) {
 			LibraryDatabaseHelper downloadHelper = AppHelper.getInstance()
-					.getDownloadManager();
+					.getDatabaseHelper();
 
 		
 			for (LibraryItem pendingIssue : allPendingIssues) {
@@ -317,9 +317,9 @@ public class PendingSyncTask extends AsyncTask<Void, Void, Void> implements
 		} else {
 			if (!DownloaderService.running) {
 				try {
-					AppHelper.getInstance().getDownloadManager()
+					AppHelper.getInstance().getDatabaseHelper()
 							.replaceStatus(ItemStatus.DOWNLOADPENDING, ItemStatus.PENDING);
-					AppHelper.getInstance().getDownloadManager()
+					AppHelper.getInstance().getDatabaseHelper()
 							.replaceStatus(ItemStatus.DOWNLOADPENDINGRESUME, ItemStatus.DOWNLOADRESUME);
 				} catch (Exception e) {
 					e.printStackTrace();

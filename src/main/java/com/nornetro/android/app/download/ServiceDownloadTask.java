@@ -128,7 +128,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 				Map<String,String> properties = new HashMap<String, String>();
 				FileOutputStream output = null;
 				
-				String userId = AppHelper.getInstance().getPreferences().getUserId();
+				String userId = AppHelper.getInstance().getLoginManager().getUserId();
 				
 				// Truncating to the block boundary before the append keeps the file length equal
 				// to the offset sent in the URL.
@@ -302,10 +302,10 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 		AppHelper.sExtractingItemId = null;
 		// Any result other than OK, including a cancel, leaves the item resumable.
 		if (AppConstants.STATUS_OK.equals(errorCode)) {
-			LibraryDatabaseHelper downloadHelper = AppHelper.getInstance().getDownloadManager();
+			LibraryDatabaseHelper downloadHelper = AppHelper.getInstance().getDatabaseHelper();
 			downloadHelper.updateStatus(item, ItemStatus.DOWNLOADEDNEW);		
 		} else {
-			LibraryDatabaseHelper downloadHelper = AppHelper.getInstance().getDownloadManager();
+			LibraryDatabaseHelper downloadHelper = AppHelper.getInstance().getDatabaseHelper();
 			downloadHelper.updateStatus(item, ItemStatus.DOWNLOADRESUME);		
 		}
 		return errorCode;
@@ -358,7 +358,7 @@ public class ServiceDownloadTask extends AsyncTask<Void, Float, String> implemen
 	
 	protected void notifyCancelled(String result) {
 		Log.e("TASK", "Cancelled service task with id=" + item.getItemId());
-		LibraryDatabaseHelper downloadHelper = AppHelper.getInstance().getDownloadManager();
+		LibraryDatabaseHelper downloadHelper = AppHelper.getInstance().getDatabaseHelper();
 		// A cancel always leaves the item marked resumable before listeners hear of it.
 		downloadHelper.updateStatus(item, ItemStatus.DOWNLOADRESUME);
 		if (callback != null)

@@ -43,7 +43,7 @@ public class UserService {
 
   public UserService(DownloadCallback mClient) {
     client = mClient;
-    settings = AppHelper.getInstance().getPreferences();
+    settings = AppHelper.getInstance().getLoginManager();
   }
 
 	private NodeList queryNodes(String xPathQuery, Document xml,

@@ -36,7 +36,7 @@ public class DownloaderService extends Service implements DownloadTaskListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LibraryDatabaseHelper dbHelper = AppHelper.getInstance().getDownloadManager();
+        LibraryDatabaseHelper dbHelper = AppHelper.getInstance().getDatabaseHelper();
         // The receiver is replaced only when an intent carries one. Later commands without it
         // reuse the earlier receiver.
         if (intent.hasExtra("receiver"))
@@ -72,7 +72,7 @@ public class DownloaderService extends Service implements DownloadTaskListener {
                         // of 170). This lets "close" and removeItem return them to DOWNLOADRESUME
                         // rather than PENDING.
                         if (queue.get(i).getStatus() == ItemStatus.DOWNLOADRESUME) {
-                            AppHelper.getInstance().getDownloadManager().updateStatus(queue.get(i), ItemStatus.DOWNLOADPENDINGRESUME);
+                            AppHelper.getInstance().getDatabaseHelper().updateStatus(queue.get(i), ItemStatus.DOWNLOADPENDINGRESUME);
                             if (resultReceiver != null) {
                                 Bundle resultData = new Bundle();
                                 resultData.putString("ITEM_KEY", queue.get(i).getItemId());
@@ -80,7 +80,7 @@ public class DownloaderService extends Service implements DownloadTaskListener {
                                 resultReceiver.send(190, resultData);
                             }
                         } else {
-                            AppHelper.getInstance().getDownloadManager().updateStatus(queue.get(i), ItemStatus.DOWNLOADPENDING);
+                            AppHelper.getInstance().getDatabaseHelper().updateStatus(queue.get(i), ItemStatus.DOWNLOADPENDING);
                             if (resultReceiver != null) {
                                 Bundle resultData = new Bundle();
                                 resultData.putString("ITEM_KEY", queue.get(i).getItemId());
@@ -99,8 +99,8 @@ public class DownloaderService extends Service implements DownloadTaskListener {
                 // waiting once the service stops.
                 if(queue != null) {
                     queue.clear();
-                    AppHelper.getInstance().getDownloadManager().replaceStatus(ItemStatus.DOWNLOADPENDING, ItemStatus.PENDING);
-                    AppHelper.getInstance().getDownloadManager().replaceStatus(ItemStatus.DOWNLOADPENDINGRESUME, ItemStatus.DOWNLOADRESUME);
+                    AppHelper.getInstance().getDatabaseHelper().replaceStatus(ItemStatus.DOWNLOADPENDING, ItemStatus.PENDING);
+                    AppHelper.getInstance().getDatabaseHelper().replaceStatus(ItemStatus.DOWNLOADPENDINGRESUME, ItemStatus.DOWNLOADRESUME);
                 }
                 if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
                     downloadTask.cancel(true);
@@ -144,7 +144,7 @@ public class DownloaderService extends Service implements DownloadTaskListener {
             }
         }
         if (!found) {
-            LibraryDatabaseHelper dbHelper = AppHelper.getInstance().getDownloadManager();
+            LibraryDatabaseHelper dbHelper = AppHelper.getInstance().getDatabaseHelper();
             LibraryItem item = dbHelper.getItemByIssueId(issueid);
 
             if (item == null) {
@@ -187,7 +187,7 @@ public class DownloaderService extends Service implements DownloadTaskListener {
             }
         }
         if (pos > -1) {
-            LibraryDatabaseHelper dbHelper = AppHelper.getInstance().getDownloadManager();
+            LibraryDatabaseHelper dbHelper = AppHelper.getInstance().getDatabaseHelper();
             LibraryItem item = dbHelper.getItemByIssueId(issueid);
             if (item == null) {
                 queue.remove(pos);

@@ -471,10 +471,10 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         libraryGrid.setOnItemLongClickListener(this);
         getLoaderManager().initLoader(loaderId, queryArgs, this);
 
-        // Edit-mode selections are kept in the bookmarks list from AppHelper. Any items still held
+        // Edit-mode selections are kept in the selected items list from AppHelper. Any items still held
         // there when the view is created are deleted right away by the next call.
         if (selectedItems == null) {
-            selectedItems = AppHelper.getInstance().getBookmarks();
+            selectedItems = AppHelper.getInstance().getSelectedItems();
         }
         clearLibraryItems(selectedItems);
         // The retained instance keeps its fields, including the selection and the load task, when
@@ -512,7 +512,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         cal.add(Calendar.DAY_OF_YEAR, dayOffset);
         String strDate = sdf.format(cal.getTime());
 
-        selectedItems = AppHelper.getInstance().getDownloadManager().getItemsPublishedBefore(strDate);
+        selectedItems = AppHelper.getInstance().getDatabaseHelper().getItemsPublishedBefore(strDate);
 
         int size = 0;
         if (selectedItems != null) {
@@ -543,7 +543,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         cal.add(Calendar.DAY_OF_YEAR, dayOffset);
         String strDate = sdf.format(cal.getTime());
 
-        selectedItems = AppHelper.getInstance().getDownloadManager().getItemsPublishedBefore(strDate);
+        selectedItems = AppHelper.getInstance().getDatabaseHelper().getItemsPublishedBefore(strDate);
 
         if (selectedItems != null) {
             Log.e("DELETE SIZE", "" + selectedItems.size());
@@ -673,7 +673,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         Cursor c = (Cursor) parentView.getAdapter().getItem(position);
         String issueId = c.getString(c.getColumnIndexOrThrow("publicationIssueID"));
 
-        final LibraryItem libraryItem = AppHelper.getInstance().getDownloadManager().getItemByIssueId(issueId);
+        final LibraryItem libraryItem = AppHelper.getInstance().getDatabaseHelper().getItemByIssueId(issueId);
 
         // If you attempt a long click on a group item show a toast
         if (view.getTag() != null && view.getTag().equals(groupTag)) {
@@ -799,7 +799,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
             protected void handleDeleteStatus(ServiceStatus status) {
                 super.onPostExecute(status);
                 if (status != null && status.getCode() == ServiceStatus.CODE_OK) {
-                    AppHelper.getInstance().getDownloadManager().deleteItem(libraryItem);
+                    AppHelper.getInstance().getDatabaseHelper().deleteItem(libraryItem);
                     // Refreshes the library by syncing, unless a sync is already running.
                     if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                         loadTask = new PendingSyncTask(LibraryFragment.this.getActivity(), (MainActivity) LibraryFragment.this.getActivity(), fragment);
@@ -850,7 +850,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 }
             }
 
-            AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.PENDING);
+            AppHelper.getInstance().getDatabaseHelper().updateStatus(item, ItemStatus.PENDING);
         }
     }
 
@@ -873,22 +873,22 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         Cursor c = (Cursor) parent.getAdapter().getItem(position);
         String issueId = c.getString(c.getColumnIndexOrThrow("publicationIssueID"));
         String pubName = c.getString(c.getColumnIndexOrThrow("publicationName"));
-        final LibraryItem item = AppHelper.getInstance().getDownloadManager().getItemByIssueId(issueId);
+        final LibraryItem item = AppHelper.getInstance().getDatabaseHelper().getItemByIssueId(issueId);
         final MainActivity activity = (MainActivity) getActivity();
 
         if (item != null) {
             ItemStatus status = item.getStatus();
-            // only delete/add bookmarks in edit mode
+            // only select/deselect items in edit mode
             if (editMode) {
                 if (selectedItems == null) {
-                    selectedItems = AppHelper.getInstance().getBookmarks();
+                    selectedItems = AppHelper.getInstance().getSelectedItems();
                 }
                 boolean itemSelected = false;
                 int selectedItemId = 0;
 
                 // Checking if item is already selected
                 for (int i = 0; i < selectedItems.size(); i++) {
-                    // If item is found in bookmarks list then deselect the item
+                    // If item is found in the selected items then deselect the item
                     if (selectedItems.get(i).getItemId().equals(item.getItemId())) {
                         selectedItemId = i;
                         itemSelected = true;
@@ -968,7 +968,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                         case DOWNLOADEDNEW:
                             // The first open clears the "new" mark, and the query reruns so that
                             // the badge disappears.
-                            AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADEDOLD);
+                            AppHelper.getInstance().getDatabaseHelper().updateStatus(item, ItemStatus.DOWNLOADEDOLD);
                             this.applyQuery("", "");
                             loadDocuments(item);
                             break;
@@ -1087,7 +1087,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      */
     @Override
     public void onDownloadComplete(DownloadController controller, LibraryItem item) {
-        AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADEDNEW);
+        AppHelper.getInstance().getDatabaseHelper().updateStatus(item, ItemStatus.DOWNLOADEDNEW);
         final LibraryFragment fragment = LibraryFragment.getInstance();
         AppHelper.getInstance().setCurrentIssue(null);
         if (fragment != null && fragment.isVisible()) {
@@ -1279,7 +1279,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onDownloadStarted(DownloadController controller, int pageNr, float percentage, LibraryItem item) {
 
-        AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADING);
+        AppHelper.getInstance().getDatabaseHelper().updateStatus(item, ItemStatus.DOWNLOADING);
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
             Cursor c = adapter.getCursor();
@@ -1361,7 +1361,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onDownloadCancelled(DownloadController controller, LibraryItem item) {
 
-        AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADRESUME);
+        AppHelper.getInstance().getDatabaseHelper().updateStatus(item, ItemStatus.DOWNLOADRESUME);
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
             fragment.downloader = null;
@@ -1392,7 +1392,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
      */
     @Override
     public void onDownloadFailed(DownloadController controller, String url, LibraryItem item) {
-        AppHelper.getInstance().getDownloadManager().updateStatus(item, ItemStatus.DOWNLOADRESUME);
+        AppHelper.getInstance().getDatabaseHelper().updateStatus(item, ItemStatus.DOWNLOADRESUME);
         final LibraryFragment fragment = LibraryFragment.getInstance();
         if (fragment != null && fragment.isVisible()) {
             AppHelper.getInstance().setCurrentIssue(null);
@@ -1425,7 +1425,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onResult(int resultCode, Bundle resultData) {
         DownloadController controller = null;
-        LibraryDatabaseHelper helper = AppHelper.getInstance().getDownloadManager();
+        LibraryDatabaseHelper helper = AppHelper.getInstance().getDatabaseHelper();
         switch (resultCode) {
             case 100:
                 String itemKey = resultData.getString("ITEM_KEY");
@@ -1747,13 +1747,13 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * Also clears the shared bookmarks list, so the selection does not come back on the next view
+     * Also clears the shared selected items list, so the selection does not come back on the next view
      * creation.
      */
     public void clearSelection() {
         if (selectedItems != null) {
             selectedItems.clear();
-            AppHelper.getInstance().getBookmarks().clear();
+            AppHelper.getInstance().getSelectedItems().clear();
         }
     }
 
@@ -1814,7 +1814,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                             intent.putExtra("item_key", mItem.getItemId());
                             getActivity().startService(intent);
                         }
-                        AppHelper.getInstance().getDownloadManager().deleteItem(mItem);
+                        AppHelper.getInstance().getDatabaseHelper().deleteItem(mItem);
 
                         UserService userService = new UserService(null);
                         status = new ServiceStatus();

@@ -107,7 +107,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				
 					AppHelper
 					.getInstance()
-					.getPreferences()
+					.getLoginManager()
 					.login(email, password, remember, true, getActivity(), handler);
 			}
 			break;

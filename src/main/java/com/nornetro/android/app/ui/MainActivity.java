@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         this.dialogsEnabled = false;
 
         if (AppUtils.getBooleanPref(this, "READPOINT_REMEMBER", false)) {
-            final LoginManager manager = AppHelper.getInstance().getPreferences();
+            final LoginManager manager = AppHelper.getInstance().getLoginManager();
 
             String username;
             String password;
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                     if ("OK".equals(result)) {
                         supportInvalidateOptionsMenu();
 
-                        AppConstants.STATUS_INIT = AppHelper.getInstance().getDownloadManager().getItemsByUser(
+                        AppConstants.STATUS_INIT = AppHelper.getInstance().getDatabaseHelper().getItemsByUser(
                                 manager.getUserId()).size();
 
                         navigationDrawerFragment.restoreSelectionFromUrl(true);
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                     this, new Handler(loginCallback));
         }
 
-        AppHelper.getInstance().getPreferences().setListener(this);
+        AppHelper.getInstance().getLoginManager().setListener(this);
 
         title = getTitle();
 
@@ -248,13 +248,13 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
         String strDate = sdf.format(cal.getTime());
 
-        ArrayList deleteList = AppHelper.getInstance().getDownloadManager().getItemsPublishedBefore(strDate);
+        ArrayList deleteList = AppHelper.getInstance().getDatabaseHelper().getItemsPublishedBefore(strDate);
 
         if (deleteList != null) {
             Log.e("DELETE SIZE", "" + deleteList.size());
         }
 
-        AppHelper.getInstance().setBookmarks(deleteList);
+        AppHelper.getInstance().setSelectedItems(deleteList);
     }
 
     @Override
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void downloadAll() {
-        if (!AppHelper.getInstance().getPreferences().isLoggedIn()) {
+        if (!AppHelper.getInstance().getLoginManager().isLoggedIn()) {
             Toast.makeText(this, "Please login to download.", Toast.LENGTH_LONG).show();
 
             return;
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
         int size = 0;
 
-        ArrayList list = AppHelper.getInstance().getDownloadManager().getPendingItems();
+        ArrayList list = AppHelper.getInstance().getDatabaseHelper().getPendingItems();
 
         size = list.size();
 

@@ -181,7 +181,7 @@ public class PDFViewerActivity extends FragmentActivity implements ViewPager.OnP
         if (incoming == null)
             incoming = getIntent().getExtras();
 
-        issue = AppHelper.getInstance().getDownloadManager().getItemByIssueId(incoming.getString("READPOINT_PUB_ISSUE_ID"));
+        issue = AppHelper.getInstance().getDatabaseHelper().getItemByIssueId(incoming.getString("READPOINT_PUB_ISSUE_ID"));
 
 
 

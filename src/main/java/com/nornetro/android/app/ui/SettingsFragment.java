@@ -150,7 +150,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				// Only the value "0" triggers clearing. The change is accepted only if removing
 				// "old_difference" commits successfully.
 				if("0".equals(newValue)){
-					AppHelper.getInstance().clearBookmarks();
+					AppHelper.getInstance().clearSelectedItems();
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.remove("old_difference");

@@ -40,7 +40,7 @@ public class DatabaseProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		AppHelper.init(getContext());
-		databaseHelper = AppHelper.getInstance().getDownloadManager();
+		databaseHelper = AppHelper.getInstance().getDatabaseHelper();
 		return true;
 	}
 
@@ -54,7 +54,7 @@ public class DatabaseProvider extends ContentProvider {
 		if(uri.toString().endsWith("/FRONTPAGE")){	
 			myCursor.setTables(TABLE_NAME + " as l");
 			String args = "";
-			LoginManager my = AppHelper.getInstance().getPreferences();
+			LoginManager my = AppHelper.getInstance().getLoginManager();
 			// Signed-out users see items whose status is 4 or 5; signed-in users see only their
 			// own rows.
 			if(!my.isLoggedIn()){

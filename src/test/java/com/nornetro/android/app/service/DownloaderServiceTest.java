@@ -51,7 +51,7 @@ public class DownloaderServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		assertEquals("OK", NewsstandRule.login("alice", "reading-lamp", false));
-		db = AppHelper.getInstance().getDownloadManager();
+		db = AppHelper.getInstance().getDatabaseHelper();
 		for (LibraryItem pending : new UserService(null).queryPendingIssues(new ServiceStatus()))
 			db.insertItem(pending);
 		item = db.getItemByIssueId("1001");

@@ -60,7 +60,7 @@ public class LibraryFragmentTest {
 	public void logIn() throws Exception {
 		screen = new MainScreen();
 		screen.logIn("alice", "reading-lamp", false);
-		db = AppHelper.getInstance().getDownloadManager();
+		db = AppHelper.getInstance().getDatabaseHelper();
 	}
 
 	private ItemStatus status(String issueId) {

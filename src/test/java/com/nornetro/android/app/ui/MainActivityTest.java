@@ -86,7 +86,7 @@ public class MainActivityTest {
 	public void logsInAndShowsTheAccountMenu() throws Exception {
 		MainScreen screen = new MainScreen();
 		assertEquals("Login successful", screen.logIn("alice", "reading-lamp", false));
-		assertTrue(AppHelper.getInstance().getPreferences().isLoggedIn());
+		assertTrue(AppHelper.getInstance().getLoginManager().isLoggedIn());
 		assertTrue(screen.drawerShows("Logout"));
 		assertEquals("http://t.newsstand.example/android/", screen.storeUrl());
 	}
@@ -95,7 +95,7 @@ public class MainActivityTest {
 	public void wrongPasswordShowsLoginFailed() throws Exception {
 		MainScreen screen = new MainScreen();
 		assertEquals("Login failed", screen.logIn("alice", "wrong", false));
-		assertFalse(AppHelper.getInstance().getPreferences().isLoggedIn());
+		assertFalse(AppHelper.getInstance().getLoginManager().isLoggedIn());
 		assertTrue(screen.drawerShows("Login"));
 	}
 
@@ -108,7 +108,7 @@ public class MainActivityTest {
 		final MainScreen second = new MainScreen();
 		MainScreen.waitFor(() -> Collections.frequency(newsstand.server.getCalls(), "login alice OK") == 2);
 		MainScreen.settle();
-		assertTrue(AppHelper.getInstance().getPreferences().isLoggedIn());
+		assertTrue(AppHelper.getInstance().getLoginManager().isLoggedIn());
 		assertTrue(second.drawerShows("Logout"));
 	}
 
@@ -122,7 +122,7 @@ public class MainActivityTest {
 		WebView page = ((WebViewFragment) screen.fragment("store_fragment")).getWebView();
 		((WebAppBridge) shadowOf(page).getJavascriptInterface("Android")).event("logout");
 		MainScreen.waitFor(() -> screen.drawerShows("Login"));
-		assertFalse(AppHelper.getInstance().getPreferences().isLoggedIn());
+		assertFalse(AppHelper.getInstance().getLoginManager().isLoggedIn());
 	}
 
 	@Test

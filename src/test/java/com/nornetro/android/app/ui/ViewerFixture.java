@@ -45,7 +45,7 @@ class ViewerFixture {
 		item.setIssueType(IssueType.values()[0]);
 		item.setStatus(ItemStatus.DOWNLOADEDNEW);
 		item.setFormat("pdf");
-		AppHelper.getInstance().getDownloadManager().insertItem(item);
+		AppHelper.getInstance().getDatabaseHelper().insertItem(item);
 		pdf = new File(item.getDirectory(), "gazette12.pdf");
 		TestPdf.write(pdf);
 		new FileWriter(new File(item.getDirectory(), "gazette12.xml")).append("<issue/>").close();

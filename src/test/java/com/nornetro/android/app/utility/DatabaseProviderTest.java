@@ -25,8 +25,8 @@ public class DatabaseProviderTest {
 	@Test
 	public void frontPageFilterHoldsForDownloadedIssuesWhenLoggedOut() {
 		// alice's three issues, downloaded earlier, seen with nobody logged in
-		AppHelper.getInstance().getPreferences().setUserId("7");
-		LibraryDatabaseHelper db = AppHelper.getInstance().getDownloadManager();
+		AppHelper.getInstance().getLoginManager().setUserId("7");
+		LibraryDatabaseHelper db = AppHelper.getInstance().getDatabaseHelper();
 		for (LibraryItem item : new UserService(null).queryPendingIssues(new ServiceStatus())) {
 			db.insertItem(item);
 			db.updateStatus(item, ItemStatus.DOWNLOADEDOLD);
@@ -41,8 +41,8 @@ public class DatabaseProviderTest {
 	@Test
 	public void frontPageKeepsAnOrSelectionToTheSignedInUsersRows() throws Exception {
 		// bob's book 1001 and periodical 1004 stored earlier, then alice's three issues
-		AppHelper.getInstance().getPreferences().setUserId("8");
-		LibraryDatabaseHelper db = AppHelper.getInstance().getDownloadManager();
+		AppHelper.getInstance().getLoginManager().setUserId("8");
+		LibraryDatabaseHelper db = AppHelper.getInstance().getDatabaseHelper();
 		for (LibraryItem item : new UserService(null).queryPendingIssues(new ServiceStatus()))
 			db.insertItem(item);
 		assertEquals("OK", NewsstandRule.login("alice", "reading-lamp", false));

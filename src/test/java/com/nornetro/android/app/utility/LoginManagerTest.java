@@ -25,8 +25,8 @@ public class LoginManagerTest {
 	public void logsInAndRemembersTheUser() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		assertEquals("OK", NewsstandRule.login("alice", "reading-lamp", true));
-		assertTrue(AppHelper.getInstance().getPreferences().isLoggedIn());
-		assertEquals("7", AppHelper.getInstance().getPreferences().getUserId());
+		assertTrue(AppHelper.getInstance().getLoginManager().isLoggedIn());
+		assertEquals("7", AppHelper.getInstance().getLoginManager().getUserId());
 		// the next start finds the remembered user
 		assertTrue(AppUtils.getBooleanPref(context, "READPOINT_REMEMBER", false));
 		assertEquals("alice", AppUtils.getStringPref(context, "READPOINT_USERNAME", null));
@@ -36,7 +36,7 @@ public class LoginManagerTest {
 	@Test
 	public void refusesAWrongPassword() throws Exception {
 		assertEquals("INVALID", NewsstandRule.login("alice", "reading-lump", false));
-		assertFalse(AppHelper.getInstance().getPreferences().isLoggedIn());
+		assertFalse(AppHelper.getInstance().getLoginManager().isLoggedIn());
 		assertEquals("[login alice INVALID]", newsstand.server.getCalls().toString());
 	}
 

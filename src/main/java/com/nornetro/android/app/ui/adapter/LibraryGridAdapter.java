@@ -84,7 +84,7 @@ public class LibraryGridAdapter extends CursorAdapter {
                         .getColumnIndexOrThrow("publicationName"));
 
         LibraryDatabaseHelper dataHelper = AppHelper.getInstance()
-                .getDownloadManager();
+                .getDatabaseHelper();
 
         // Hide deleted marker
         final ImageView deletedImg = (ImageView) view.findViewById(R.id.setDeleted);

@@ -56,7 +56,7 @@ public class MenuAdapter extends BaseAdapter {
 	 */
 	private void buildMenu(Context context) {
 		String versionName = AppUtils.getVersionName(context);
-		LoginManager loginManager = AppHelper.getInstance().getPreferences();
+		LoginManager loginManager = AppHelper.getInstance().getLoginManager();
 		addLoggedOutItems(context, versionName);
 		addLoggedInItems(context, versionName);
 		this.selectedIndex = 1;

@@ -24,7 +24,7 @@ public class WebAppBridge
     {
         // Returns the item ids joined with a trailing comma after each, e.g. ids 4 and 9 give
         // "4,9,"; an empty list gives "" while a null list gives "0".
-        ArrayList<LibraryItem> items = AppHelper.getInstance().getDownloadManager().getAllItems();
+        ArrayList<LibraryItem> items = AppHelper.getInstance().getDatabaseHelper().getAllItems();
         StringBuilder builder = new StringBuilder();
         if (items != null) {
             for (int n = 0; n < items.size(); ++n) {
@@ -53,7 +53,7 @@ public class WebAppBridge
             return;
         if(event.equals("logout"))
         {
-            AppHelper.getInstance().getPreferences().logout();
+            AppHelper.getInstance().getLoginManager().logout();
         }
         else if(event.equals("notifynewpending"))
         {
