@@ -111,19 +111,19 @@ public class AppUtils {
         // Only the listed codes throw; any other status, such as 401 or 503, falls through and the
         // body is read as usual.
         switch (statusCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 break;
 
-            case 403:
-            case 404:
-            case 405:
-            case 406:
-            case 408:
-            case 409:
-            case 500:
-            case 501:
-            case 502:
-            case 504:
+            case HttpURLConnection.HTTP_FORBIDDEN:
+            case HttpURLConnection.HTTP_NOT_FOUND:
+            case HttpURLConnection.HTTP_BAD_METHOD:
+            case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
+            case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
+            case HttpURLConnection.HTTP_CONFLICT:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
+            case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
+            case HttpURLConnection.HTTP_BAD_GATEWAY:
+            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                 httpUrlConnection.disconnect();
                 throw new Exception("Response Status: " + statusCode);
         }
