@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 
 public class LibraryItem {
 	private ItemStatus status;
-	private boolean downloaded = false;
+	private boolean selected = false;
 	private String pbnId;
 	private String itemId;
 	private String pbnName;
@@ -33,7 +33,7 @@ public class LibraryItem {
 	private String format;
 	private IssueType issueType;
 	private int orderIndex;
-	private String note;
+	private String userId;
 
 	public LibraryItem() {
 
@@ -68,7 +68,7 @@ public class LibraryItem {
 			format = "pdf";
 		}
 		parseDate(mElement.getAttribute("date"));
-		note="";
+		userId="";
 	}
 
 	public void parseDate(String mDate) {
@@ -176,12 +176,12 @@ public class LibraryItem {
 		this.status = status;
 	}
 
-	public String getNote() {
-		return note;
+	public String getUserId() {
+		return userId;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
 	public String getUrl() {
@@ -216,8 +216,8 @@ public class LibraryItem {
 		this.orderIndex = orderIndex;
 	}
 
-	public void setDownloaded(boolean isDownloaded) {
-		downloaded = isDownloaded;
+	public void setSelected(boolean isSelected) {
+		selected = isSelected;
 	}
 
 	// 0 for PDF, 1 for any other format (EPUB)

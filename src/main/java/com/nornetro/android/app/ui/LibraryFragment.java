@@ -899,11 +899,11 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 // Select the item if it was not selected yet, otherwise deselect it
                 if (!itemSelected) {
                     selectedItems.add(item);
-                    item.setDownloaded(true);
+                    item.setSelected(true);
                     Log.e("LibraryFragment", "item added");
                     itemSelected = true;
                 } else {
-                    item.setDownloaded(false);
+                    item.setSelected(false);
                     selectedItems.remove(selectedItemId);
                     Log.e("LibraryFragment", "item removed");
                     itemSelected = false;

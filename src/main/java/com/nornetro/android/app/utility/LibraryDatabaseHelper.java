@@ -234,9 +234,9 @@ public class LibraryDatabaseHelper extends SQLiteOpenHelper {
 		item.setStatus(ItemStatus.values()[cursor.getInt(mapColumnIndex
 				.get("status"))]);
 
-		String note = cursor.getString(mapColumnIndex.get("userID"));
-		if (note != null && note.length() > 0)
-			item.setNote(note);
+		String userId = cursor.getString(mapColumnIndex.get("userID"));
+		if (userId != null && userId.length() > 0)
+			item.setUserId(userId);
 
 		String fileUrl = cursor.getString(mapColumnIndex.get("fileURL"));
 		if (fileUrl != null && fileUrl.length() > 0)
